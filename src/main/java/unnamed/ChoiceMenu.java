@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ChoiceMenu extends BaseScreen {
+  private int count;
+  private int initialIndex;
+  private int align;
+  private String[] labels;
+  private int[] enabled;
+  private Vector[] results;
+  
+  /**
+   * Takes the first count entries of resultList, so it must hold at least count elements; labels
+   * and enabled need count entries too.
+   */
+  ChoiceMenu(int align, Vector resultList, String[] labels, int[] enabled, int count, int initialIndex) {
+    this.align = align;
+    this.results = new Vector[count];
+    for (int i = 0; i < count; i++) {
+      this.results[i] = (Vector) resultList.elementAt(i);
+    }
+    this.labels = labels;
+    this.enabled = enabled;
+    this.count = count;
+    this.initialIndex = initialIndex;
+    
+    spacing = 20;
+  }
+  
+  final void runMenu(ResultListener listener) {
+    int shown = 0;
+    int selected;
+    int initial = initialIndex;
+    int[] indexMap = new int[count];
+    int total;
+    // Trailing empty labels are dropped; at least one label must be non-empty or the index falls
+    // below zero.
+    for (total = count; labels[total - 1].equals(""); total--);
+    // Build the list of visible entries; entries gated by an unset flag are skipped
+    for (int i = 0; i < total; i++) {
+      // A non-zero gate n tests flag n-1. A hidden initial entry sets initial to -1, so any pick
+      // counts as a change; hidden entries before it shift it down one.
+      if (enabled[i] != 0 && Engine.instance.config.flags[enabled[i] - 1] == false) {
+        if (initial == shown) {
+          initial = -1;
+        } else if (initial > shown) {
+          initial--;
+        }
+        indexMap[shown] = i;
+      } else {
+        indexMap[shown] = i;
+        shown++;
+      }
+    }
+    int y = 0;
+    selected = 0;
+    // 0 pins the band to the top, 1 centres it by layer height, 2 sets it at the bottom; other
+    // values keep the top.
+    switch (align) {
+      case 0:
+        y = 0;
+        break;
+      case 1:
+        y = (Display2.screenHeight - Engine.instance.layer.getHeight()) / 2;
+        break;
+      case 2:
+        y = Display2.screenHeight - Engine.instance.layer.getHeight();
+        break;
+    }
+    int baseY = y + 7;
+    int textX = 4 + Engine.instance.cursor.getWidth();
+    int k;
+    while (true) {
+      Engine.instance.clearScreen();
+      RectPainter.drawBand(0, y, Display2.screenWidth, shown * Display2.lineHeight + 5, Engine.instance.layer);
+      Engine.instance.graphics.setColor(Display2.highlightColor);
+      k = Engine.instance.canvas.getKeyStates();
+      for (int i = 0; i < shown; i++) {
+        if (labels[indexMap[i]].equals("") == false) {
+          if (selected == i) {
+            Engine.instance.cursor.setPosition(0, baseY + i * Display2.lineHeight);
+            Engine.instance.cursor.paint(Engine.instance.graphics);
+          }
+          Engine.instance.graphics.drawString(labels[indexMap[i]], textX, baseY + i * Display2.lineHeight, 0);
+        }
+      }
+      // These are the GameCanvas UP_PRESSED and DOWN_PRESSED bits; the whole state is compared, so
+      // two keys held together move nothing.
+      switch (k) {
+        case 2:
+          selected--;
+          if (selected < 0) {
+            selected = shown - 1;
+          }
+          break;
+        case 64:
+          // Needs at least one visible entry.
+          selected = (selected + 1) % shown;
+          break;
+      }
+      // 256 confirms the current selection
+      if (k == 256) {
+        break;
+      }
+      Display2.delay(100);
+      Engine.instance.canvas.flushGraphics();
+    }
+    Display2.show(Engine.instance.canvas);
+    // Picking the entry already in effect, or one without a result list, skips the listener.
+    if (selected != initial && results[indexMap[selected]] != null) {
+      listener.onResult(results[indexMap[selected]]);
+    }
+  }
+}
