@@ -11,7 +11,7 @@ public abstract class BaseScreen {
    * lines of 16 px stop at -160, after 360 frames. Any held key ends it early.
    */
   public static void scrollText(String[] lines) {
-    Display2.show(Engine.instance.canvas);
+    Display2.repaintCanvas(GameEngine.instance.canvas);
     int baseX = Display2.offsetX;
     int lineHeight = Display2.lineHeight;
     int lineCount = lines.length;
@@ -19,57 +19,57 @@ public abstract class BaseScreen {
     
     int scrollY = 200;
     while (scrollY > limit) {
-      Display2.fillScreen(Engine.instance.graphics, 0);
-      Engine.instance.graphics.setColor(16777215);
+      Display2.clearGraphics(GameEngine.instance.graphics, 0);
+      GameEngine.instance.graphics.setColor(16777215);
       
       for (int j = 0; j < lineCount; j++) {
         int rowIndex = j;
         int lastIndex = lineCount - 1;
-        Engine.instance.graphics.drawString(lines[j], Display2.marginX + baseX, Display2.marginY + lineHeight * j + scrollY, 0);
+        GameEngine.instance.graphics.drawString(lines[j], Display2.marginX + baseX, Display2.marginY + lineHeight * j + scrollY, 0);
       }
       // Black bands over both margins hide lines entering and leaving.
-      Engine.instance.graphics.setColor(0);
-      Engine.instance.graphics.fillRect(Display2.marginX, 0, 176, Display2.marginY + 15);
-      Engine.instance.graphics.fillRect(Display2.marginX, 200 + Display2.marginY - 15, 176, Display2.marginY + 15 + Display2.textBottom - Display2.screenHeight);
-      Display2.drawFrame(Engine.instance.graphics);
+      GameEngine.instance.graphics.setColor(0);
+      GameEngine.instance.graphics.fillRect(Display2.marginX, 0, 176, Display2.marginY + 15);
+      GameEngine.instance.graphics.fillRect(Display2.marginX, 200 + Display2.marginY - 15, 176, Display2.marginY + 15 + Display2.textBottom - Display2.screenHeight);
+      Display2.paintOverlay(GameEngine.instance.graphics);
       scrollY--;
-      Engine.instance.canvas.flushGraphics();
-      if (Engine.instance.canvas.getKeyStates() != 0) {
+      GameEngine.instance.canvas.flushGraphics();
+      if (GameEngine.instance.canvas.getKeyStates() != 0) {
         break;
       }
-      Display2.delay(20);
+      Display2.sleep(20);
     }
     
-    Transition.fade(false, 0);
-    Display2.delay(2000);
+    BaseScreen.playWipeOut(0);
+    Display2.sleep(2000);
   }
   
   public static void playWipeIn(int i) {
     // Each drawBuffer blends another copy over the cleared frame, so the cover thins from five
     // layers to one.
-    fill(Engine.instance.pixels, Engine.instance.fillValue);
+    fill(GameEngine.instance.pixels, GameEngine.instance.fillValue);
     for (int step = 0; step < 5; step++) {
-      Engine.instance.clearScreen();
+      GameEngine.instance.renderFrame();
       for (int k = step; k < 5; k++)
-        drawBuffer(Engine.instance.graphics, Engine.instance.pixels);
-      Engine.instance.canvas.flushGraphics();
-      Display2.delay(33);
+        drawBuffer(GameEngine.instance.graphics, GameEngine.instance.pixels);
+      GameEngine.instance.canvas.flushGraphics();
+      Display2.sleep(33);
     }
-    Engine.instance.clearScreen();
-    Engine.instance.canvas.flushGraphics();
+    GameEngine.instance.renderFrame();
+    GameEngine.instance.canvas.flushGraphics();
   }
   
   public static void playWipeOut(int i) {
-    fill(Engine.instance.pixels, Engine.instance.fillValue);
+    fill(GameEngine.instance.pixels, GameEngine.instance.fillValue);
     for (int step = 0; step < 5; step++) {
       // Nothing is cleared between steps, so layers pile up: 0, 1, 3, 6, then 10.
       for (int k = 0; k < step; k++)
-        drawBuffer(Engine.instance.graphics, Engine.instance.pixels);
-      Engine.instance.canvas.flushGraphics();
-      Display2.delay(33);
+        drawBuffer(GameEngine.instance.graphics, GameEngine.instance.pixels);
+      GameEngine.instance.canvas.flushGraphics();
+      Display2.sleep(33);
     }
-    Display2.fillScreen(Engine.instance.graphics, 0);
-    Engine.instance.canvas.flushGraphics();
+    Display2.clearGraphics(GameEngine.instance.graphics, 0);
+    GameEngine.instance.canvas.flushGraphics();
   }
 
   public static void fill(int[] pixels, int value) {

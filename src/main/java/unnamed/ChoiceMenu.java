@@ -41,7 +41,7 @@ public final class ChoiceMenu extends BaseScreen {
     for (int i = 0; i < total; i++) {
       // A non-zero gate n tests flag n-1. A hidden initial entry sets initial to -1, so any pick
       // counts as a change; hidden entries before it shift it down one.
-      if (enabled[i] != 0 && Engine.instance.config.flags[enabled[i] - 1] == false) {
+      if (enabled[i] != 0 && GameEngine.instance.gameState.flagsUnlocked[enabled[i] - 1] == false) {
         if (initial == shown) {
           initial = -1;
         } else if (initial > shown) {
@@ -62,27 +62,27 @@ public final class ChoiceMenu extends BaseScreen {
         y = 0;
         break;
       case 1:
-        y = (Display2.screenHeight - Engine.instance.layer.getHeight()) / 2;
+        y = (Display2.screenHeight - GameEngine.instance.screenLayer.getHeight()) / 2;
         break;
       case 2:
-        y = Display2.screenHeight - Engine.instance.layer.getHeight();
+        y = Display2.screenHeight - GameEngine.instance.screenLayer.getHeight();
         break;
     }
     int baseY = y + 7;
-    int textX = 4 + Engine.instance.cursor.getWidth();
+    int textX = 4 + GameEngine.instance.cursorLayer.getWidth();
     int k;
     while (true) {
-      Engine.instance.clearScreen();
-      RectPainter.drawBand(0, y, Display2.screenWidth, shown * Display2.lineHeight + 5, Engine.instance.layer);
-      Engine.instance.graphics.setColor(Display2.highlightColor);
-      k = Engine.instance.canvas.getKeyStates();
+      GameEngine.instance.renderFrame();
+      RectPainter.drawPanel(0, y, Display2.screenWidth, shown * Display2.lineHeight + 5, GameEngine.instance.screenLayer);
+      GameEngine.instance.graphics.setColor(Display2.highlightColor);
+      k = GameEngine.instance.canvas.getKeyStates();
       for (int i = 0; i < shown; i++) {
         if (labels[indexMap[i]].equals("") == false) {
           if (selected == i) {
-            Engine.instance.cursor.setPosition(0, baseY + i * Display2.lineHeight);
-            Engine.instance.cursor.paint(Engine.instance.graphics);
+            GameEngine.instance.cursorLayer.setPosition(0, baseY + i * Display2.lineHeight);
+            GameEngine.instance.cursorLayer.paint(GameEngine.instance.graphics);
           }
-          Engine.instance.graphics.drawString(labels[indexMap[i]], textX, baseY + i * Display2.lineHeight, 0);
+          GameEngine.instance.graphics.drawString(labels[indexMap[i]], textX, baseY + i * Display2.lineHeight, 0);
         }
       }
       // These are the GameCanvas UP_PRESSED and DOWN_PRESSED bits; the whole state is compared, so
@@ -103,10 +103,10 @@ public final class ChoiceMenu extends BaseScreen {
       if (k == 256) {
         break;
       }
-      Display2.delay(100);
-      Engine.instance.canvas.flushGraphics();
+      Display2.sleep(100);
+      GameEngine.instance.canvas.flushGraphics();
     }
-    Display2.show(Engine.instance.canvas);
+    Display2.repaintCanvas(GameEngine.instance.canvas);
     // Picking the entry already in effect, or one without a result list, skips the listener.
     if (selected != initial && results[indexMap[selected]] != null) {
       listener.onResult(results[indexMap[selected]]);

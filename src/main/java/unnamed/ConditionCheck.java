@@ -46,8 +46,8 @@ public final class ConditionCheck extends BaseScreen {
 				break conditionLoop;
 			}
 			case 1:
-				for (int j = 0; j < RPGMIDlet.instance.shop.items.size(); j++) {
-					final ShopItem item = (ShopItem)RPGMIDlet.instance.shop.items.elementAt(j);
+				for (int j = 0; j < RPGMIDlet.instance.items.selected.size(); j++) {
+					final ShopItem item = (ShopItem)RPGMIDlet.instance.items.selected.elementAt(j);
 					if (item.id == condition[1] && item.hasAtLeast(condition[2])) {
 						break checkCondition;
 					}
@@ -55,8 +55,8 @@ public final class ConditionCheck extends BaseScreen {
 				passed = 0;
 				break conditionLoop;
 			case 2:
-				for (int j = 0; j < RPGMIDlet.instance.shop.items.size(); j++) {
-					final ShopItem item = (ShopItem)RPGMIDlet.instance.shop.items.elementAt(j);
+				for (int j = 0; j < RPGMIDlet.instance.items.selected.size(); j++) {
+					final ShopItem item = (ShopItem)RPGMIDlet.instance.items.selected.elementAt(j);
 					if (item.id == condition[1] && item.getCount() >= condition[2]) {
 						break checkCondition;
 					}
@@ -73,14 +73,14 @@ public final class ConditionCheck extends BaseScreen {
 			}
 			case 7:
 				for (int j = 1; j < condition.length; j++) {
-					if (!GameEngine.game.map.tileFlags[condition[j]]) {
+					if (!GameEngine.instance.gameState.flagsUnlocked[condition[j]]) {
 						passed = 0;
 						break conditionLoop;
 					}
 				}
 				break;
 			case 8:
-				if (GameEngine.game.map.animTiles1[condition[1]] >= condition[2] && GameEngine.game.map.animTiles1[condition[1]] < condition[3]) {
+				if (GameEngine.instance.gameState.counters[condition[1]] >= condition[2] && GameEngine.instance.gameState.counters[condition[1]] < condition[3]) {
 					break;
 				}
 				passed = 0;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class EventPage
+public final class EventPage implements ResultListener
 {
 
   private byte index;
@@ -138,7 +138,7 @@ public final class EventPage
   {
     boolean active = true;
     if (this.switchId >= 0)
-      active = GameEngine.instance.gameState.switches[this.switchId];
+      active = GameEngine.instance.gameState.flagsUnlocked[this.switchId];
     // Self-switch n is bit 1 << n of the owner's byte in tileMap.buffer. For example, flagIndex 2
     // tests bit value 4, and a byte of 0x05 has self-switches 0 and 2 on. A flagIndex above 3
     // makes the page inactive.
@@ -175,10 +175,10 @@ public final class EventPage
       active = previous & switchOn;
     }
     if(active && this.secondSwitchId >= 0)
-      active &= GameEngine.instance.gameState.switches[this.secondSwitchId];
+      active &= GameEngine.instance.gameState.flagsUnlocked[this.secondSwitchId];
     // The variable condition is "at least": a variableValue of 5 passes for 5 or more.
     if(active && this.variableId >= 0)
-      active &= GameEngine.instance.gameState.variables[this.variableId] >= this.variableValue;
+      active &= GameEngine.instance.gameState.counters[this.variableId] >= this.variableValue;
     if(active)
     {
       // Settings are copied onto the character only when this page becomes the active one, so
@@ -186,8 +186,8 @@ public final class EventPage
       if (this.owner.lastPage != index)
       {
         EventPage page = this;
-        this.owner.character.text = page.text;
-        this.owner.character.layoutText(this.owner.character.text, 3, 4);
+        this.owner.character.imageName = page.text;
+        this.owner.character.loadImage(this.owner.character.imageName, 3, 4);
         // With empty text the movement and flag settings stay as the previous page set them; only
         // the frame and direction below are still applied.
         if(!page.text.equals(""))
@@ -219,26 +219,26 @@ public final class EventPage
               break;
 
             case 1: // '\001'
-              T.owner.character.level.typeOneObjects.removeElement(T.owner.character);
+              T.owner.character.map.typeOneObjects.removeElement(T.owner.character);
               T.owner.character.spawnIndex = T.kindChange;
-              T.owner.character.level.addObject(T.owner.character);
+              T.owner.character.map.addObject(T.owner.character);
               break;
 
             case 2: // '\002'
-              T.owner.character.level.typeTwoObjects.removeElement(T.owner.character);
+              T.owner.character.map.typeTwoObjects.removeElement(T.owner.character);
               T.owner.character.spawnIndex = T.kindChange;
-              T.owner.character.level.addObject(T.owner.character);
+              T.owner.character.map.addObject(T.owner.character);
               break;
 
             case 3: // '\003'
-              T.owner.character.level.typeThreeObjects.removeElement(T.owner.character);
+              T.owner.character.map.typeThreeObjects.removeElement(T.owner.character);
               T.owner.character.spawnIndex = T.kindChange;
-              T.owner.character.level.addObject(T.owner.character);
+              T.owner.character.map.addObject(T.owner.character);
               break;
             }
           // Zeroes the block flags of the tile the character currently stands on.
           if(T.clearGrid)
-            T.owner.character.level.blockFlags[T.owner.character.tileY][T.owner.character.tileX] = 0;
+            T.owner.character.map.blockFlags[T.owner.character.tileY][T.owner.character.tileX] = 0;
         }
         ((Sprite) (page.owner.character)).setFrame(page.frame);
         // The same byte drives both the sprite frame and the facing direction.
@@ -309,10 +309,16 @@ public final class EventPage
         }
       // loadedFlag is set once this page has changed the scene; after that the character text is
       // no longer refreshed.
-      if(this.owner.character.text != null && !loadedFlag)
-          this.owner.character.refreshText();
+      if(this.owner.character.imageName != null && !loadedFlag)
+          this.owner.character.update();
     }
     return active;
+  }
+
+  // A choice hands back the list of the entry picked, which runs as part of this page.
+  public final void onResult(Vector actions)
+  {
+    this.executeActions(actions);
   }
 
   /**
@@ -329,7 +335,7 @@ public final class EventPage
       break;
 
     case 3: // '\003'
-      if(this.switchId >= 0 && GameEngine.instance.gameState.switches[this.switchId])
+      if(this.switchId >= 0 && GameEngine.instance.gameState.flagsUnlocked[this.switchId])
         this.executeActions(this.actions);
       break;
     }
@@ -399,13 +405,13 @@ public final class EventPage
         // hero is placed; it is closed and nulled afterwards.
         GameEngine.instance.reader = GameEngine.instance.openStream(mapId);
         GameEngine.instance.tileMap = new TileMap(mapId);
-        ((MapCharacter) (GameEngine.instance.hero)).level = GameEngine.instance.tileMap;
+        ((MapCharacter) (GameEngine.instance.hero)).map = GameEngine.instance.tileMap;
         ((MapCharacter) (GameEngine.instance.hero)).spawnIndex = GameEngine.instance.tileMap.mode;
-        ((MapCharacter) (GameEngine.instance.hero)).level.addObject(GameEngine.instance.hero);
+        ((MapCharacter) (GameEngine.instance.hero)).map.addObject(GameEngine.instance.hero);
         GameEngine.instance.hero.turnRandomly();
         // Self-switch bytes for the new map come from the saved game state, replacing whatever the
         // new TileMap holds.
-        GameEngine.instance.tileMap.buffer = GameEngine.instance.gameState.loadEvent(mapId);
+        GameEngine.instance.tileMap.buffer = GameEngine.instance.gameState.getRecord(mapId);
         ((MapCharacter) (GameEngine.instance.hero)).setTilePosition(startX, startY);
         // A negative startDir keeps the random facing from turnRandomly.
         if(startDir >= 0)
@@ -518,7 +524,7 @@ public final class EventPage
             BaseScreen.buffer.delete(0, BaseScreen.buffer.length());
             BaseScreen.buffer.append("/images/");
             BaseScreen.buffer.append(RP1.imageName);
-            RP1.image = GameEngine.instance.openImage(BaseScreen.buffer.toString());
+            RP1.image = GameEngine.instance.loadImage(BaseScreen.buffer.toString());
             // Transform 2 is Sprite.TRANS_MIRROR, so scaled gives a mirrored copy at the same size
             // here.
             if(RP1.scaled)
@@ -530,7 +536,7 @@ public final class EventPage
               BaseScreen.buffer.delete(0, BaseScreen.buffer.length());
               BaseScreen.buffer.append("/images/");
               BaseScreen.buffer.append(RP1.secondImageName);
-              RP1.secondImage = GameEngine.instance.openImage(BaseScreen.buffer.toString());
+              RP1.secondImage = GameEngine.instance.loadImage(BaseScreen.buffer.toString());
               if(RP1.scaled)
               {
                 RP1.secondImage = Image.createImage(RP1.secondImage, 0, 0, RP1.secondImage.getWidth(), RP1.secondImage.getHeight(), 2);
@@ -604,7 +610,7 @@ public final class EventPage
             if(delta != 0)
               dst.append(RP2.rawText.substring(copyFrom, delta + 1));
             int num = Integer.parseInt(RP2.rawText.substring(start + 1, stop));
-            String term = String.valueOf(GameEngine.instance.gameState.variables[num]);
+            String term = String.valueOf(GameEngine.instance.gameState.counters[num]);
             dst.append(term);
             copyFrom = stop + 1;
             end = RP2.rawText.length() - 1;
@@ -689,7 +695,7 @@ public final class EventPage
         if(RP.showBox)
           if(RP.boxMode == 0)
           {
-            RP.boxWidth = RP.boxText.length() * Display2.charWidth + (((Layer)(GameEngine.instance.mapLayer)).getWidth() << 1);
+            RP.boxWidth = RP.boxText.length() * Display2.charWidth + (((Layer)(GameEngine.instance.screenLayer)).getWidth() << 1);
             switch(RP.boxAlignX)
             {
             case 0: // '\0'
@@ -702,7 +708,7 @@ public final class EventPage
               RP.boxX = Display2.screenWidth - RP.boxWidth;
               break;
             }
-            RP.boxY = RP.baseY - ((Layer)(GameEngine.instance.mapLayer)).getHeight();
+            RP.boxY = RP.baseY - ((Layer)(GameEngine.instance.screenLayer)).getHeight();
           }
         // Text rows start 5 px below baseY, one lineHeight apart.
         RP.rowY0 = 0 * Display2.lineHeight + 5 + RP.baseY;
@@ -1017,7 +1023,7 @@ public final class EventPage
         ActionCommand switchCmd = (ActionCommand)command;
         int switchIndex = switchCmd.number;
         boolean bSwitch = switchCmd.flag;
-        GameEngine.instance.gameState.switches[switchIndex] = bSwitch;
+        GameEngine.instance.gameState.flagsUnlocked[switchIndex] = bSwitch;
         break;
 
       case 7: // '\007'
@@ -1037,7 +1043,7 @@ public final class EventPage
           varVal = varMin;
           break;
         case 1:
-          varVal = GameEngine.instance.gameState.variables[varMin];
+          varVal = GameEngine.instance.gameState.counters[varMin];
           break;
         case 2:
           int range = varMax - varMin + 1;
@@ -1050,27 +1056,27 @@ public final class EventPage
         switch(varOp)
         {
         case 0: // '\0'
-          GameEngine.instance.gameState.variables[varId] = varVal;
+          GameEngine.instance.gameState.counters[varId] = varVal;
           break;
         case 1: // '\001'
-          GameEngine.instance.gameState.variables[varId] += varVal;
+          GameEngine.instance.gameState.counters[varId] += varVal;
           break;
         case 2: // '\002'
-          GameEngine.instance.gameState.variables[varId] -= varVal;
+          GameEngine.instance.gameState.counters[varId] -= varVal;
           break;
         case 3: // '\003'
-          GameEngine.instance.gameState.variables[varId] *= varVal;
+          GameEngine.instance.gameState.counters[varId] *= varVal;
           break;
         case 4: // '\004'
-          GameEngine.instance.gameState.variables[varId] /= varVal;
+          GameEngine.instance.gameState.counters[varId] /= varVal;
           break;
         case 5: // '\005'
-          GameEngine.instance.gameState.variables[varId] %= varVal;
+          GameEngine.instance.gameState.counters[varId] %= varVal;
           break;
         }
         // A variable never stays negative after this command: a result of -3 is stored as 0.
-        if(GameEngine.instance.gameState.variables[varId] < 0)
-          GameEngine.instance.gameState.variables[varId] = 0;
+        if(GameEngine.instance.gameState.counters[varId] < 0)
+          GameEngine.instance.gameState.counters[varId] = 0;
         break;
 
       case 8:
@@ -1169,7 +1175,7 @@ public final class EventPage
           amount = value;
           break;
         case 1: // '\001'
-          amount = GameEngine.instance.gameState.variables[value];
+          amount = GameEngine.instance.gameState.counters[value];
           break;
         }
         if(setMode)
@@ -1192,7 +1198,7 @@ public final class EventPage
           flagValue = type2;
           break;
         case 1: // '\001'
-          flagValue = GameEngine.instance.gameState.variables[type2];
+          flagValue = GameEngine.instance.gameState.counters[type2];
           break;
         }
         if(setFlagMode)
@@ -1219,7 +1225,7 @@ public final class EventPage
         ((Layer)(GameEngine.instance.actorSprite)).setPosition(offX, offY);
         // The reference pixel is at the image centre.
         GameEngine.instance.actorSprite.defineReferencePixel(actorImage.getWidth() / 2, actorImage.getHeight() / 2);
-        GameEngine.instance.updateScene();
+        GameEngine.instance.renderFrame();
         GameEngine.instance.canvas.flushGraphics();
         break;
 
@@ -1278,7 +1284,7 @@ public final class EventPage
                 break;
               Display2.clearGraphics(GameEngine.instance.graphics, 0xffffff);
               manager.paint(GameEngine.instance.graphics, Display2.offsetX, Display2.offsetY);
-              Display2.endFrame(GameEngine.instance.graphics);
+              Display2.paintOverlay(GameEngine.instance.graphics);
               GameEngine.instance.canvas.flushGraphics();
               if(GameEngine.instance.canvas.getKeyStates() == 256)
                 break;
@@ -1424,7 +1430,7 @@ public final class EventPage
             {
               GameEngine.instance.graphics.setColor(0);
               GameEngine.instance.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-              RectPainter.drawPanel(Display2.offsetX, Display2.offsetY + 158, Display2.screenWidth, 5 + (2 * Display2.lineHeight), GameEngine.instance.panelImage);
+              RectPainter.drawPanel(Display2.offsetX, Display2.offsetY + 158, Display2.screenWidth, 5 + (2 * Display2.lineHeight), GameEngine.instance.screenLayer);
               GameEngine.instance.graphics.setColor(0xffffff);
               for(int row = 0; row < options.length; row++)
                 GameEngine.instance.graphics.drawString(options[row], 4 + Display2.offsetX, Display2.offsetY + 30 + (Display2.lineHeight * row), 0);
@@ -1541,7 +1547,7 @@ public final class EventPage
       case 46: // '.'
         ActionCommand jumpCmd = (ActionCommand)command;
         int index = jumpCmd.number;
-        EventPage finalPage = TileMap.getCommonEvent(index);
+        EventPage finalPage = TileMap.loadEvent(index);
         // fire() only acts for trigger types 0 and 3, so a common event of any other type does
         // nothing here.
         finalPage.fire();
@@ -1550,7 +1556,7 @@ public final class EventPage
       case 47: // '/'
         ActionCommand finalCmd = (ActionCommand)command;
         String msg = finalCmd.text;
-        Display2.showMessage(msg);
+        ActionCommand.showText(null, msg);
         break;
 
       case 48: // '0'
@@ -1576,14 +1582,14 @@ public final class EventPage
         while(!game.finished)
         {
           game.timestamp = System.currentTimeMillis();
-          GameEngine.instance.updateScene();
-          if(game.level.index == 0)
+          GameEngine.instance.renderFrame();
+          if(game.reader.stageType == 0)
           {
             game.updateBuoyGame();
-          } else if(game.level.index == 1)
+          } else if(game.reader.stageType == 1)
           {
             game.updateStepGame();
-          } else if(game.level.index == 2)
+          } else if(game.reader.stageType == 2)
           {
             game.updateHouseGame();
           }
@@ -1591,7 +1597,7 @@ public final class EventPage
           {
           case 53: // '5'
           case 256: 
-            if(game.level.index == 0)
+            if(game.reader.stageType == 0)
             {
               if(game.state == 2)
               {
@@ -1603,7 +1609,7 @@ public final class EventPage
                 game.state = 4;
               } else if(game.state == 5 && game.textDone)
                 game.state = 6;
-            } else if(game.level.index == 1)
+            } else if(game.reader.stageType == 1)
             {
               if(game.state == 1)
               {
@@ -1615,7 +1621,7 @@ public final class EventPage
                 game.counter = 0;
               } else if(game.state == 4 && game.textDone)
                 game.state = 5;
-            } else if(game.level.index == 2)
+            } else if(game.reader.stageType == 2)
             {
               if(game.state == 2)
               {

@@ -35,6 +35,11 @@ public final class GameData {
    public boolean[] flagsUnlocked = new boolean[149];
    public int[] counters = new int[39];
 
+   // Images loaded for the map in force, path and Image at the same index; a map change clears
+   // both.
+   java.util.Vector keys = new java.util.Vector();
+   java.util.Vector values = new java.util.Vector();
+
    /* Every ID for which getRecord returns a buffer */
    public short[] skillIds =
       { 2, 4, 5, 7, 8, 78, 10, 38, 39, 42, 40, 43, 69, 70, 71, 41, 44, 65,
@@ -97,6 +102,24 @@ public final class GameData {
    private byte[] recordBytes63  = new byte[11];
 
    public static int defaultLevel = 52;
+
+   // Commands 16 and 17: a counter is set to amount or lowered by it (not below 0), and a flag
+   // set or cleared.
+   final void setValue(int idx, int amount) {
+      this.counters[idx] = amount;
+   }
+
+   final void resetValue(int idx, int amount) {
+      this.counters[idx] = Math.max(0, this.counters[idx] - amount);
+   }
+
+   final void setFlag(int n) {
+      this.flagsUnlocked[n] = true;
+   }
+
+   final void clearFlag(int n) {
+      this.flagsUnlocked[n] = false;
+   }
 
    /**
     * Return the record buffer for the given ID,

@@ -47,7 +47,7 @@ public final class InfoMenuScreen extends MenuLayout
     // is still cleared below.
     try
     {
-      this.saveData = RPGMIDlet.game.bag;
+      this.saveData = RPGMIDlet.instance.bag;
       try
       {
         this.backgroundImage = Image.createImage("/images/system/info_bg.png");
@@ -208,7 +208,7 @@ public final class InfoMenuScreen extends MenuLayout
                   case 6:
                     screen.exitRequested = true;
 
-                    GameEngine.instance.quit(false);
+                    GameEngine.instance.quit();
                 }
                 break;
             }

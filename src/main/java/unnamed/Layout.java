@@ -20,7 +20,7 @@ public interface Layout {
 	static int[] createLayout() {
 		int[] row1 = new int[] {16, 163 + offsetY, 2, 164 + offsetY, 15, 163 + offsetY, 160, 185 + offsetY,87, 168 + offsetY};		
 		int[] row2 = new int[] {82, 162 + offsetY, 82, 187 + offsetY};
-		int[] row3 = new int[] {0, 0 + offsetY, Display2.width / 2, (2 + offsetY), 12, (2 + offsetY), Display2.width - 16, (8 + offsetY)};
+		int[] row3 = new int[] {0, 0 + offsetY, Display2.screenWidth / 2, (2 + offsetY), 12, (2 + offsetY), Display2.screenWidth - 16, (8 + offsetY)};
 		return row3;
 	}
 }

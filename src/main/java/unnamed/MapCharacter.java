@@ -59,6 +59,8 @@ public class MapCharacter extends Sprite
 	boolean swapping = false;
 	static Image blankImage;
 	boolean dirty;
+	// Set on the hero for the frame in which fire was pressed, so that events can be acted on.
+	boolean inputReady;
    	
 	MapCharacter(final TileMap map) {
 		// blankImage must be set before any character is built, because Sprite rejects a null
@@ -93,14 +95,14 @@ public class MapCharacter extends Sprite
 			this.currentImage = blankImage;
 			this.hasNoImage = true;
 			// In the constructors tileX and tileY are still 0, so these writes touch tile (0,0).
-			if (GameEngine.game.currentMap != null) {
-				GameEngine.game.currentMap.blockFlags[this.tileY][this.tileX] = 0;
+			if (GameEngine.instance.tileMap != null) {
+				GameEngine.instance.tileMap.blockFlags[this.tileY][this.tileX] = 0;
 			}
 		} else {
 			final String prefix = "/images/";
 			this.hasNoImage = false;
-			this.currentImage = GameEngine.game.loadImage((new StringBuffer(prefix)).append(name).toString());
-			if (GameEngine.game.currentMap != null) {
+			this.currentImage = GameEngine.instance.loadImage((new StringBuffer(prefix)).append(name).toString());
+			if (GameEngine.instance.tileMap != null) {
 				this.markBlocked(this.tileX, this.tileY);
 			}
 		}
@@ -329,13 +331,13 @@ public class MapCharacter extends Sprite
 						break;
 					case 6:
 						// step away from the hero
-						if (((MapCharacter)GameEngine.game.hero).tileY < this.tileY && this.moveDown(this.passThrough)) {
+						if (((MapCharacter)GameEngine.instance.hero).tileY < this.tileY && this.moveDown(this.passThrough)) {
 							this.stepDown();
-						} else if (((MapCharacter)GameEngine.game.hero).tileY >= this.tileY && this.moveUp(this.passThrough)) {
+						} else if (((MapCharacter)GameEngine.instance.hero).tileY >= this.tileY && this.moveUp(this.passThrough)) {
 							this.stepUp();
-						} else if (((MapCharacter)GameEngine.game.hero).tileX < this.tileX && this.moveRight(this.passThrough)) {
+						} else if (((MapCharacter)GameEngine.instance.hero).tileX < this.tileX && this.moveRight(this.passThrough)) {
 							this.stepRight();
-						} else if (((MapCharacter)GameEngine.game.hero).tileX >= this.tileX && this.moveLeft(this.passThrough)) {
+						} else if (((MapCharacter)GameEngine.instance.hero).tileX >= this.tileX && this.moveLeft(this.passThrough)) {
 							this.stepLeft();
 						}
 						break;
@@ -427,7 +429,7 @@ public class MapCharacter extends Sprite
 	 * The result is 0..9 and only 0..3 step, so each action has a 10% chance per direction and 60%
 	 * of doing nothing.
 	 */
-	private void turnRandomly() {
+	void turnRandomly() {
 		switch(Math.abs(random.nextInt() % 10)) {
 		case 0:
 			this.stepUp();
@@ -447,13 +449,13 @@ public class MapCharacter extends Sprite
 	 * Tries vertical first. A blocked vertical move falls through to horizontal.
 	 */
 	private void chaseHero() {
-		if (((MapCharacter)GameEngine.game.hero).tileY < this.tileY && this.moveUp(this.passThrough)) {
+		if (((MapCharacter)GameEngine.instance.hero).tileY < this.tileY && this.moveUp(this.passThrough)) {
 			this.stepUp();
-		} else if (((MapCharacter)GameEngine.game.hero).tileY > this.tileY && this.moveDown(this.passThrough)) {
+		} else if (((MapCharacter)GameEngine.instance.hero).tileY > this.tileY && this.moveDown(this.passThrough)) {
 			this.stepDown();
-		} else if (((MapCharacter)GameEngine.game.hero).tileX < this.tileX && this.moveLeft(this.passThrough)) {
+		} else if (((MapCharacter)GameEngine.instance.hero).tileX < this.tileX && this.moveLeft(this.passThrough)) {
 			this.stepLeft();
-		} else if (((MapCharacter)GameEngine.game.hero).tileX > this.tileX && this.moveRight(this.passThrough)) {
+		} else if (((MapCharacter)GameEngine.instance.hero).tileX > this.tileX && this.moveRight(this.passThrough)) {
 			this.stepRight();
 		}
 
@@ -630,10 +632,10 @@ public class MapCharacter extends Sprite
 				this.pixelY = (int)((1.0D - t) * (1.0D - t) * (double)startY + t * t * (double)endY + t * (1.0D - t) * (double)controlY);
 				this.setPosition(this.pixelX, this.pixelY);
 				if (followCamera) {
-					GameEngine.game.scrollCamera();
+					GameEngine.instance.scrollCamera();
 				}
 
-				GameEngine.game.repaint();
+				Display2.repaintCanvas(GameEngine.instance.canvas);
 
 				try {
 					Thread.sleep(50L);

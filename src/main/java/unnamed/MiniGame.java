@@ -97,7 +97,7 @@ public final class MiniGame {
 		soundName = TileMap.currentMusicPath;
 		// The music and character image are kept so that phase 6 and the image fallbacks can
 		// restore them.
-		fallbackLevel = GameEngine.instance.mapCharacter.imageName;
+		fallbackLevel = GameEngine.instance.hero.imageName;
 
 		//開場動畫
         try
@@ -105,7 +105,7 @@ public final class MiniGame {
         	startSprite = new Sprite(Image.createImage(imagePath + "game1_start.png"));
         	// The title is centred over the character at its top edge; the success and fail
         	// sprites copy this spot so they slide the same lanes.
-        	startSprite.setPosition(GameEngine.instance.mapCharacter.getX() + GameEngine.instance.offsetX + (GameEngine.instance.mapCharacter.getWidth() - startSprite.getWidth()) / 2, GameEngine.instance.mapCharacter.getY() + GameEngine.instance.offsetY);
+        	startSprite.setPosition(GameEngine.instance.hero.getX() + GameEngine.instance.offsetX + (GameEngine.instance.hero.getWidth() - startSprite.getWidth()) / 2, GameEngine.instance.hero.getY() + GameEngine.instance.offsetY);
         	successSprite = new Sprite(Image.createImage(imagePath + "game1_sucess.png"));
         	successSprite.setPosition(startSprite.getX(), startSprite.getY());
         	failSprite = new Sprite(Image.createImage(imagePath + "game1_fail.png"));
@@ -116,7 +116,7 @@ public final class MiniGame {
         // Bounce path for the title sprites, walked in order by slideToLane: up past the
         // character, back down, up, then settle. With character y plus offsetY at 100 the lanes
         // are 70, 80, 75, 77.
-        lanePositions[0] = GameEngine.instance.mapCharacter.getY() + GameEngine.instance.offsetY - 30;
+        lanePositions[0] = GameEngine.instance.hero.getY() + GameEngine.instance.offsetY - 30;
 
         lanePositions[1] = lanePositions[0] + 10;
         lanePositions[2] = lanePositions[1] - 5;
@@ -129,7 +129,7 @@ public final class MiniGame {
         		//基站
             	tempImage = Image.createImage(imagePath + "game1_circle.png");
             	circleSprite = new Sprite(tempImage, tempImage.getWidth() / 10, tempImage.getHeight());
-            	circleSprite.setPosition(GameEngine.instance.mapCharacter.getX() + GameEngine.instance.offsetX + 34, GameEngine.instance.mapCharacter.getY() + GameEngine.instance.offsetY + 25);
+            	circleSprite.setPosition(GameEngine.instance.hero.getX() + GameEngine.instance.offsetX + 34, GameEngine.instance.hero.getY() + GameEngine.instance.offsetY + 25);
             	//球球
             	tempImage = Image.createImage(imagePath + "game1_buoy_move.png");
             	buoySprite = new Sprite(tempImage, tempImage.getWidth() / 6, tempImage.getHeight());
@@ -150,7 +150,7 @@ public final class MiniGame {
             {
         		//背景
             	bgSprite = new Sprite(Image.createImage(imagePath + "game3_bg.png"));
-            	bgSprite.setPosition((Display2.width - bgSprite.getWidth()) / 2, GameEngine.instance.mapCharacter.getY() + GameEngine.instance.offsetY + 1);
+            	bgSprite.setPosition((Display2.screenWidth - bgSprite.getWidth()) / 2, GameEngine.instance.hero.getY() + GameEngine.instance.offsetY + 1);
             	//家家酒
         		tempImage = Image.createImage(imagePath + "game3_house.png");
         		houseSprite = new Sprite(tempImage, tempImage.getWidth() / 3, tempImage.getHeight());
@@ -690,9 +690,9 @@ public final class MiniGame {
                 String imageFile = sb.toString();
                 tempImage = Image.createImage(imageFile);
                 stepSprites[i] = new Sprite(tempImage, tempImage.getWidth() / 3, tempImage.getHeight());
-                stepSprites[i].setPosition(GameEngine.instance.mapCharacter.getX() + GameEngine.instance.offsetX
-                        + (GameEngine.instance.mapCharacter.getWidth() - stepSprites[i].getWidth()) / 2,
-                        GameEngine.instance.mapCharacter.getY() + GameEngine.instance.offsetY - 80);
+                stepSprites[i].setPosition(GameEngine.instance.hero.getX() + GameEngine.instance.offsetX
+                        + (GameEngine.instance.hero.getWidth() - stepSprites[i].getWidth()) / 2,
+                        GameEngine.instance.hero.getY() + GameEngine.instance.offsetY - 80);
             }
 
             //the unlucky
@@ -722,17 +722,17 @@ public final class MiniGame {
     		case 0: //開場
     			if(reader.startImage.equals("") || reader.startImage.equals("0"))
     			{
-    				GameEngine.instance.mapCharacter.loadImage(fallbackLevel, 3, 4);
-					GameEngine.instance.mapCharacter.spawnIndex = GameEngine.instance.mapCharacter.level.spawnPoint; //設定人物重生點
-					GameEngine.instance.mapCharacter.setVisible(true);
+    				GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode; //設定人物重生點
+					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
 						animSprite.setVisible(false);
     			}else{
 
     			if(reader.startFromStage){
-    				GameEngine.instance.mapCharacter.loadImage(reader.startImage, 3, 4);
-					GameEngine.instance.mapCharacter.spawnIndex = GameEngine.instance.mapCharacter.level.spawnPoint;
-					GameEngine.instance.mapCharacter.setVisible(true);
+    				GameEngine.instance.hero.loadImage(reader.startImage, 3, 4);
+					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
+					GameEngine.instance.hero.setVisible(true);
     			}else{
     					System.out.println("2");
 						animation = GameData.getEffectSpec(Integer.parseInt(reader.startImage)); //取得動畫
@@ -742,10 +742,10 @@ public final class MiniGame {
 						// Effects are placed on a 24-pixel cell grid around the character's bottom
 						// centre. Character x 100, width 32, cellX 1 and offsetX 0 give x = 100 +
 						// 4 - 24 = 80.
-						animSprite.setPosition(GameEngine.instance.mapCharacter.getX() + (GameEngine.instance.mapCharacter.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
-								GameEngine.instance.mapCharacter.getY() + GameEngine.instance.mapCharacter.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
+						animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
+								GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
 						animSprite.setVisible(true);
-						GameEngine.instance.mapCharacter.setVisible(false);
+						GameEngine.instance.hero.setVisible(false);
 
 						// Blocks the caller: every frame is rendered, flushed and held for its
 						// duration. nextFrame wraps after the last frame, which is why state 0
@@ -756,7 +756,7 @@ public final class MiniGame {
 			                animSprite.paint(GameEngine.instance.graphics);
 			                GameEngine.instance.canvas.flushGraphics();
 			                animSprite.nextFrame();
-			                Display2.pause(animation.frameDurations[i]);
+			                Display2.sleep(animation.frameDurations[i]);
 			            }
 					}
     			}
@@ -772,27 +772,27 @@ public final class MiniGame {
 
 				if(reader.midImage.equals("") || reader.midImage.equals("0"))
 				{
-					GameEngine.instance.mapCharacter.loadImage(fallbackLevel, 3, 4);
-					GameEngine.instance.mapCharacter.spawnIndex = GameEngine.instance.mapCharacter.level.spawnPoint;
-					GameEngine.instance.mapCharacter.setVisible(true);
+					GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
+					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
 						animSprite.setVisible(false);
     			}else{
 
     			if(reader.midFromStage){
-    				GameEngine.instance.mapCharacter.loadImage(reader.midImage, 3, 4);
-					GameEngine.instance.mapCharacter.spawnIndex = GameEngine.instance.mapCharacter.level.spawnPoint;
-					GameEngine.instance.mapCharacter.setVisible(true);
+    				GameEngine.instance.hero.loadImage(reader.midImage, 3, 4);
+					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
+					GameEngine.instance.hero.setVisible(true);
     			}else{
 		    		// Unlike phase 0, the middle animation is not played here; the update methods
 		    		// advance it each call through frameTimer.
 		    		animation = GameData.getEffectSpec(Integer.parseInt(reader.midImage));
 					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
 					animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
-					animSprite.setPosition(GameEngine.instance.mapCharacter.getX() + (GameEngine.instance.mapCharacter.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
-							GameEngine.instance.mapCharacter.getY() + GameEngine.instance.mapCharacter.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
+					animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
+							GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
 					animSprite.setVisible(true);
-					GameEngine.instance.mapCharacter.setVisible(false);
+					GameEngine.instance.hero.setVisible(false);
     			}
 	    			
     			}
@@ -815,25 +815,25 @@ public final class MiniGame {
     		case 4: //成功結束
     			if(reader.endImage.equals("") || reader.endImage.equals("0"))
     			{
-    				GameEngine.instance.mapCharacter.loadImage(fallbackLevel, 3, 4);
-					GameEngine.instance.mapCharacter.spawnIndex = GameEngine.instance.mapCharacter.level.spawnPoint;
-					GameEngine.instance.mapCharacter.setVisible(true);
+    				GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
+					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
 						animSprite.setVisible(false);
     			}else{
 
     			if(reader.midFromStage){
-    				GameEngine.instance.mapCharacter.loadImage(reader.endImage, 3, 4);
-					GameEngine.instance.mapCharacter.spawnIndex = GameEngine.instance.mapCharacter.level.spawnPoint;
-					GameEngine.instance.mapCharacter.setVisible(true);
+    				GameEngine.instance.hero.loadImage(reader.endImage, 3, 4);
+					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
+					GameEngine.instance.hero.setVisible(true);
     			}else{
 					animation = GameData.getEffectSpec(Integer.parseInt(reader.endImage));
 					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
 					animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
-					animSprite.setPosition(GameEngine.instance.mapCharacter.getX() + (GameEngine.instance.mapCharacter.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
-							GameEngine.instance.mapCharacter.getY() + GameEngine.instance.mapCharacter.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
+					animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
+							GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
 					animSprite.setVisible(true);
-					GameEngine.instance.mapCharacter.setVisible(false);
+					GameEngine.instance.hero.setVisible(false);
 
 					GameEngine.instance.canvas.flushGraphics();
 					for (int i = 0; i < animation.frameCount; i++)
@@ -842,9 +842,9 @@ public final class MiniGame {
 			            animSprite.paint(GameEngine.instance.graphics);
 			            GameEngine.instance.canvas.flushGraphics();
 			            animSprite.nextFrame();
-			            Display2.pause(animation.frameDurations[i]);
+			            Display2.sleep(animation.frameDurations[i]);
 			        }
-					GameEngine.instance.mapCharacter.setVisible(true);
+					GameEngine.instance.hero.setVisible(true);
     			}
 
     			}
@@ -853,25 +853,25 @@ public final class MiniGame {
     		case 5: //失敗結束
     			if(reader.extraImage.equals("") || reader.extraImage.equals("0"))
     			{
-    				GameEngine.instance.mapCharacter.loadImage(fallbackLevel, 3, 4);
-					GameEngine.instance.mapCharacter.spawnIndex = GameEngine.instance.mapCharacter.level.spawnPoint;
-					GameEngine.instance.mapCharacter.setVisible(true);
+    				GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
+					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
 						animSprite.setVisible(false);
     			}else{
 
     			if(reader.midFromStage){
-    				GameEngine.instance.mapCharacter.loadImage(reader.extraImage, 3, 4);
-					GameEngine.instance.mapCharacter.spawnIndex = GameEngine.instance.mapCharacter.level.spawnPoint;
-					GameEngine.instance.mapCharacter.setVisible(true);
+    				GameEngine.instance.hero.loadImage(reader.extraImage, 3, 4);
+					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
+					GameEngine.instance.hero.setVisible(true);
     			}else{
 					animation = GameData.getEffectSpec(Integer.parseInt(reader.extraImage));
 					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
 					animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
-					animSprite.setPosition(GameEngine.instance.mapCharacter.getX() + (GameEngine.instance.mapCharacter.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
-							GameEngine.instance.mapCharacter.getY() + GameEngine.instance.mapCharacter.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
+					animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
+							GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
 					animSprite.setVisible(true);
-					GameEngine.instance.mapCharacter.setVisible(false);
+					GameEngine.instance.hero.setVisible(false);
 
 					GameEngine.instance.canvas.flushGraphics();
 					for (int i = 0; i < animation.frameCount; i++)
@@ -880,9 +880,9 @@ public final class MiniGame {
 			            animSprite.paint(GameEngine.instance.graphics);
 			            GameEngine.instance.canvas.flushGraphics();
 			            animSprite.nextFrame();
-			            Display2.pause(animation.frameDurations[i]);
+			            Display2.sleep(animation.frameDurations[i]);
 			        }
-					GameEngine.instance.mapCharacter.setVisible(true);
+					GameEngine.instance.hero.setVisible(true);
     			}
 
     			}
@@ -900,25 +900,25 @@ public final class MiniGame {
 
 				if(reader.finalImage.equals("") || reader.finalImage.equals("0"))
 				{
-					GameEngine.instance.mapCharacter.loadImage(fallbackLevel, 3, 4);
-					GameEngine.instance.mapCharacter.spawnIndex = GameEngine.instance.mapCharacter.level.spawnPoint;
-					GameEngine.instance.mapCharacter.setVisible(true);
+					GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
+					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
 						animSprite.setVisible(false);
     			}else{
 
     			if(reader.finalFromStage){
-    				GameEngine.instance.mapCharacter.loadImage(reader.finalImage, 3, 4);
-					GameEngine.instance.mapCharacter.spawnIndex = GameEngine.instance.mapCharacter.level.spawnPoint;
-					GameEngine.instance.mapCharacter.setVisible(true);
+    				GameEngine.instance.hero.loadImage(reader.finalImage, 3, 4);
+					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
+					GameEngine.instance.hero.setVisible(true);
     			}else{
 						animation = GameData.getEffectSpec(Integer.parseInt(reader.finalImage));
 						animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
 						animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
-						animSprite.setPosition(GameEngine.instance.mapCharacter.getX() + (GameEngine.instance.mapCharacter.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
-								GameEngine.instance.mapCharacter.getY() + GameEngine.instance.mapCharacter.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
+						animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
+								GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
 						animSprite.setVisible(true);
-						GameEngine.instance.mapCharacter.setVisible(false);
+						GameEngine.instance.hero.setVisible(false);
 
 						for (int i = 0; i < animation.frameCount; i++)
 			            {
@@ -926,9 +926,9 @@ public final class MiniGame {
 			                animSprite.paint(GameEngine.instance.graphics);
 			                GameEngine.instance.canvas.flushGraphics();
 			                animSprite.nextFrame();
-			                Display2.pause(animation.frameDurations[i]);
+			                Display2.sleep(animation.frameDurations[i]);
 			            }
-						GameEngine.instance.mapCharacter.setVisible(true);
+						GameEngine.instance.hero.setVisible(true);
 					}
     			}
 				break;
@@ -954,16 +954,16 @@ public final class MiniGame {
     		counter = 0;
     	}
 
-    	RectPainter.draw(0, (Display2.height - textAreaHeight) / 2, Display2.width, textAreaHeight, GameEngine.instance.screenLayer);
+    	RectPainter.drawPanel(0, (Display2.screenHeight - textAreaHeight) / 2, Display2.screenWidth, textAreaHeight, GameEngine.instance.screenLayer);
 
     	if(rewardImage == null){
     		GameEngine.instance.graphics.setColor(0,0,0);
-        	GameEngine.instance.graphics.drawSubstring(rewardText, 0, charIndex, 5, (Display2.height - textAreaHeight) / 2 + (textAreaHeight - Display2.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
+        	GameEngine.instance.graphics.drawSubstring(rewardText, 0, charIndex, 5, (Display2.screenHeight - textAreaHeight) / 2 + (textAreaHeight - Display2.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
     	}else{
-    		graphics.drawImage(rewardImage, 5, (Display2.height - textAreaHeight) / 2 + 5, Graphics.TOP | Graphics.LEFT);
+    		graphics.drawImage(rewardImage, 5, (Display2.screenHeight - textAreaHeight) / 2 + 5, Graphics.TOP | Graphics.LEFT);
 
     		GameEngine.instance.graphics.setColor(0,0,0);
-    		GameEngine.instance.graphics.drawSubstring(rewardText, 0, charIndex, 5 + rewardImage.getWidth(), (Display2.height - textAreaHeight) / 2 + (textAreaHeight - Display2.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
+    		GameEngine.instance.graphics.drawSubstring(rewardText, 0, charIndex, 5 + rewardImage.getWidth(), (Display2.screenHeight - textAreaHeight) / 2 + (textAreaHeight - Display2.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
     	}
     }
 
@@ -998,7 +998,7 @@ public final class MiniGame {
 					if(randomNumber <= currentPercentage)
 					{
 						rewardGiven = true;
-						Item item = RPGMIDlet.settings.items.getItem(rewardIds[i]);
+						Item item = RPGMIDlet.instance.bag.getItem(rewardIds[i]);
 						if(item.hasImage)
 						{
 							try
@@ -1022,7 +1022,7 @@ public final class MiniGame {
 
 						// The won item is added to the inventory, one at a time, before any text
 						// is shown.
-						RPGMIDlet.settings.items.addItem(item.id, 1);
+						RPGMIDlet.instance.bag.addItem(item, 1);
 						rewardText = new StringBuffer().append("獲得").append(item.name).toString();
 
 						break;

@@ -85,7 +85,7 @@ public class TileMap {
 		this.slots9 = new Vector[10];
 		this.items = null;
 		// The engine must have positioned mapStream at this map's record before construction.
-		DataInputStream stream = GameEngine.instance.mapStream;
+		DataInputStream stream = GameEngine.instance.reader;
 
 		try {
 			this.mapIndex = index;
@@ -327,7 +327,7 @@ public class TileMap {
 		if (sfxPlayer != null) {
 			try {
 				// Display2 is notified before the player is stopped and released.
-				Display2.onSoundStop(value);
+				Display2.sleep(value);
 				sfxPlayer.stop();
 				sfxPlayer.close();
 			} catch (MediaException e) {
@@ -511,12 +511,12 @@ public class TileMap {
 					break;
 				case -17:
 					this.items.addElement(
-							RPGMIDlet.settings.database
-									.getEquipment(stream.readInt()));
+							RPGMIDlet.instance.bag
+									.getGoods(stream.readInt()));
 					break;
 				case -16:
 					this.items.addElement(
-							RPGMIDlet.settings.database
+							RPGMIDlet.instance.bag
 									.getItem(stream.readInt()));
 					break;
 				case -15:
@@ -558,16 +558,16 @@ public class TileMap {
 					byte actionType;
 					switch (actionType = stream.readByte()) {
 					case 0:
-						this.currentCommand = new BasicAction(stream);
+						this.currentCommand = new SceneChange(stream);
 						break;
 					case 1:
 						this.currentCommand = new RectPainter(stream);
 						break;
 					case 14:
-						this.currentCommand = new ExtendedAction(stream);
+						this.currentCommand = new InputCommand(stream);
 						break;
 					default:
-						this.currentCommand = new GenericAction(stream, actionType);
+						this.currentCommand = new ActionCommand(stream, actionType);
 					}
 					break;
 				}
@@ -615,14 +615,14 @@ public class TileMap {
 							third = this.slots3[slot];
 						}
 
-						this.currentCommand = new BranchCommand(new int[]{id}, first, second, third);
+						this.currentCommand = new BattleCommand(new int[]{id}, first, second, third);
 						// Only the slots1 and slots2 entries for this slot are cleared here. A
 						// reused slot must be recreated by -10 and -11 before more commands are
 						// added to it.
 						this.slots1[slot] = null;
 						this.slots2[slot] = null;
 					} else {
-						this.currentCommand = new BranchCommand(new int[]{id}, null, null, null);
+						this.currentCommand = new BattleCommand(new int[]{id}, null, null, null);
 					}
 					break;
 				}
@@ -635,18 +635,18 @@ public class TileMap {
 					String text6 = stream.readUTF();
 					int value1 = stream.readInt();
 					int value2 = stream.readInt();
-					this.currentCommand = new ItemListCommand(this.items,
+					this.currentCommand = new ShopCommand(this.items,
 							text1, text2, text3, text4, text5, text6,
 							value1, value2);
 					break;
 				}
 				case 9:
-					this.currentCommand = new EventListCommand(this.eventsList, stream);
+					this.currentCommand = new ScriptCall(this.eventsList, stream);
 					break;
 				case 11: {
 					int value1 = stream.readInt();
 					int value2 = stream.readInt();
-					this.currentCommand = new ValueCommand(value1, value2);
+					this.currentCommand = new ExecCommand(value1, value2);
 					break;
 				}
 				case 20: {
@@ -690,7 +690,7 @@ public class TileMap {
 								0);
 					}
 
-					this.currentCommand = new ChoiceCommand(value,
+					this.currentCommand = new ChoiceMenu(value,
 							branches, labels, targets, labels.length, last);
 					// All six choice lists for this slot are released here, so a later choice
 					// reusing the slot needs fresh create opcodes.
@@ -776,11 +776,11 @@ public class TileMap {
 				case 48: {
 					int value1 = stream.readInt();
 					int value2 = stream.readInt();
-					this.currentCommand = new ParameterCommand(value1, value2);
+					this.currentCommand = new LoopCommand(value1, value2);
 					break;
 				}
 				case 49:
-					this.currentCommand = new DataCommand(stream);
+					this.currentCommand = new ScrollCommand(stream);
 					break;
 				case 51:
 					this.currentCommand = new StageData(stream, this.slots1, this.slots2);
@@ -880,12 +880,12 @@ public class TileMap {
 					break;
 				case -17:
 					items.addElement(
-							RPGMIDlet.settings.database
-									.getEquipment(stream.readInt()));
+							RPGMIDlet.instance.bag
+									.getGoods(stream.readInt()));
 					break;
 				case -16:
 					items.addElement(
-							RPGMIDlet.settings.database
+							RPGMIDlet.instance.bag
 									.getItem(stream.readInt()));
 					break;
 				case -15:
@@ -929,16 +929,16 @@ public class TileMap {
 					byte actionType;
 					switch (actionType = stream.readByte()) {
 					case 0:
-						command = new BasicAction(stream);
+						command = new SceneChange(stream);
 						break;
 					case 1:
 						command = new RectPainter(stream);
 						break;
 					case 14:
-						command = new ExtendedAction(stream);
+						command = new InputCommand(stream);
 						break;
 					default:
-						command = new GenericAction(stream, actionType);
+						command = new ActionCommand(stream, actionType);
 					}
 					break;
 				}
@@ -967,10 +967,10 @@ public class TileMap {
 							third = slots3[slot];
 						}
 
-						command = new BranchCommand(new int[]{id}, first, second,
+						command = new BattleCommand(new int[]{id}, first, second,
 								third);
 					} else {
-						command = new BranchCommand(new int[]{id},
+						command = new BattleCommand(new int[]{id},
 								null, null, null);
 					}
 					break;
@@ -984,17 +984,17 @@ public class TileMap {
 					String text6 = stream.readUTF();
 					int value1 = stream.readInt();
 					int value2 = stream.readInt();
-					command = new ItemListCommand(items, text1, text2, text3,
+					command = new ShopCommand(items, text1, text2, text3,
 							text4, text5, text6, value1, value2);
 					break;
 				}
 				case 9:
-					command = new EventListCommand(events, stream);
+					command = new ScriptCall(events, stream);
 					break;
 				case 11: {
 					int value1 = stream.readInt();
 					int value2 = stream.readInt();
-					command = new ValueCommand(value1, value2);
+					command = new ExecCommand(value1, value2);
 					break;
 				}
 				case 20: {
@@ -1040,7 +1040,7 @@ public class TileMap {
 
 					// The slot lists are not cleared here, unlike in readCommands, so they stay
 					// reachable by later commands within this event.
-					command = new ChoiceCommand(value, branches, labels,
+					command = new ChoiceMenu(value, branches, labels,
 							targets, labels.length, last);
 					break;
 				}
@@ -1113,11 +1113,11 @@ public class TileMap {
 				case 48: {
 					int value1 = stream.readInt();
 					int value2 = stream.readInt();
-					command = new ParameterCommand(value1, value2);
+					command = new LoopCommand(value1, value2);
 					break;
 				}
 				case 49:
-					command = new DataCommand(stream);
+					command = new ScrollCommand(stream);
 					break;
 				case 51:
 					command = new StageData(stream, slots1, slots2);

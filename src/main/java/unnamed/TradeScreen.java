@@ -38,41 +38,41 @@ public final class TradeScreen {
    private Item selectedItem;
    private Goods selectedGoods;
    Vector entries;
-   private int titleX = 14 + DisplayMetrics.offsetX;
-   private int titleY = 6 + DisplayMetrics.offsetY;
-   private int goldX = 150 + DisplayMetrics.offsetX;
-   private int goldY = 14 + DisplayMetrics.offsetY;
-   private int upArrowX = 158 + DisplayMetrics.offsetX;
-   private int upArrowY = 38 + DisplayMetrics.offsetY;
-   private int downArrowX = 158 + DisplayMetrics.offsetX;
-   private int downArrowY = 112 + DisplayMetrics.offsetY;
-   private int listX = 7 + DisplayMetrics.offsetX;
-   private int listY = 45 + DisplayMetrics.offsetY;
-   private int countX = 140 + DisplayMetrics.offsetX;
-   private int countY = 48 + DisplayMetrics.offsetY;
-   int scrollStartX = 88 + DisplayMetrics.offsetX;
-   private int infoY = 176 + DisplayMetrics.offsetY;
+   private int titleX = 14 + Display2.offsetX;
+   private int titleY = 6 + Display2.offsetY;
+   private int goldX = 150 + Display2.offsetX;
+   private int goldY = 14 + Display2.offsetY;
+   private int upArrowX = 158 + Display2.offsetX;
+   private int upArrowY = 38 + Display2.offsetY;
+   private int downArrowX = 158 + Display2.offsetX;
+   private int downArrowY = 112 + Display2.offsetY;
+   private int listX = 7 + Display2.offsetX;
+   private int listY = 45 + Display2.offsetY;
+   private int countX = 140 + Display2.offsetX;
+   private int countY = 48 + Display2.offsetY;
+   int scrollStartX = 88 + Display2.offsetX;
+   private int infoY = 176 + Display2.offsetY;
    private int slashIndex;
-   private String yesLabel = Strings.yesLabel();
-   private String noLabel = Strings.noLabel();
-   private String emptyMessage = Strings.emptyMessage();
-   private char[] amountChars = Strings.amountChars();
-   private char[] soldOutChars = Strings.soldOutChars();
-   private char[] failSellChars = Strings.failSellChars();
-   private char[] failBuyChars = Strings.failBuyChars();
-   private String sellTitle = Strings.sellTitle();
-   private String buyTitle = Strings.buyTitle();
-   private int yesX = 92 + DisplayMetrics.offsetX;
-   private int noX = 132 + DisplayMetrics.offsetX;
-   private int optionY = 141 + DisplayMetrics.offsetY;
-   private int yesCursorX = 70 + DisplayMetrics.offsetX;
-   private int noCursorX = 112 + DisplayMetrics.offsetX;
+   private String yesLabel = TextTable.yesLabel();
+   private String noLabel = TextTable.noLabel();
+   private String emptyMessage = TextTable.emptyMessage();
+   private char[] amountChars = TextTable.amountChars();
+   private char[] soldOutChars = TextTable.soldOutChars();
+   private char[] failSellChars = TextTable.failSellChars();
+   private char[] failBuyChars = TextTable.failBuyChars();
+   private String sellTitle = TextTable.sellTitle();
+   private String buyTitle = TextTable.buyTitle();
+   private int yesX = 92 + Display2.offsetX;
+   private int noX = 132 + Display2.offsetX;
+   private int optionY = 141 + Display2.offsetY;
+   private int yesCursorX = 70 + Display2.offsetX;
+   private int noCursorX = 112 + Display2.offsetX;
    private Vector tradeItems;
    int quantity;
-   private char[] digitChars = Strings.digitChars();
+   private char[] digitChars = TextTable.digitChars();
    private int charsPerLine;
-   private int modeTitleX = 57 + DisplayMetrics.offsetX;
-   private int modeTitleY = 122 + DisplayMetrics.offsetY;
+   private int modeTitleX = 57 + Display2.offsetX;
+   private int modeTitleY = 122 + Display2.offsetY;
    private ShopItem[] shopItems;
    private LayerManager layers = new LayerManager();
    GameCanvas canvas;
@@ -84,7 +84,7 @@ public final class TradeScreen {
    private int bufferWidth = 168;
    private int bufferHeight = 18;
    private int highlightY;
-   private int maxCharsVisible = 168 / DisplayMetrics.charWidth;
+   private int maxCharsVisible = 168 / Display2.charWidth;
    int scrollX = this.scrollStartX;
 
    public TradeScreen(GameCanvas canvas, Graphics graphics, Vector entries, int mode, int multiplier, String caption, String title, String amountText, String soldOutText, String failSellText, String failBuyText) {
@@ -108,12 +108,12 @@ public final class TradeScreen {
     	  this.failBuyChars = failBuyText.toCharArray();
 
       // Drawing is clipped to the 176 x 200 area at the display offset until run exits.
-      this.graphics.setClip(DisplayMetrics.offsetX, DisplayMetrics.offsetY, 176, 200);
+      this.graphics.setClip(Display2.offsetX, Display2.offsetY, 176, 200);
       this.loadSprites();
-      this.charsPerLine = this.bufferWidth / DisplayMetrics.charWidth;
+      this.charsPerLine = this.bufferWidth / Display2.charWidth;
       // Centres the text block. With charWidth 8, charsPerLine is 21, the block is 168 px wide and
       // textX = offsetX + 4.
-      this.textX = DisplayMetrics.offsetX + (176 - this.charsPerLine * DisplayMetrics.charWidth) / 2;
+      this.textX = Display2.offsetX + (176 - this.charsPerLine * Display2.charWidth) / 2;
       // 168 x 18 = 3024 pixels of one ARGB color. drawSelector passes processAlpha true, so the
       // alpha byte applies.
       this.backBuffer = createPixelBuffer(this.bufferWidth, this.bufferHeight, -2007556337);
@@ -124,27 +124,27 @@ public final class TradeScreen {
     * is rotated with TRANS_ROT90 (5).
     */
    private void loadSprites() {
-      Image image = DisplayMetrics.loadImage("/images/system/trade_number_money.png");
+      Image image = GameEngine.instance.loadImage("/images/system/trade_number_money.png");
       this.digits = new Sprite(image, image.getWidth() / 10, image.getHeight());
-      image = DisplayMetrics.loadImage("/images/system/info_cursor.png");
+      image = GameEngine.instance.loadImage("/images/system/info_cursor.png");
       this.cursor = new Sprite(image, image.getWidth(), image.getHeight());
-      image = DisplayMetrics.loadImage("/images/system/item_icon.png");
+      image = GameEngine.instance.loadImage("/images/system/item_icon.png");
       this.itemIcon = new Sprite(image, image.getWidth() / 6, image.getHeight());
-      image = DisplayMetrics.loadImage("/images/system/info_money_bg.png");
+      image = GameEngine.instance.loadImage("/images/system/info_money_bg.png");
       this.moneyBg = new Sprite(image, image.getWidth(), image.getHeight());
-      this.moneyBg.setPosition(106 + DisplayMetrics.offsetX, 8 + DisplayMetrics.offsetY);
-      image = DisplayMetrics.loadImage("/images/system/arrow.png");
+      this.moneyBg.setPosition(106 + Display2.offsetX, 8 + Display2.offsetY);
+      image = GameEngine.instance.loadImage("/images/system/arrow.png");
       this.pageArrows = new Sprite(image, image.getWidth() / 2, image.getHeight());
       this.selectArrow = new Sprite(image, image.getWidth() / 2, image.getHeight());
       this.selectArrow.setTransform(5);
-      this.tradeItems = RPGMIDlet.instance.shop.items;
+      this.tradeItems = RPGMIDlet.instance.items.selected;
       this.shopItems = new ShopItem[3];
 
       for(int index = 0; index < this.tradeItems.size(); ++index) {
          this.shopItems[index] = (ShopItem)this.tradeItems.elementAt(index);
       }
 
-      image = DisplayMetrics.loadImage("/images/system/info_bg2.png");
+      image = GameEngine.instance.loadImage("/images/system/info_bg2.png");
       this.background = new Sprite(image, image.getWidth(), image.getHeight());
       this.layers.setViewWindow(0, 0, 176, 200);
       this.layers.append(this.background);
@@ -299,11 +299,11 @@ public final class TradeScreen {
 
          // One frame every 100 ms; the description marquee moves 2 px per frame.
          this.canvas.flushGraphics();
-         DisplayMetrics.sleep(100);
+         Display2.sleep(100);
       }
 
       // Undoes the clip narrowed in the constructor.
-      this.graphics.setClip(0, 0, DisplayMetrics.screenWidth, DisplayMetrics.screenHeight);
+      this.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
    }
 
    private void drawHeader() {
@@ -311,7 +311,7 @@ public final class TradeScreen {
       this.graphics.drawString(this.title, this.titleX, this.titleY, 0);
       this.moneyBg.paint(this.graphics);
       Bag bag;
-      this.drawNumber((bag = RPGMIDlet.instance.bag).money, this.goldX, this.goldY);
+      this.drawNumber((bag = RPGMIDlet.instance.bag).gold, this.goldX, this.goldY);
    }
 
    /**
@@ -319,13 +319,13 @@ public final class TradeScreen {
     * frame 1. quantity never exceeds 9, so one digit width is enough.
     */
    private void drawSelector(int row) {
-      this.graphics.drawRGB(this.backBuffer, 0, this.bufferWidth, DisplayMetrics.offsetX + 2, this.highlightY, this.bufferWidth, this.bufferHeight, true);
+      this.graphics.drawRGB(this.backBuffer, 0, this.bufferWidth, Display2.offsetX + 2, this.highlightY, this.bufferWidth, this.bufferHeight, true);
       this.selectArrow.setFrame(0);
-      this.selectArrow.setPosition(176 - this.selectArrow.getWidth() - 5 + DisplayMetrics.offsetX, this.listY + row * this.rowHeight + 1);
+      this.selectArrow.setPosition(176 - this.selectArrow.getWidth() - 5 + Display2.offsetX, this.listY + row * this.rowHeight + 1);
       this.selectArrow.paint(this.graphics);
-      this.drawNumber(this.quantity, 176 - this.selectArrow.getWidth() - this.digits.getWidth() - 5 + DisplayMetrics.offsetX, this.listY + row * this.rowHeight + 3);
+      this.drawNumber(this.quantity, 176 - this.selectArrow.getWidth() - this.digits.getWidth() - 5 + Display2.offsetX, this.listY + row * this.rowHeight + 3);
       this.selectArrow.setFrame(1);
-      this.selectArrow.setPosition(176 - (this.selectArrow.getWidth() << 1) - this.digits.getWidth() - 5 + DisplayMetrics.offsetX, this.listY + row * this.rowHeight + 1);
+      this.selectArrow.setPosition(176 - (this.selectArrow.getWidth() << 1) - this.digits.getWidth() - 5 + Display2.offsetX, this.listY + row * this.rowHeight + 1);
       this.selectArrow.paint(this.graphics);
    }
 
@@ -336,8 +336,8 @@ public final class TradeScreen {
          // once it is fully past the left edge. Anchor 20 is TOP|LEFT.
          if(this.selectedItem.description.length() > this.maxCharsVisible) {
              this.scrollX -= 2;
-            if(this.scrollX < -this.selectedItem.description.length() * DisplayMetrics.charWidth + DisplayMetrics.offsetX) {
-            	this.scrollX = DisplayMetrics.charWidth * this.maxCharsVisible + DisplayMetrics.offsetX;
+            if(this.scrollX < -this.selectedItem.description.length() * Display2.charWidth + Display2.offsetX) {
+            	this.scrollX = Display2.charWidth * this.maxCharsVisible + Display2.offsetX;
             }
 
             this.graphics.drawString(this.selectedItem.description, this.scrollX + 2, this.infoY, 20);
@@ -353,8 +353,8 @@ public final class TradeScreen {
          this.graphics.setColor(0);
          if(this.selectedGoods.description.length() > this.maxCharsVisible) {
                this.scrollX -= 2;
-            if(this.scrollX < -this.selectedGoods.description.length() * DisplayMetrics.charWidth + DisplayMetrics.offsetX) {
-            	this.scrollX = DisplayMetrics.charWidth * this.maxCharsVisible + DisplayMetrics.offsetX;
+            if(this.scrollX < -this.selectedGoods.description.length() * Display2.charWidth + Display2.offsetX) {
+            	this.scrollX = Display2.charWidth * this.maxCharsVisible + Display2.offsetX;
             }
 
             this.graphics.drawString(this.selectedGoods.description, this.scrollX + 2, this.infoY, 20);
@@ -387,7 +387,7 @@ public final class TradeScreen {
    }
 
    public final void drawBuyList(boolean withAmount) {
-      this.layers.paint(this.graphics, DisplayMetrics.offsetX, DisplayMetrics.offsetY);
+      this.layers.paint(this.graphics, Display2.offsetX, Display2.offsetY);
       this.drawHeader();
       int rows = Math.min(this.entries.size(), this.visibleRows);
 
@@ -472,7 +472,7 @@ public final class TradeScreen {
          }
       }
 
-      DisplayMetrics.paintOverlay(this.graphics);
+      Display2.paintOverlay(this.graphics);
    }
 
    public final void buy() {
@@ -511,7 +511,7 @@ public final class TradeScreen {
 
          this.cursor.paint(this.graphics);
          this.canvas.flushGraphics();
-         DisplayMetrics.sleep(100);
+         Display2.sleep(100);
       }
 
       int total;
@@ -520,7 +520,7 @@ public final class TradeScreen {
             // Affordability is checked for the full quantity, but only the count addItem actually
             // accepts is charged. Price 10, multiplier 2 and quantity 5 need 100. If only 3 fit,
             // 60 is spent and failSellChars is shown.
-            if((total = this.selectedItem.price * this.quantity * this.multiplier) <= RPGMIDlet.instance.bag.money) {
+            if((total = this.selectedItem.price * this.quantity * this.multiplier) <= RPGMIDlet.instance.bag.gold) {
                int added = RPGMIDlet.instance.bag.addItem(this.selectedItem, this.quantity);
                int cost = this.selectedItem.price * this.multiplier * added;
                if(added < this.quantity) {
@@ -538,7 +538,7 @@ public final class TradeScreen {
                this.drawWrappedText(this.failBuyChars, this.charsPerLine);
             }
          } else if(this.selectedGoods != null) {
-            if((total = this.selectedGoods.price * this.quantity * this.multiplier) <= RPGMIDlet.instance.bag.money) {
+            if((total = this.selectedGoods.price * this.quantity * this.multiplier) <= RPGMIDlet.instance.bag.gold) {
                int added = RPGMIDlet.instance.bag.addGoods(this.selectedGoods, this.quantity);
                int cost = this.selectedGoods.price * this.multiplier * added;
                if(added < this.quantity) {
@@ -563,7 +563,7 @@ public final class TradeScreen {
       // A 1 s pause keeps the result on screen, then the wait for release stops a held key from
       // starting another action.
       this.canvas.flushGraphics();
-      DisplayMetrics.sleep(1000);
+      Display2.sleep(1000);
 
       while(this.canvas.getKeyStates() != 0) {
       }
@@ -616,7 +616,7 @@ public final class TradeScreen {
    }
 
    public final void drawSellList(boolean withAmount) {
-      this.layers.paint(this.graphics, DisplayMetrics.offsetX, DisplayMetrics.offsetY);
+      this.layers.paint(this.graphics, Display2.offsetX, Display2.offsetY);
       this.drawHeader();
       int rows = Math.min(this.entries.size(), this.visibleRows);
 
@@ -696,14 +696,14 @@ public final class TradeScreen {
             // With nothing to sell, this draw call blocks and polls every 500 ms until any key is
             // down, then ends the run loop.
             while((engine = GameEngine.instance).canvas.getKeyStates() == 0) {
-               DisplayMetrics.sleep(500);
+               Display2.sleep(500);
             }
 
             this.running = false;
          }
       }
 
-      DisplayMetrics.paintOverlay(this.graphics);
+      Display2.paintOverlay(this.graphics);
    }
 
    public final void sell() {
@@ -742,7 +742,7 @@ public final class TradeScreen {
 
          this.cursor.paint(this.graphics);
          this.canvas.flushGraphics();
-         DisplayMetrics.sleep(100);
+         Display2.sleep(100);
       }
 
       if(confirmed != 0) {
@@ -800,8 +800,8 @@ public final class TradeScreen {
 
       this.drawSellList(true);
       this.canvas.flushGraphics();
-      DisplayMetrics.sleep(1000);
-      DisplayMetrics.waitForKeyRelease(this.canvas);
+      Display2.sleep(1000);
+      Display2.waitForKeyRelease(this.canvas);
    }
 
    /**
