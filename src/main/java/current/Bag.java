@@ -2,7 +2,14 @@ package current;
 
 import java.util.Vector;
 
-/** The player's gold, items, equipment and variables, and the catalogue they come from. */
+/**
+ * The player's gold, items, equipment and variables, and the catalogue they come from: the
+ * resource /text/items, in this order: int item count, then per item int id, UTF name, UTF
+ * description, int price, byte iconIndex, boolean locked, boolean tradable, UTF imagePath ("" for
+ * none); int goods count, then per goods int id, UTF name, UTF description, int price, byte
+ * iconIndex, boolean tradable; int member count, then per member int id, UTF name, int level, int
+ * maxHp, int attack (ItemRegistry's members).
+ */
 public final class Bag {
   public int gold;
   public Vector variables = new Vector();

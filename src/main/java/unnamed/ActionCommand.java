@@ -57,6 +57,8 @@ public final class ActionCommand extends BaseScreen {
   static void reset() {
   }
 
+  // Shows text in the message window, with image as its portrait, until a key.
   static void showText(Image image, String text) {
+    RectPainter.showText(image, text);
   }
 }

@@ -62,6 +62,9 @@ public final class RectPainter extends BaseScreen {
   static void waitFrame(long time) {
   }
 
+  static void showText(Image image, String text) {
+  }
+
   static void drawPanel(int x, int y, int width, int height, Sprite skin) {
   }
 }
