@@ -607,7 +607,7 @@ public final class EventPage implements ResultListener
             }
             int delta = start != 0 ? start - 1 : 0;
             stop = RP2.rawText.indexOf('#', start + 1);
-            if(delta != 0)
+            if(start != 0)
               dst.append(RP2.rawText.substring(copyFrom, delta + 1));
             int num = Integer.parseInt(RP2.rawText.substring(start + 1, stop));
             String term = String.valueOf(GameEngine.instance.gameState.counters[num]);
