@@ -9,7 +9,7 @@ public final class ShopItem {
   public int hp;
   public int attack;
   boolean selected;
-  int wins;
+  public int wins;
 
   public ShopItem(int id, String name, int level, int maxHp, int attack) {
     this.id = id;

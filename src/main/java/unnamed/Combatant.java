@@ -2,9 +2,16 @@ package unnamed;
 
 import current.ShopItem;
 
-/** One side's unit in a battle. */
+import javax.microedition.lcdui.Image;
+
+/**
+ * One side's unit in a battle: status is a selected member, or for an enemy a ShopItem made from
+ * its troop record (id, hp, attack).
+ */
 public final class Combatant {
   ShopItem status;
+  // an enemy's picture; members have none
+  Image image;
 
   Combatant(ShopItem status) {
     this.status = status;
