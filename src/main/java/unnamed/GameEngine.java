@@ -351,6 +351,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
     this.layers.setViewWindow(Display2.offsetX - this.offsetX, Display2.offsetY - this.offsetY, Display2.screenWidth, Display2.screenHeight);
     this.layers.paint(g, Display2.offsetX, Display2.offsetY);
     g.translate(-g.getTranslateX(), -g.getTranslateY());
+    // The pictures hold canvas places, so neither the shake nor the camera moves them; textPos is
+    // the top of the first text line, and textLayer the band behind the lines.
     if (this.sprite != null) {
       this.sprite.paint(g);
     }
