@@ -405,10 +405,12 @@ public final class EventPage implements ResultListener
         // hero is placed; it is closed and nulled afterwards.
         GameEngine.instance.reader = GameEngine.instance.openStream(mapId);
         GameEngine.instance.tileMap = new TileMap(mapId);
+        // Turned while still on the old map, where his tile and its neighbours exist; on the new
+        // one they may lie outside it. setTilePosition below ends any step this starts.
+        GameEngine.instance.hero.turnRandomly();
         ((MapCharacter) (GameEngine.instance.hero)).map = GameEngine.instance.tileMap;
         ((MapCharacter) (GameEngine.instance.hero)).spawnIndex = GameEngine.instance.tileMap.mode;
         ((MapCharacter) (GameEngine.instance.hero)).map.addObject(GameEngine.instance.hero);
-        GameEngine.instance.hero.turnRandomly();
         // Self-switch bytes for the new map come from the saved game state, replacing whatever the
         // new TileMap holds.
         GameEngine.instance.tileMap.buffer = GameEngine.instance.gameState.getRecord(mapId);

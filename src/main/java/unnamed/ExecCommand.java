@@ -1,6 +1,13 @@
 package unnamed;
 
-/** Command 11, built by opcode 11. */
+import current.RPGMIDlet;
+
+import java.util.Vector;
+
+/**
+ * Command 11, built by opcode 11: sets the Bag.variables entry {id, value} that ConditionCheck
+ * type 0 reads, adding it when the bag has none of that id.
+ */
 public final class ExecCommand extends BaseScreen {
   int id;
   int value;
@@ -12,5 +19,14 @@ public final class ExecCommand extends BaseScreen {
   }
 
   final void execute() {
+    Vector variables = RPGMIDlet.instance.bag.variables;
+    for (int i = 0; i < variables.size(); i++) {
+      int[] entry = (int[]) variables.elementAt(i);
+      if (entry[0] == this.id) {
+        entry[1] = this.value;
+        return;
+      }
+    }
+    variables.addElement(new int[] {this.id, this.value});
   }
 }

@@ -317,11 +317,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
   }
 
-  // Draws the first frame of a map just entered and runs its pages of trigger type 0 once.
+  // Draws the first frame of a map just entered and runs its pages of trigger type 0 once; a page
+  // that changes the scene ends the old map's turn, since the new map has run its own.
   void startScene() {
     scrollCamera();
-    Vector events = this.tileMap.entities;
-    for (int i = 0; i < events.size() && this.tileMap != null; i++) {
+    TileMap map = this.tileMap;
+    Vector events = map.entities;
+    for (int i = 0; i < events.size() && this.tileMap == map; i++) {
       Vector pages = ((MapEvent) events.elementAt(i)).pages;
       for (int p = pages.size() - 1; p >= 0; p--) {
         EventPage page = (EventPage) pages.elementAt(p);

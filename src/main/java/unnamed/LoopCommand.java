@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Command 48, built by opcode 48. */
+/** Command 48, built by opcode 48: fires common event eventIndex (/text/ce<index>) times times. */
 public final class LoopCommand extends BaseScreen {
   int eventIndex;
   int times;
@@ -12,5 +12,9 @@ public final class LoopCommand extends BaseScreen {
   }
 
   final void execute() {
+    EventPage page = TileMap.loadEvent(this.eventIndex);
+    for (int i = 0; i < this.times; i++) {
+      page.fire();
+    }
   }
 }

@@ -51,8 +51,8 @@ public class MapCharacter extends Sprite
 	boolean hasNoImage;
 	boolean scripted;
 	byte spawnIndex;
-	private int waitTicks = 0;
-	private int scriptIndex = 0;
+	int waitTicks = 0;
+	int scriptIndex = 0;
 	Vector script;
 	boolean loopScript;
 	boolean passThrough;
@@ -291,37 +291,19 @@ public class MapCharacter extends Sprite
 				if (this.scriptIndex < this.script.size()) {
 					final Command command = (Command)this.script.elementAt(this.scriptIndex);
 					switch(command.opcode) {
+					// passThrough goes through blocked tiles by the step's own
+					// moveUp(passThrough) and the like, which also sets the target tile.
 					case 0:
-						if (this.passThrough) {
-							this.movingUp = true;
-							this.stepUp();
-						} else {
-							this.stepUp();
-						}
+						this.stepUp();
 						break;
 					case 1:
-						if (this.passThrough) {
-							this.movingDown = true;
-							this.stepDown();
-						} else {
-							this.stepDown();
-						}
+						this.stepDown();
 						break;
 					case 2:
-						if (this.passThrough) {
-							this.movingLeft = true;
-							this.stepLeft();
-						} else {
-							this.stepLeft();
-						}
+						this.stepLeft();
 						break;
 					case 3:
-						if (this.passThrough) {
-							this.movingRight = true;
-							this.stepRight();
-						} else {
-							this.stepRight();
-						}
+						this.stepRight();
 						break;
 					case 4:
 						this.turnRandomly();
