@@ -484,16 +484,16 @@ public final class EventPage implements ResultListener
 
       case 1:
         // When talked to (trigger type 2), the event turns back toward the hero: a hero facing 0
-        // is answered by faceUp, and so on.
+        // is answered by faceDown, which sets direction 3, and so on.
         if(this.owner != null && this.owner.character != null && this.triggerType == 2)
           switch(((MapCharacter) (GameEngine.instance.hero)).direction)
           {
           case 0: // '\0'
-            this.owner.character.faceUp();
+            this.owner.character.faceDown();
             break;
 
           case 3: // '\003'
-            this.owner.character.faceDown();
+            this.owner.character.faceUp();
             break;
 
           case 6: // '\006'
@@ -1665,15 +1665,15 @@ public final class EventPage implements ResultListener
     }
 
     // Restores the saved facing: 0 faces down, 3 up, 6 left and 9 right, matching the adjacency
-    // codes in tryTrigger. -1 means there was no character.
+    // codes in tryTrigger; faceUp sets direction 0 and faceDown 3. -1 means there was no character.
     if(this.owner != null && this.owner.character != null && originalDirection != -1)
       switch(originalDirection)
       {
       case 0: // '\0'
-        this.owner.character.faceDown();
+        this.owner.character.faceUp();
         break;
       case 3: // '\003'
-        this.owner.character.faceUp();
+        this.owner.character.faceDown();
         break;
       case 6: // '\006'
         this.owner.character.faceLeft();

@@ -68,7 +68,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
   // the screen shake in force, drawn until shakeEnd and then until it is at rest
   ShakeEffect shake;
   long shakeEnd;
-  private boolean titleRequested;
+  boolean titleRequested;
   private boolean running = true;
   private boolean fireHeld;
   private int softKey;

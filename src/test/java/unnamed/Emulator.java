@@ -45,6 +45,7 @@ final class Emulator {
     GameEngine engine = GameEngine.instance;
     engine.gameState = midlet.store;
     engine.hero = null;
+    engine.titleRequested = false;
     engine.skip = false;
     engine.lockInput = false;
     EventPage.stopped = false;

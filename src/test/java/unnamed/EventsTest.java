@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import current.RPGMIDlet;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import javax.microedition.lcdui.game.GameCanvas;
@@ -75,12 +74,6 @@ public class EventsTest {
       s += engine.gameState.flagsUnlocked[i] ? "1" : "0";
     }
     return s;
-  }
-
-  private boolean titleRequested() throws Exception {
-    Field f = GameEngine.class.getDeclaredField("titleRequested");
-    f.setAccessible(true);
-    return f.getBoolean(engine);
   }
 
   @Test
@@ -312,6 +305,8 @@ public class EventsTest {
     Emulator.enter(19, w.endEvent());
     assertTrue(!engine.hudVisible && engine.lockInput && engine.skip);
     assertEquals("0", flags(5, 5));
+    // The list ended early still gives the event back the facing it had (direction 0).
+    assertEquals(0, npc(0).direction);
     frames(10, GameCanvas.DOWN_PRESSED);
     assertEquals(2, engine.hero.tileY);
     engine.hudVisible = true;
@@ -321,7 +316,7 @@ public class EventsTest {
   public void theEndNoticeReturnsToTitleAndANewGameRunsEventsAgain() throws Exception {
     Emulator.hold(FIRE);
     Emulator.enter(20, on(auto().action(41, "", false, 0, 0, 0, 0, 0).endEvent(), 1, 6));
-    assertTrue(EventPage.stopped && titleRequested());
+    assertTrue(EventPage.stopped && engine.titleRequested);
     assertEquals("0", flags(6, 6));
     Emulator.install("/text/map21", on(map(), 0, 6).bytes());
     GameData.defaultLevel = 21;
@@ -332,7 +327,7 @@ public class EventsTest {
       GameData.defaultLevel = 52;
     }
     assertEquals("1", flags(6, 6));
-    assertTrue(!EventPage.stopped && !titleRequested());
+    assertTrue(!EventPage.stopped && !engine.titleRequested);
     // Game over waits for the keys to be let go and then for a press.
     new Thread() {
       public void run() {
@@ -344,7 +339,7 @@ public class EventsTest {
       }
     }.start();
     engine.gameOver();
-    assertTrue(titleRequested());
+    assertTrue(engine.titleRequested);
   }
 
   @Test

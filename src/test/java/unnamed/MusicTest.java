@@ -141,6 +141,6 @@ public class MusicTest {
     // Back to the title stops the music and ends the game in play.
     options(new int[] {UP, UP, FIRE});
     assertNull(TileMap.bgmPlayer);
-    assertEquals(Boolean.TRUE, field(GameEngine.class, GameEngine.instance, "titleRequested"));
+    assertTrue(GameEngine.instance.titleRequested);
   }
 }
