@@ -3,7 +3,13 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-/** A mini-game stage, read by opcode 51 ahead of StageData's list index. */
+/**
+ * A mini-game stage, read by opcode 51 ahead of StageData's list index. An image field is "0" for
+ * the hero's own image (enterPhase takes "" alike, but the update methods paint an effect for
+ * anything but "0"), an effect id of GameData.getEffectSpec, or, with its FromStage flag, an image
+ * name loaded onto the hero; endImage and extraImage go by midFromStage, as MiniGame reads them.
+ * Sounds are file names, "" for none.
+ */
 public final class DataReader {
   byte stageType;
   String startImage = "";
@@ -20,5 +26,29 @@ public final class DataReader {
   int[] rewardPairs = new int[0];
 
   public DataReader(DataInputStream stream) {
+    // byte stageType, UTF startImage, boolean startFromStage, UTF midImage, boolean midFromStage,
+    // UTF finalImage, boolean finalFromStage, UTF endImage, UTF extraImage, UTF sound, UTF bgmA,
+    // UTF bgmB, int n, then n ints of rewardPairs (item id, percent, ...).
+    try {
+      this.stageType = stream.readByte();
+      this.startImage = stream.readUTF();
+      this.startFromStage = stream.readBoolean();
+      this.midImage = stream.readUTF();
+      this.midFromStage = stream.readBoolean();
+      this.finalImage = stream.readUTF();
+      this.finalFromStage = stream.readBoolean();
+      this.endImage = stream.readUTF();
+      this.extraImage = stream.readUTF();
+      this.sound = stream.readUTF();
+      this.bgmA = stream.readUTF();
+      this.bgmB = stream.readUTF();
+      this.rewardPairs = new int[stream.readInt()];
+      for (int i = 0; i < this.rewardPairs.length; i++) {
+        this.rewardPairs[i] = stream.readInt();
+      }
+    } catch (IOException e) {
+      // StageData reads on and keeps what was read, the way it treats its own index.
+      e.printStackTrace();
+    }
   }
 }
