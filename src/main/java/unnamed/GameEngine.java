@@ -118,6 +118,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     this.lockInput = false;
     this.hudVisible = true;
     this.hero = null;
+    this.shake = null;
     ActionCommand.reset();
     enterMap(GameData.defaultLevel);
   }
