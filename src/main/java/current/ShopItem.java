@@ -1,6 +1,10 @@
 package current;
 
-/** A member the player can take along. */
+/**
+ * A party member the player can take along (the name is the first commit's). Condition 1
+ * (hasAtLeast) asks for a level of at least n, condition 2 (getCount) for at least n battles won:
+ * wins, which the battle adds to on a win.
+ */
 public final class ShopItem {
   public int id;
   public String name;
@@ -9,7 +13,7 @@ public final class ShopItem {
   public int hp;
   public int attack;
   boolean selected;
-  int wins;
+  public int wins;
 
   public ShopItem(int id, String name, int level, int maxHp, int attack) {
     this.id = id;
@@ -21,11 +25,11 @@ public final class ShopItem {
   }
 
   public boolean hasAtLeast(int n) {
-    return false;
+    return this.level >= n;
   }
 
   public int getCount() {
-    return 0;
+    return this.wins;
   }
 
   public void setSelected(boolean selected) {
