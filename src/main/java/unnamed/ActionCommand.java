@@ -17,7 +17,7 @@ import javax.microedition.lcdui.game.Sprite;
  * 19 applyTo: text the sheet under /images/ ("" for none), number the frame and facing (0, 3, 6,
  * 9), as a page's image and frame byte.
  * 23 playEnding (number 1): /images/system/endimage.png rises into the game area, stays until a
- * key, then the map is redrawn.
+ * new key, then the map is redrawn.
  * 24 showSprite, 25 showOverlay: text the image under /images/, number, op its x, y. The overlay
  * is a second picture, drawn over the first and under the actor.
  * 26 showTextLines: text the lines, split at '\n'; number the y of the first.
@@ -72,6 +72,7 @@ public final class ActionCommand extends BaseScreen {
       game.canvas.flushGraphics();
       Display2.sleep(50);
     }
+    Display2.waitForKeyRelease(game.canvas);
     while (game.canvas.getKeyStates() == 0) {
       Display2.sleep(50);
     }

@@ -8,10 +8,11 @@ public abstract class BaseScreen {
   
   /**
    * Text starts 200 px down and rises one pixel per frame until the last line clears the top: 10
-   * lines of 16 px stop at -160, after 360 frames. Any held key ends it early.
+   * lines of 16 px stop at -160, after 360 frames. Any key pressed after it starts ends it early.
    */
   public static void scrollText(String[] lines) {
     Display2.repaintCanvas(GameEngine.instance.canvas);
+    Display2.waitForKeyRelease(GameEngine.instance.canvas);
     int baseX = Display2.offsetX;
     int lineHeight = Display2.lineHeight;
     int lineCount = lines.length;

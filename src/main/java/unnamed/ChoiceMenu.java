@@ -71,6 +71,8 @@ public final class ChoiceMenu extends BaseScreen {
     int baseY = y + 7;
     int textX = 4 + GameEngine.instance.cursorLayer.getWidth();
     int k;
+    // The press that closed what came before must not answer this choice.
+    Display2.waitForKeyRelease(GameEngine.instance.canvas);
     while (true) {
       GameEngine.instance.renderFrame();
       RectPainter.drawPanel(0, y, Display2.screenWidth, shown * Display2.lineHeight + 5, GameEngine.instance.screenLayer);

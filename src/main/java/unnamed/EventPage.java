@@ -353,6 +353,10 @@ public final class EventPage implements ResultListener
     byte originalDirection = -1;
     if(vector == null)
       return;
+    // A talk (trigger 2 or 4) starts on a fresh fire press, which must be let go before the
+    // page's commands read keys of their own.
+    if((this.triggerType == 2 || this.triggerType == 4) && GameEngine.instance.hero.inputReady)
+      Display2.waitForKeyRelease(GameEngine.instance.canvas);
     if(this.owner != null && this.owner.character != null)
       originalDirection = this.owner.character.direction;
     commandLoop:
@@ -505,6 +509,9 @@ public final class EventPage implements ResultListener
             break;
           }
         RectPainter RP = (RectPainter)command;
+        // The press that closed what came before (a choice, say) must not page or close this one.
+        if(!GameEngine.instance.skip)
+          Display2.waitForKeyRelease(GameEngine.instance.canvas);
         
         // Starts at 10000 ms so the first character is revealed without waiting.
         int displayMS = 0x2710;
@@ -928,6 +935,9 @@ public final class EventPage implements ResultListener
             }
             RP.lastTick = System.currentTimeMillis();
           }
+          // The closing press is used up here, so that it neither reaches the next command nor
+          // talks to an event back on the map.
+          Display2.waitForKeyRelease(GameEngine.instance.canvas);
         }
         // Portrait images and sheets are dropped once the message closes, so they do not stay in
         // memory.
@@ -1422,9 +1432,12 @@ public final class EventPage implements ResultListener
             for(int row = 0; row < options.length; row++)
               GameEngine.instance.graphics.drawString(options[row], 4 + Display2.offsetX, Display2.offsetY + 30 + (Display2.lineHeight * row), 0);
             GameEngine.instance.canvas.flushGraphics();
+            // Each key press is let go before the next screen reads keys, so that Yes can be reached.
+            Display2.waitForKeyRelease(GameEngine.instance.canvas);
             while(GameEngine.instance.canvas.getKeyStates() == 0)
             {
             }
+            Display2.waitForKeyRelease(GameEngine.instance.canvas);
             Display2.repaintCanvas(GameEngine.instance.canvas);
             String line1 = TextTable.titleLine1();
             String line2 = TextTable.titleLine2();
@@ -1513,7 +1526,8 @@ public final class EventPage implements ResultListener
         int txtX = (Display2.screenWidth - winWidth) / 2;
         int txtY = Display2.screenHeight / 2;
         Display2.repaintCanvas(GameEngine.instance.canvas);
-        // Redraws the message every 500 ms until any key is held.
+        Display2.waitForKeyRelease(GameEngine.instance.canvas);
+        // Redraws the message every 500 ms until a new key is held.
         while(GameEngine.instance.canvas.getKeyStates() == 0)
         {
           GameEngine.instance.graphics.setColor(0xffffff);

@@ -120,6 +120,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
     this.hero = null;
     this.shake = null;
     ActionCommand.reset();
+    // The press that picked the title's entry must not reach the start map's events.
+    Display2.waitForKeyRelease(this);
     enterMap(GameData.defaultLevel);
   }
 

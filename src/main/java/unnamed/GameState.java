@@ -70,8 +70,6 @@ public final class GameState {
   /** Blocks until the battle ends; won, lost, or neither for a draw. */
   public final void play() {
     current = this;
-    // A pause before the first turn, so that the fire press which began the battle is not taken
-    // as its first attack.
     show(500);
     this.lost = this.slots.length == 0;
     while (!this.lost) {
@@ -123,10 +121,12 @@ public final class GameState {
     return false;
   }
 
-  // Shows the battle while left and right move the target over the living enemies, until fire.
+  // Shows the battle while left and right move the target over the living enemies, until a fresh
+  // fire: the press of the last turn must be let go first.
   private void pickTarget() {
     int n = this.enemies.length;
     int keys = 0;
+    Display2.waitForKeyRelease(this.canvas);
     do {
       if (keys == GameCanvas.RIGHT_PRESSED) {
         this.target = (this.target + 1) % n;

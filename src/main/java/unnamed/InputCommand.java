@@ -28,6 +28,7 @@ public final class InputCommand extends BaseScreen {
     int value = Math.min(counters[this.variable], this.max);
     int height = Display2.lineHeight + 10;
     int y = Display2.offsetY + (Display2.screenHeight - height) / 2;
+    Display2.waitForKeyRelease(engine.canvas);
     while (true) {
       int keys = engine.canvas.getKeyStates();
       // Arrows count before fire, so one poll can change the number and then confirm it.

@@ -36,11 +36,15 @@ public final class TitleMenu {
     if (fromEnding) {
       BaseScreen.playWipeIn(0);
     }
+    int held = 0;
     while (true) {
       int keys = this.canvas.getKeyStates();
-      if (keys == GameCanvas.UP_PRESSED || keys == GameCanvas.DOWN_PRESSED) {
+      // Only a fresh press acts: a tap is still down at the next poll.
+      int pressed = keys == held ? 0 : keys;
+      held = keys;
+      if (pressed == GameCanvas.UP_PRESSED || pressed == GameCanvas.DOWN_PRESSED) {
         selected = 1 - selected;
-      } else if (keys == GameCanvas.FIRE_PRESSED) {
+      } else if (pressed == GameCanvas.FIRE_PRESSED) {
         return selected == 0;
       }
       Display2.clearGraphics(this.graphics, 0);

@@ -57,7 +57,7 @@ public class BattleTest {
     ShopItem ann = member(10, 20);
     ann.hp = 1;
     EventPage page = battle(1, true, true);
-    Emulator.hold(GameCanvas.FIRE_PRESSED);
+    Emulator.tapping(GameCanvas.FIRE_PRESSED);
     page.executeActions(page.actions);
     // troop 1: two enemies of 20 HP and attack 3; Ann starts at full HP and takes one blow
     assertTrue(switches()[1] && switches()[4]);
@@ -74,28 +74,10 @@ public class BattleTest {
     assertTrue(none.lost);
     ShopItem ann = member(5, 1);
     EventPage page = battle(1, false, true);
-    final boolean[] pressed = new boolean[1];
-    // game over waits for a release, then a key
-    Thread keys = new Thread() {
-      public void run() {
-        try {
-          for (int i = 0; i < 100 && !switches()[3]; i++) {
-            Thread.sleep(50);
-          }
-          Thread.sleep(300);
-          Emulator.hold(0);
-          Thread.sleep(300);
-          pressed[0] = true;
-          Emulator.hold(GameCanvas.FIRE_PRESSED);
-        } catch (Exception e) {
-        }
-      }
-    };
-    keys.setDaemon(true);
-    Emulator.hold(GameCanvas.FIRE_PRESSED);
-    keys.start();
+    // each turn and game over wait for a release, then a key
+    Emulator.tapping(GameCanvas.FIRE_PRESSED);
     page.executeActions(page.actions);
-    assertTrue(pressed[0]);
+    assertTrue(GameEngine.instance.titleRequested);
     assertTrue(switches()[3]);
     assertFalse(switches()[4]);
     assertFalse(switches()[1]);
@@ -107,7 +89,7 @@ public class BattleTest {
     Emulator.start();
     ShopItem ann = member(10, 20);
     EventPage page = battle(2, true, true);
-    Emulator.hold(GameCanvas.FIRE_PRESSED);
+    Emulator.tapping(GameCanvas.FIRE_PRESSED);
     page.executeActions(page.actions);
     // troop 2 draws once its enemy is at half HP: one blow of 20 of its 40
     assertTrue(switches()[2]);

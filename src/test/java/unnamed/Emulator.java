@@ -24,6 +24,7 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 final class Emulator {
   private static boolean ready;
+  private static Thread player;
 
   static synchronized GameEngine start() throws Exception {
     if (!ready) {
@@ -49,7 +50,7 @@ final class Emulator {
     engine.skip = false;
     engine.lockInput = false;
     EventPage.stopped = false;
-    hold(0);
+    tapping(0);
     return engine;
   }
 
@@ -74,6 +75,33 @@ final class Emulator {
   static void hold(int keys) throws Exception {
     set("actualKeyState", keys);
     set("latchedKeyState", keys);
+  }
+
+  /**
+   * A player in the background who taps keys (down 100 ms, up 100 ms) until the next call;
+   * tapping(0) only lets go. Each screen waits for a press to be let go before it reads keys.
+   */
+  static synchronized void tapping(final int keys) throws Exception {
+    if (player != null) {
+      player.interrupt();
+      player.join();
+    }
+    hold(0);
+    player = new Thread() {
+      public void run() {
+        try {
+          while (keys != 0) {
+            hold(keys);
+            Thread.sleep(100);
+            hold(0);
+            Thread.sleep(100);
+          }
+        } catch (Exception e) {
+        }
+      }
+    };
+    player.setDaemon(true);
+    player.start();
   }
 
   private static void set(String name, int keys) throws Exception {

@@ -258,7 +258,7 @@ public class EventsTest {
   }
 
   @Test
-  public void aSwitchHidesAChoiceEntry() throws Exception {
+  public void aChoiceWaitsForANewPressAndASwitchHidesAnEntry() throws Exception {
     Emulator.hold(FIRE);
     MapWriter w = auto();
     w.out.write(new byte[] {-18, 0, 0, 0, 0, -19, 0, 0, 0, 0});
@@ -272,7 +272,22 @@ public class EventsTest {
     w.out.writeUTF("B");
     ints(w, new int[] {0, -1});
     w.add().endEvent();
+    // The fire held from before the choice is let go, and only a new press answers it.
+    final int[] seen = {-1};
+    Thread later = new Thread() {
+      public void run() {
+        Display2.sleep(400);
+        seen[0] = engine.gameState.counters[1];
+        try {
+          Emulator.tapping(FIRE);
+        } catch (Exception e) {
+        }
+      }
+    };
+    later.start();
     Emulator.enter(17, w);
+    later.join();
+    assertEquals(0, seen[0]);
     assertEquals(2, engine.gameState.counters[1]);
     engine.gameState.flagsUnlocked[0] = true;
     Emulator.enter(17, w);
@@ -281,7 +296,7 @@ public class EventsTest {
 
   @Test
   public void inputCommandStoresThePickedNumberUpToItsMax() throws Exception {
-    Emulator.hold(GameCanvas.UP_PRESSED | FIRE);
+    Emulator.tapping(GameCanvas.UP_PRESSED | FIRE);
     engine.gameState.counters[3] = 2;
     engine.gameState.counters[4] = 5;
     MapWriter w = auto();
@@ -314,14 +329,14 @@ public class EventsTest {
 
   @Test
   public void theEndNoticeReturnsToTitleAndANewGameRunsEventsAgain() throws Exception {
-    Emulator.hold(FIRE);
+    Emulator.tapping(FIRE);
     Emulator.enter(20, on(auto().action(41, "", false, 0, 0, 0, 0, 0).endEvent(), 1, 6));
     assertTrue(EventPage.stopped && engine.titleRequested);
     assertEquals("0", flags(6, 6));
     Emulator.install("/text/map21", on(map(), 0, 6).bytes());
     GameData.defaultLevel = 21;
     try {
-      Emulator.hold(0);
+      Emulator.tapping(0);
       engine.newGame();
     } finally {
       GameData.defaultLevel = 52;

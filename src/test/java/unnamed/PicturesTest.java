@@ -68,7 +68,7 @@ public class PicturesTest {
 
   @Test
   public void endingWaitsForAKeyAndThePageGoesOn() throws Exception {
-    Emulator.hold(GameCanvas.FIRE_PRESSED);
+    Emulator.tapping(GameCanvas.FIRE_PRESSED);
     run(map().action(23, "", false, 1, 0, 0, 0, 0).action(21, "", false, 0, 0, 0, 0, 0));
     assertFalse(this.engine.hudVisible);
   }
