@@ -55,17 +55,18 @@ public final class ChoiceMenu extends BaseScreen {
     }
     int y = 0;
     selected = 0;
-    // 0 pins the band to the top, 1 centres it by layer height, 2 sets it at the bottom; other
+    // 0 pins the band to the top, 1 centres it by its height, 2 sets it at the bottom; other
     // values keep the top.
+    int bandHeight = shown * Display2.lineHeight + 5;
     switch (align) {
       case 0:
         y = 0;
         break;
       case 1:
-        y = (Display2.screenHeight - GameEngine.instance.screenLayer.getHeight()) / 2;
+        y = (Display2.screenHeight - bandHeight) / 2;
         break;
       case 2:
-        y = Display2.screenHeight - GameEngine.instance.screenLayer.getHeight();
+        y = Display2.screenHeight - bandHeight;
         break;
     }
     int baseY = y + 7;
@@ -73,11 +74,18 @@ public final class ChoiceMenu extends BaseScreen {
     int k;
     // The press that closed what came before must not answer this choice.
     Display2.waitForKeyRelease(GameEngine.instance.canvas);
+    int held = 0;
     while (true) {
       GameEngine.instance.renderFrame();
       RectPainter.drawPanel(0, y, Display2.screenWidth, shown * Display2.lineHeight + 5, GameEngine.instance.screenLayer);
       GameEngine.instance.graphics.setColor(Display2.highlightColor);
       k = GameEngine.instance.canvas.getKeyStates();
+      // Only a fresh press acts: a tap is still down at the next poll.
+      if (k == held) {
+        k = 0;
+      } else {
+        held = k;
+      }
       for (int i = 0; i < shown; i++) {
         if (labels[indexMap[i]].equals("") == false) {
           if (selected == i) {

@@ -419,6 +419,8 @@ public final class EventPage implements ResultListener
         // new TileMap holds.
         GameEngine.instance.tileMap.buffer = GameEngine.instance.gameState.getRecord(mapId);
         ((MapCharacter) (GameEngine.instance.hero)).setTilePosition(startX, startY);
+        // As on any arrival, the hero's tile is blocked to the new map's characters.
+        GameEngine.instance.hero.markBlocked(startX, startY);
         // A negative startDir keeps the random facing from turnRandomly.
         if(startDir >= 0)
           switch(startDir)
@@ -1243,6 +1245,8 @@ public final class EventPage implements ResultListener
 
       case 19: // '\023'
         ((ActionCommand)command).applyTo(this.owner.character);
+        // The facing 19 sets is kept at the end, as a script's is.
+        originalDirection = this.owner.character.direction;
         break;
 
       case 20: // '\024'

@@ -95,12 +95,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
       TitleMenu title = new TitleMenu(this, this.graphics);
       if (!title.show(false)) {
         quit();
-        return;
+        break;
       }
       title.hide(false, true);
       newGame();
       play();
     }
+    // The MIDlet ends only once this thread has drawn its last frame: the canvas of an ended
+    // MIDlet takes no more, and flushGraphics would wait for it forever.
+    RPGMIDlet.instance.destroyApp(true);
   }
 
   // A new game starts from fresh data; the first one uses what RPGMIDlet.startApp made.
@@ -316,7 +319,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
   private void appendCharacters(Vector characters) {
     TileMap.sortByY(characters);
     for (int i = characters.size() - 1; i >= 0; i--) {
-      this.layers.append((MapCharacter) characters.elementAt(i));
+      MapCharacter character = (MapCharacter) characters.elementAt(i);
+      // dirty holds the page's hide flag: the character stays on the map but is not drawn.
+      if (!character.dirty) {
+        this.layers.append(character);
+      }
     }
   }
 
@@ -411,10 +418,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
     resetGame(false);
   }
 
+  // Ends the game loop, and with it the MIDlet; nothing of the page that quits runs after it.
   void quit() {
+    EventPage.stopped = true;
     this.running = false;
     this.titleRequested = true;
     TileMap.fadeOutMusic(false, 0);
-    RPGMIDlet.instance.destroyApp(true);
   }
 }

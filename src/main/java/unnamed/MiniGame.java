@@ -47,7 +47,7 @@ public final class MiniGame {
 
     private int currentPhase = -1;  //目前的階段
     private int charIndex = 0;
-    private String rewardText; // 獎品的名字
+    private String rewardText = ""; // 獎品的名字
 
     private Random random = new Random();
     private byte[] stepCounts;
@@ -970,8 +970,7 @@ public final class MiniGame {
     /**
      * rewardPairs is a flat list of item id and percent pairs. A draw of 1 to 100 is matched
      * against cumulative ranges: with weights 30 and 50, 1–30 picks the first item, 31–80 the
-     * second, and 81–100 hits nothing and draws again. With no pairs the loop never runs,
-     * rewardText stays unset, and drawReward depends on it.
+     * second, and 81–100 hits nothing and draws again. With no pairs the loop never runs.
      */
     private void pickReward(){
     	//reward

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import current.RPGMIDlet;
@@ -62,6 +63,11 @@ public class EventsTest {
     return ((MapEvent) engine.tileMap.entities.elementAt(i)).character;
   }
 
+  // Whether the lower half of event 0's character shows colour rgb on the screen.
+  private boolean drawn(int rgb) throws Exception {
+    return MessageTest.has(npc(0).getX() + engine.offsetX, npc(0).getY() + engine.offsetY + 16, 24, 16, rgb);
+  }
+
   private void frames(int n, int keys) {
     for (int i = 0; i < n; i++) {
       engine.frame(keys);
@@ -95,11 +101,15 @@ public class EventsTest {
     MapWriter w = map();
     w.event(1, 2, 3, "");
     w.page(2, -1, -1, "npc01.png", 0).action(8, "", true, 0, 0, 0, 0, 0).endPage();
+    w.hidden = true;
     w.page(2, -1, 0, "character01.png", 0).endEvent();
     Emulator.enter(4, w);
+    assertTrue(drawn(0x3060E0));
     engine.frame(FIRE);
     engine.frame(0);
     assertEquals("character01.png", npc(0).imageName);
+    // The second page hides its character.
+    assertFalse(drawn(0xE03030));
     // The self-switch outlives the map: entered again, the event opens on its second page.
     Emulator.enter(4, w);
     assertEquals("character01.png", npc(0).imageName);
@@ -123,6 +133,7 @@ public class EventsTest {
     assertEquals(11, engine.tileMap.mapIndex);
     assertEquals(4, engine.hero.tileX);
     assertEquals(3, engine.hero.tileY);
+    assertEquals(1, engine.tileMap.blockFlags[3][4]);
     assertEquals("10", flags(30, 31));
   }
 
@@ -288,6 +299,8 @@ public class EventsTest {
     Emulator.enter(17, w);
     later.join();
     assertEquals(0, seen[0]);
+    // Aligned to the bottom: the band of one row (its height plus 5) ends at the screen's bottom.
+    assertEquals(Display2.screenHeight - Display2.lineHeight - 5 + 7, engine.cursorLayer.getY());
     assertEquals(2, engine.gameState.counters[1]);
     engine.gameState.flagsUnlocked[0] = true;
     Emulator.enter(17, w);
@@ -331,6 +344,11 @@ public class EventsTest {
   public void theEndNoticeReturnsToTitleAndANewGameRunsEventsAgain() throws Exception {
     Emulator.tapping(FIRE);
     Emulator.enter(20, on(auto().action(41, "", false, 0, 0, 0, 0, 0).endEvent(), 1, 6));
+    assertTrue(EventPage.stopped && engine.titleRequested);
+    assertEquals("0", flags(6, 6));
+    // A quit (command 10) runs nothing of the page after it either.
+    Emulator.start();
+    Emulator.enter(20, auto().action(10, "", false, 0, 0, 0, 0, 0).action(6, "", true, 6, 0, 0, 0, 0).endEvent());
     assertTrue(EventPage.stopped && engine.titleRequested);
     assertEquals("0", flags(6, 6));
     Emulator.install("/text/map21", on(map(), 0, 6).bytes());

@@ -12,6 +12,8 @@ import java.io.IOException;
 final class MapWriter {
   final ByteArrayOutputStream data = new ByteArrayOutputStream();
   final DataOutputStream out = new DataOutputStream(this.data);
+  // the hide flag of the pages written from now on
+  boolean hidden;
 
   /** blocked lists x, y pairs of blocked tiles; exits lists x, y, map id triples. */
   MapWriter(String name, int width, int height, int startX, int startY, int[] blocked, int[] exits, String music) throws IOException {
@@ -98,7 +100,7 @@ final class MapWriter {
       this.out.writeBoolean(false);
       this.out.writeBoolean(false);
       this.out.writeByte(0);
-      this.out.writeBoolean(false);
+      this.out.writeBoolean(this.hidden);
     }
   }
 

@@ -138,6 +138,14 @@ public class MiniGameTest {
       buoy.updateBuoyGame();
     }
     assertEquals(2 * ("獲得" + bag.getItem(3).name).length() + 2, frames);
+    // Without rewards a win has nothing to type out.
+    buoy = game(page(95, stage(0, "0", "0", false, new int[0])));
+    buoy.success = true;
+    buoy.state = 4;
+    for (int i = 0; i < 100 && !buoy.textDone; i++) {
+      buoy.updateBuoyGame();
+    }
+    assertTrue(buoy.textDone);
   }
 
   @Test

@@ -63,7 +63,10 @@ public class PicturesTest {
   @Test
   public void applyToGivesThePageCharacterItsImage() throws Exception {
     run(map().action(19, "character01.png", false, 9, 0, 0, 0, 0));
-    assertEquals("character01.png", ((MapEvent) this.engine.tileMap.entities.elementAt(0)).character.imageName);
+    MapCharacter character = ((MapEvent) this.engine.tileMap.entities.elementAt(0)).character;
+    assertEquals("character01.png", character.imageName);
+    // The page keeps the frame and facing that 19 set.
+    assertEquals(9, character.getFrame());
   }
 
   @Test
