@@ -83,7 +83,6 @@ public final class TradeScreen {
    private int[] backBuffer;
    private int bufferWidth = 168;
    private int bufferHeight = 18;
-   private int highlightY;
    private int maxCharsVisible = 168 / Display2.charWidth;
    int scrollX = this.scrollStartX;
 
@@ -319,7 +318,7 @@ public final class TradeScreen {
     * frame 1. quantity never exceeds 9, so one digit width is enough.
     */
    private void drawSelector(int row) {
-      this.graphics.drawRGB(this.backBuffer, 0, this.bufferWidth, Display2.offsetX + 2, this.highlightY, this.bufferWidth, this.bufferHeight, true);
+      this.graphics.drawRGB(this.backBuffer, 0, this.bufferWidth, Display2.offsetX + 2, this.listY + row * this.rowHeight, this.bufferWidth, this.bufferHeight, true);
       this.selectArrow.setFrame(0);
       this.selectArrow.setPosition(176 - this.selectArrow.getWidth() - 5 + Display2.offsetX, this.listY + row * this.rowHeight + 1);
       this.selectArrow.paint(this.graphics);
@@ -403,7 +402,6 @@ public final class TradeScreen {
                this.selectedItem = item;
                this.selectedGoods = null;
                this.loadQuantityRange(item.id);
-               this.highlightY = this.listY + this.rowHeight * row;
             } else {
                this.graphics.setColor(this.normalColor);
             }
@@ -571,7 +569,7 @@ public final class TradeScreen {
    }
 
    /**
-    * Item entries are searched before goods, so an id present in both resolves to the item.
+    * Item entries are searched before goods, so the catalogue gives goods ids that no item uses.
     * entry[0] is the id and entry[1] the owned count. Both are 0 when the id is not in the bag, so
     * quantityRange[0] == 0 means not owned.
     */

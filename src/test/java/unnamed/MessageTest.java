@@ -65,7 +65,7 @@ public class MessageTest {
   }
 
   /** True when some pixel of the w x h cell at x, y of the canvas has colour rgb. */
-  private static boolean has(int x, int y, int w, int h, int rgb) throws Exception {
+  static boolean has(int x, int y, int w, int h, int rgb) throws Exception {
     Field field = GameCanvas.class.getDeclaredField("offscreenBuffer");
     field.setAccessible(true);
     int[] pixels = new int[w * h];

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class ShopTest {
-  /** The page of a map whose one event lists item 1 and goods 1 and opens command 3. */
+  /** The page of a map whose one event lists item 1 and goods 11 and opens command 3. */
   private static EventPage shop(int mode, int multiplier) throws Exception {
     Emulator.start();
     MapWriter w = new MapWriter("Shop", 6, 6, 1, 1, new int[0], new int[0], "");
@@ -24,7 +24,7 @@ public class ShopTest {
     w.out.writeByte(-16);
     w.out.writeInt(1);
     w.out.writeByte(-17);
-    w.out.writeInt(1);
+    w.out.writeInt(11);
     w.out.writeByte(3);
     String[] texts = {"", "Shop", "", "", "", ""};
     for (int i = 0; i < texts.length; i++) {
@@ -81,6 +81,11 @@ public class ShopTest {
     confirm();
     assertEquals(20, bag.gold);
     assertEquals(9, bag.findItemEntry(1)[1]);
+    press(GameCanvas.DOWN_PRESSED, 300);
+    press(0, 200);
+    // The highlight sits on the goods row the cursor went down to. A read that falls while the
+    // screen repaints its background misses it, so a second read follows.
+    assertTrue(MessageTest.has(3, 64, 1, 1, 0x571F0F) || MessageTest.has(3, 64, 1, 1, 0x571F0F));
     GameEngine.instance.keyPressed(-7);
     thread.join(3000);
     assertFalse(thread.isAlive());
@@ -117,10 +122,10 @@ public class ShopTest {
     assertEquals(99, bag.removeItem(1, 100));
     assertNull(bag.findItemEntry(1));
     assertEquals(0, bag.removeItem(1, 1));
-    assertEquals(5, bag.addGoods(bag.getGoods(2), 5));
-    assertEquals(2, bag.removeGoods(2, 2));
-    assertEquals(3, bag.findGoodsEntry(2)[1]);
-    assertNull(bag.findItemEntry(2));
+    assertEquals(5, bag.addGoods(bag.getGoods(12), 5));
+    assertEquals(2, bag.removeGoods(12, 2));
+    assertEquals(3, bag.findGoodsEntry(12)[1]);
+    assertNull(bag.findItemEntry(12));
   }
 
   @Test
