@@ -77,7 +77,7 @@ public final class ChoiceMenu extends BaseScreen {
     int held = 0;
     while (true) {
       GameEngine.instance.renderFrame();
-      RectPainter.drawPanel(0, y, Display2.screenWidth, shown * Display2.lineHeight + 5, GameEngine.instance.screenLayer);
+      RectPainter.drawPanel(0, y, Display2.screenWidth, bandHeight, GameEngine.instance.screenLayer);
       GameEngine.instance.graphics.setColor(Display2.highlightColor);
       k = GameEngine.instance.canvas.getKeyStates();
       // Only a fresh press acts: a tap is still down at the next poll.
