@@ -74,18 +74,11 @@ public final class ChoiceMenu extends BaseScreen {
     int k;
     // The press that closed what came before must not answer this choice.
     Display2.waitForKeyRelease(GameEngine.instance.canvas);
-    int held = 0;
     while (true) {
       GameEngine.instance.renderFrame();
       RectPainter.drawPanel(0, y, Display2.screenWidth, bandHeight, GameEngine.instance.screenLayer);
       GameEngine.instance.graphics.setColor(Display2.highlightColor);
-      k = GameEngine.instance.canvas.getKeyStates();
-      // Only a fresh press acts: a tap is still down at the next poll.
-      if (k == held) {
-        k = 0;
-      } else {
-        held = k;
-      }
+      k = Display2.pressedKeys(GameEngine.instance.canvas);
       for (int i = 0; i < shown; i++) {
         if (labels[indexMap[i]].equals("") == false) {
           if (selected == i) {

@@ -41,6 +41,23 @@ public final class Display2 {
     while (canvas.getKeyStates() != 0) {
       sleep(20);
     }
+    heldKeys = 0;
+  }
+
+  // The key states at the last pressedKeys read; waitForKeyRelease leaves them at none, so the
+  // first press on the screen that follows acts.
+  static int heldKeys;
+
+  /**
+   * The key states when they differ from the last read, else 0: only a fresh press acts, since
+   * MicroEmulator reports a tap at the read after its release too, and a loop that polls every
+   * 100 ms would count one tap two or three times.
+   */
+  static int pressedKeys(GameCanvas canvas) {
+    int keys = canvas.getKeyStates();
+    int pressed = keys == heldKeys ? 0 : keys;
+    heldKeys = keys;
+    return pressed;
   }
 
   static void clearGraphics(Graphics g, int color) {

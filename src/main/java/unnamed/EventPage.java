@@ -469,12 +469,13 @@ public final class EventPage implements ResultListener
             Display2.sleep(35);
           }
 
-          // The first getKeyStates call discards keys latched during the animation, so only a
-          // fresh press ends the wait.
-          GE.canvas.getKeyStates();
-          for(boolean waiting = true; waiting;)
+          // A key still held from walking onto the event is let go first, so only a fresh press
+          // ends the wait; that press is let go too before the map reads keys.
+          Display2.waitForKeyRelease(GE.canvas);
+          for(boolean waiting = true; waiting; Display2.sleep(20))
             if(GE.canvas.getKeyStates() != 0)
               waiting = false;
+          Display2.waitForKeyRelease(GE.canvas);
 
         }
         System.gc();
@@ -1320,6 +1321,8 @@ public final class EventPage implements ResultListener
           animCmd.playEnding();
           break;
         }
+        // The press that ended the opening or the ending is let go before the page goes on.
+        Display2.waitForKeyRelease(GameEngine.instance.canvas);
         break;
 
       case 24: // '\030'
@@ -1440,6 +1443,7 @@ public final class EventPage implements ResultListener
             Display2.waitForKeyRelease(GameEngine.instance.canvas);
             while(GameEngine.instance.canvas.getKeyStates() == 0)
             {
+              Display2.sleep(20);
             }
             Display2.waitForKeyRelease(GameEngine.instance.canvas);
             Display2.repaintCanvas(GameEngine.instance.canvas);

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Command 14, read by opcode -6 with type 14: the player picks a number from 0 to max in a small
- * window, starting from the variable's value; up and down change it by one (a held key repeats
- * every 100 ms), fire stores it in the variable (GameData.counters). Field order in the stream
- * after the type: variable (int), max (int).
+ * window, starting from the variable's value; a press of up or down changes it by one, fire
+ * stores it in the variable (GameData.counters). Field order in the stream after the type:
+ * variable (int), max (int).
  */
 public final class InputCommand extends BaseScreen {
   int variable;
@@ -30,7 +30,7 @@ public final class InputCommand extends BaseScreen {
     int y = Display2.offsetY + (Display2.screenHeight - height) / 2;
     Display2.waitForKeyRelease(engine.canvas);
     while (true) {
-      int keys = engine.canvas.getKeyStates();
+      int keys = Display2.pressedKeys(engine.canvas);
       // Arrows count before fire, so one poll can change the number and then confirm it.
       if ((keys & GameCanvas.UP_PRESSED) != 0 && value < this.max) {
         value++;

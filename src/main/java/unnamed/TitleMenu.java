@@ -36,12 +36,8 @@ public final class TitleMenu {
     if (fromEnding) {
       BaseScreen.playWipeIn(0);
     }
-    int held = 0;
     while (true) {
-      int keys = this.canvas.getKeyStates();
-      // Only a fresh press acts: a tap is still down at the next poll.
-      int pressed = keys == held ? 0 : keys;
-      held = keys;
+      int pressed = Display2.pressedKeys(this.canvas);
       if (pressed == GameCanvas.UP_PRESSED || pressed == GameCanvas.DOWN_PRESSED) {
         selected = 1 - selected;
       } else if (pressed == GameCanvas.FIRE_PRESSED) {
@@ -61,7 +57,7 @@ public final class TitleMenu {
       GameEngine.instance.cursorLayer.paint(this.graphics);
       Display2.paintOverlay(this.graphics);
       this.canvas.flushGraphics();
-      Display2.sleep(keys == 0 ? 50 : 200);
+      Display2.sleep(Display2.heldKeys == 0 ? 50 : 200);
     }
   }
 

@@ -195,8 +195,8 @@ public final class TradeScreen {
             int keys;
             // The GameCanvas key bits are UP_PRESSED 2, DOWN_PRESSED 64, LEFT_PRESSED 4,
             // RIGHT_PRESSED 32 and FIRE_PRESSED 256. Only exact single-key states match, so two
-            // keys held together do nothing. Fire with quantity 0 does nothing.
-            if((keys = this.canvas.getKeyStates()) == 2) {
+            // keys held together do nothing. Fire with quantity 0 does nothing. A press acts once.
+            if((keys = Display2.pressedKeys(this.canvas)) == 2) {
                --screen.cursorIndex;
                if(screen.cursorIndex < 0) {
                   screen.cursorIndex = 0;
@@ -245,7 +245,7 @@ public final class TradeScreen {
             break;
          case 2:
             screen = this;
-            if((keys = this.canvas.getKeyStates()) == 2) {
+            if((keys = Display2.pressedKeys(this.canvas)) == 2) {
                --screen.cursorIndex;
                if(screen.cursorIndex < 0) {
                   screen.cursorIndex = 0;

@@ -117,7 +117,7 @@ public class EventsTest {
 
   @Test
   public void anExitAndASceneChangeMoveTheHero() throws Exception {
-    Emulator.hold(FIRE);
+    Emulator.tapping(FIRE);
     Emulator.install("/text/map11", on(map(), 0, 30).bytes());
     // Wider than map 11: the hero's tile there lies outside map 11, and this seed steps him.
     MapCharacter.random = new Random(10);
@@ -309,7 +309,18 @@ public class EventsTest {
 
   @Test
   public void inputCommandStoresThePickedNumberUpToItsMax() throws Exception {
-    Emulator.tapping(GameCanvas.UP_PRESSED | FIRE);
+    // Up held over several reads adds one, then each tap of up and fire adds one and stores it.
+    new Thread() {
+      public void run() {
+        try {
+          Display2.sleep(500);
+          Emulator.hold(GameCanvas.UP_PRESSED);
+          Display2.sleep(350);
+          Emulator.tapping(GameCanvas.UP_PRESSED | FIRE);
+        } catch (Exception e) {
+        }
+      }
+    }.start();
     engine.gameState.counters[3] = 2;
     engine.gameState.counters[4] = 5;
     MapWriter w = auto();
@@ -319,7 +330,7 @@ public class EventsTest {
       w.add();
     }
     Emulator.enter(18, w.endEvent());
-    assertEquals(3, engine.gameState.counters[3]);
+    assertEquals(4, engine.gameState.counters[3]);
     assertEquals(5, engine.gameState.counters[4]);
   }
 

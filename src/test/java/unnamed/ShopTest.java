@@ -59,6 +59,12 @@ public class ShopTest {
     Thread.sleep(ms);
   }
 
+  private static void tap(int keys, int ms) throws Exception {
+    Emulator.tapping(keys);
+    Thread.sleep(ms);
+    Emulator.tapping(0);
+  }
+
   /** Fire on the row, release, yes (left), fire, and release once the result has shown. */
   private static void confirm() throws Exception {
     press(GameCanvas.FIRE_PRESSED, 300);
@@ -72,15 +78,20 @@ public class ShopTest {
   public void buyTakesPriceTimesMultiplierThenFailsPastTheGold() throws Exception {
     Thread thread = run(shop(1, 2));
     Bag bag = RPGMIDlet.instance.bag;
-    bag.gold = 200;
-    // the quantity stops at 9
-    press(GameCanvas.RIGHT_PRESSED, 1500);
+    bag.gold = 220;
+    // a press read several times raises the quantity by one
+    press(GameCanvas.RIGHT_PRESSED, 350);
+    press(0, 200);
+    confirm();
+    assertEquals(200, bag.gold);
+    // taps raise it up to 9
+    tap(GameCanvas.RIGHT_PRESSED, 3000);
     confirm();
     assertEquals(20, bag.gold);
-    assertEquals(9, bag.findItemEntry(1)[1]);
+    assertEquals(10, bag.findItemEntry(1)[1]);
     confirm();
     assertEquals(20, bag.gold);
-    assertEquals(9, bag.findItemEntry(1)[1]);
+    assertEquals(10, bag.findItemEntry(1)[1]);
     press(GameCanvas.DOWN_PRESSED, 300);
     press(0, 200);
     // The highlight sits on the goods row the cursor went down to. A read that falls while the
@@ -99,8 +110,12 @@ public class ShopTest {
     // locked, so not offered
     bag.addItem(bag.getItem(3), 1);
     Thread thread = run(page);
-    // the quantity stops at the 3 owned
-    press(GameCanvas.RIGHT_PRESSED, 1500);
+    press(GameCanvas.RIGHT_PRESSED, 350);
+    press(0, 200);
+    confirm();
+    assertEquals(5, bag.gold);
+    // the quantity stops at the 2 owned
+    tap(GameCanvas.RIGHT_PRESSED, 1500);
     confirm();
     // the emptied list shows the empty text until a key is down
     press(GameCanvas.FIRE_PRESSED, 700);
