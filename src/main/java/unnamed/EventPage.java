@@ -1533,7 +1533,7 @@ public final class EventPage implements ResultListener
         int winWidth = title.length() * Display2.charWidth;
         int txtX = (Display2.screenWidth - winWidth) / 2;
         int txtY = Display2.screenHeight / 2;
-        Display2.repaintCanvas(GameEngine.instance.canvas);
+        GameEngine.instance.canvas.flushGraphics();
         Display2.waitForKeyRelease(GameEngine.instance.canvas);
         // Redraws the message every 500 ms until a new key is held.
         while(GameEngine.instance.canvas.getKeyStates() == 0)

@@ -190,8 +190,8 @@ public final class RectPainter extends BaseScreen {
     window.rowY0 = window.baseY + 5;
     window.imgX = 4;
     window.imgY = window.baseY + 3;
-    // Callers show texts back to back (case 36), so the key that closed the last one must be let
-    // go before this one can close.
+    // The press that brought the text up (a talk, or the pick in case 36) must be let go before a
+    // press can close it.
     if (!engine.skip) {
       Display2.waitForKeyRelease(engine.canvas);
     }
@@ -199,6 +199,11 @@ public final class RectPainter extends BaseScreen {
     engine.canvas.flushGraphics();
     while (!engine.skip && engine.canvas.getKeyStates() == 0) {
       Display2.sleep(33);
+    }
+    // Let go as a message does: the emulator reports the closing press at the next read too, and
+    // the map would take it for a talk.
+    if (!engine.skip) {
+      Display2.waitForKeyRelease(engine.canvas);
     }
     Display2.repaintCanvas(engine.canvas);
   }

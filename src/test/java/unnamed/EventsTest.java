@@ -353,8 +353,20 @@ public class EventsTest {
 
   @Test
   public void theEndNoticeReturnsToTitleAndANewGameRunsEventsAgain() throws Exception {
-    Emulator.tapping(FIRE);
+    // "THE END" waits on black: nothing of the map frame (the HUD at its top) stands around it.
+    final boolean[] mapShown = {true};
+    new Thread() {
+      public void run() {
+        Display2.sleep(500);
+        try {
+          mapShown[0] = MessageTest.has(0, 0, 176, 40, 0xFFFFFF);
+          Emulator.tapping(FIRE);
+        } catch (Exception e) {
+        }
+      }
+    }.start();
     Emulator.enter(20, on(auto().action(41, "", false, 0, 0, 0, 0, 0).endEvent(), 1, 6));
+    assertFalse(mapShown[0]);
     assertTrue(EventPage.stopped && engine.titleRequested);
     assertEquals("0", flags(6, 6));
     // A quit (command 10) runs nothing of the page after it either.

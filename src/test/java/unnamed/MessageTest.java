@@ -164,6 +164,10 @@ public class MessageTest {
     assertTrue(has(4, 147, 40, 16, 0xFFFFFF));
     assertTrue(has(100, 190, 8, 8, 0x203070));
     Emulator.hold(GameCanvas.FIRE_PRESSED);
+    // the closing press is let go before the page goes on, or the map would take it for a talk
+    Thread.sleep(300);
+    assertTrue(thread.isAlive());
+    Emulator.hold(0);
     thread.join(2000);
     assertFalse(thread.isAlive());
   }
