@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A mini-game stage, read by opcode 51 ahead of StageData's list index. An image field is "0" for
- * the hero's own image (enterPhase takes "" alike, but the update methods paint an effect for
- * anything but "0"), an effect id of GameData.getEffectSpec, or, with its FromStage flag, an image
- * name loaded onto the hero; endImage and extraImage go by midFromStage, as MiniGame reads them.
+ * A mini-game stage, read by opcode 51 ahead of StageData's list index. An image field is "0" or
+ * "" for the hero's own image, an effect id of GameData.getEffectSpec, or, with its FromStage
+ * flag, an image name loaded onto the hero; endImage and extraImage go by midFromStage, as
+ * MiniGame reads them.
  * Sounds are file names, "" for none.
  */
 public final class DataReader {
@@ -31,11 +31,11 @@ public final class DataReader {
     // UTF bgmB, int n, then n ints of rewardPairs (item id, percent, ...).
     try {
       this.stageType = stream.readByte();
-      this.startImage = stream.readUTF();
+      this.startImage = imageField(stream.readUTF());
       this.startFromStage = stream.readBoolean();
-      this.midImage = stream.readUTF();
+      this.midImage = imageField(stream.readUTF());
       this.midFromStage = stream.readBoolean();
-      this.finalImage = stream.readUTF();
+      this.finalImage = imageField(stream.readUTF());
       this.finalFromStage = stream.readBoolean();
       this.endImage = stream.readUTF();
       this.extraImage = stream.readUTF();
@@ -50,5 +50,11 @@ public final class DataReader {
       // StageData reads on and keeps what was read, the way it treats its own index.
       e.printStackTrace();
     }
+  }
+
+  // The update methods paint an effect for any of these fields but "0", while enterPhase takes ""
+  // as "0" too; reading "" as "0" lets both agree that no effect was made.
+  private static String imageField(String field) {
+    return field.equals("") ? "0" : field;
   }
 }

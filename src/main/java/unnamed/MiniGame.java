@@ -763,8 +763,8 @@ public final class MiniGame {
 				break;
 
     		case 1: //中場
-    			// The map music is swapped only when the stage names a sound; phase 6 checks the
-    			// same field before restoring it.
+    			// The map music is swapped only when the stage names a sound; phase 6 restores it
+    			// when this or the result's sound (phase 2 or 3) faded it out.
     			if(!reader.sound.equals("")){
     				TileMap.fadeOutMusic(false,1);
 	    			TileMap.playMusic("/sound/", reader.sound, -1);
@@ -889,7 +889,7 @@ public final class MiniGame {
 				break;
 
     		case 6: //結束，恢復原本的音樂與人物
-    			if(!reader.sound.equals("")){
+    			if(!reader.sound.equals("") || !(success ? reader.bgmA : reader.bgmB).equals("")){
     				TileMap.fadeOutMusic(false,1);
     				TileMap.stopSound(0);
     				// soundName is the music recorded in the constructor before the game changed

@@ -110,8 +110,9 @@ public class MiniGameTest {
     assertFalse(data.flagsUnlocked[2]);
     assertArrayEquals(new int[] {1, 1}, (int[]) RPGMIDlet.instance.bag.itemEntries.elementAt(0));
 
-    // House: fire held from the start stops the gift far left of the star.
-    EventPage house = page(92, stage(2, "0", "0", false, new int[] {1, 100}));
+    // House: fire held from the start stops the gift far left of the star. Empty image fields
+    // keep the hero's own image, as "0" does.
+    EventPage house = page(92, stage(2, "", "", false, new int[] {1, 100}));
     Emulator.hold(GameCanvas.FIRE_PRESSED);
     house.executeActions(house.actions);
     data = RPGMIDlet.instance.store;
