@@ -218,19 +218,19 @@ public final class EventPage implements ResultListener
             default:
               break;
 
-            case 1: // '\001'
+            case 1:
               T.owner.character.map.typeOneObjects.removeElement(T.owner.character);
               T.owner.character.spawnIndex = T.kindChange;
               T.owner.character.map.addObject(T.owner.character);
               break;
 
-            case 2: // '\002'
+            case 2:
               T.owner.character.map.typeTwoObjects.removeElement(T.owner.character);
               T.owner.character.spawnIndex = T.kindChange;
               T.owner.character.map.addObject(T.owner.character);
               break;
 
-            case 3: // '\003'
+            case 3:
               T.owner.character.map.typeThreeObjects.removeElement(T.owner.character);
               T.owner.character.spawnIndex = T.kindChange;
               T.owner.character.map.addObject(T.owner.character);
@@ -255,7 +255,7 @@ public final class EventPage implements ResultListener
         default:
           break;
 
-        case 1: // '\001'
+        case 1:
           if(((MapCharacter) (GameEngine.instance.hero)).moveRemaining == 0 && ((MapCharacter) (GameEngine.instance.hero)).tileX == this.owner.character.tileX && ((MapCharacter) (GameEngine.instance.hero)).tileY == this.owner.character.tileY)
           {
             ((MapCharacter) (GameEngine.instance.hero)).setStandFrame();
@@ -263,7 +263,7 @@ public final class EventPage implements ResultListener
           }
           break;
 
-        case 2: // '\002'
+        case 2:
           if(GameEngine.instance.hero.inputReady)
           {
             ((MapCharacter) (GameEngine.instance.hero)).setStandFrame();
@@ -271,22 +271,22 @@ public final class EventPage implements ResultListener
             // y - 1, 6 at x - 1 and 9 at x + 1.
             switch(((MapCharacter) (GameEngine.instance.hero)).direction)
             {
-            case 0: // '\0'
+            case 0:
               if(((MapCharacter) (GameEngine.instance.hero)).tileY + 1 == this.owner.character.tileY && ((MapCharacter) (GameEngine.instance.hero)).tileX == this.owner.character.tileX)
                 this.executeActions(this.actions);
               break;
 
-            case 3: // '\003'
+            case 3:
               if(((MapCharacter) (GameEngine.instance.hero)).tileY - 1 == this.owner.character.tileY && ((MapCharacter) (GameEngine.instance.hero)).tileX == this.owner.character.tileX)
                 this.executeActions(this.actions);
               break;
 
-            case 6: // '\006'
+            case 6:
               if(((MapCharacter) (GameEngine.instance.hero)).tileX - 1 == this.owner.character.tileX && ((MapCharacter) (GameEngine.instance.hero)).tileY == this.owner.character.tileY)
                 this.executeActions(this.actions);
               break;
 
-            case 9: // '\t'
+            case 9:
               if(((MapCharacter) (GameEngine.instance.hero)).tileX + 1 == this.owner.character.tileX && ((MapCharacter) (GameEngine.instance.hero)).tileY == this.owner.character.tileY)
                 this.executeActions(this.actions);
               break;
@@ -294,12 +294,12 @@ public final class EventPage implements ResultListener
           }
           break;
 
-        case 3: // '\003'
+        case 3:
           ((MapCharacter) (GameEngine.instance.hero)).setStandFrame();
           this.executeActions(this.actions);
           break;
 
-        case 4: // '\004'
+        case 4:
           if(GameEngine.instance.hero.inputReady && ((MapCharacter) (GameEngine.instance.hero)).tileX == this.owner.character.tileX && ((MapCharacter) (GameEngine.instance.hero)).tileY == this.owner.character.tileY)
           {
             ((MapCharacter) (GameEngine.instance.hero)).setStandFrame();
@@ -334,7 +334,7 @@ public final class EventPage implements ResultListener
       this.executeActions(this.actions);
       break;
 
-    case 3: // '\003'
+    case 3:
       if(this.switchId >= 0 && GameEngine.instance.gameState.flagsUnlocked[this.switchId])
         this.executeActions(this.actions);
       break;
@@ -425,19 +425,19 @@ public final class EventPage implements ResultListener
         if(startDir >= 0)
           switch(startDir)
           {
-          case 0: // '\0'
+          case 0:
             ((MapCharacter) (GameEngine.instance.hero)).faceUp();
             break;
 
-          case 1: // '\001'
+          case 1:
             ((MapCharacter) (GameEngine.instance.hero)).faceDown();
             break;
 
-          case 2: // '\002'
+          case 2:
             ((MapCharacter) (GameEngine.instance.hero)).faceLeft();
             break;
 
-          case 3: // '\003'
+          case 3:
             ((MapCharacter) (GameEngine.instance.hero)).faceRight();
             break;
           }
@@ -495,19 +495,19 @@ public final class EventPage implements ResultListener
         if(this.owner != null && this.owner.character != null && this.triggerType == 2)
           switch(((MapCharacter) (GameEngine.instance.hero)).direction)
           {
-          case 0: // '\0'
+          case 0:
             this.owner.character.faceDown();
             break;
 
-          case 3: // '\003'
+          case 3:
             this.owner.character.faceUp();
             break;
 
-          case 6: // '\006'
+          case 6:
             this.owner.character.faceRight();
             break;
 
-          case 9: // '\t'
+          case 9:
             this.owner.character.faceLeft();
             break;
           }
@@ -532,7 +532,7 @@ public final class EventPage implements ResultListener
           {
           default:
             break;
-          case 0: // '\0'
+          case 0:
             BaseScreen.buffer.delete(0, BaseScreen.buffer.length());
             BaseScreen.buffer.append("/images/");
             BaseScreen.buffer.append(RP1.imageName);
@@ -555,7 +555,7 @@ public final class EventPage implements ResultListener
               }
             }
             break;
-          case 1: // '\001'
+          case 1:
             if(RP1.scaled)
             {
               RP1.spriteSheet = SpriteSheet.load(RP1.spriteName, "/file/newsprite/");
@@ -568,7 +568,7 @@ public final class EventPage implements ResultListener
             }
             break;
 
-          case 2: // '\002'
+          case 2:
             if(RP1.scaled)
             {
               RP1.spriteSheet = SpriteSheet.load(RP1.spriteName, "/file2/newsprite/");
@@ -583,12 +583,12 @@ public final class EventPage implements ResultListener
           {
           default:
             break;
-          case 0: // '\0'
+          case 0:
             trueWidth = RP.image.getWidth();
             trueHeight = RP.image.getHeight();
             break;
-          case 1: // '\001'
-          case 2: // '\002'
+          case 1:
+          case 2:
             trueWidth = RP.spriteSheet.width();
             trueHeight = RP.spriteSheet.height();
             break;
@@ -669,16 +669,16 @@ public final class EventPage implements ResultListener
             {
             default:
               break;
-            case 0: // '\0'
+            case 0:
               cols = (Display2.screenWidth - trueWidth - 8) / charW;
               xStart = (Display2.screenWidth - trueWidth - (cols * charW)) / 2;
               xStart += trueWidth;
               break;
-            case 1: // '\001'
+            case 1:
               cols = (Display2.screenWidth - 8) / charW;
               xStart = 0;
               break;
-            case 2: // '\002'
+            case 2:
               cols = (Display2.screenWidth - trueWidth - 8) / charW;
               xStart = 0;
               break;
@@ -692,13 +692,13 @@ public final class EventPage implements ResultListener
         }
         switch(RP.yAlign)
         {
-        case 0: // '\0'
+        case 0:
           RP.baseY = 0;
           break;
-        case 1: // '\001'
+        case 1:
           RP.baseY = (Display2.screenHeight - RP.height) / 2;
           break;
-        case 2: // '\002'
+        case 2:
           RP.baseY = Display2.screenHeight - RP.height;
           break;
         }
@@ -710,13 +710,13 @@ public final class EventPage implements ResultListener
             RP.boxWidth = RP.boxText.length() * Display2.charWidth + (((Layer)(GameEngine.instance.screenLayer)).getWidth() << 1);
             switch(RP.boxAlignX)
             {
-            case 0: // '\0'
+            case 0:
               RP.boxX = 0;
               break;
-            case 1: // '\001'
+            case 1:
               RP.boxX = (Display2.screenWidth - RP.boxWidth) / 2;
               break;
-            case 2: // '\002'
+            case 2:
               RP.boxX = Display2.screenWidth - RP.boxWidth;
               break;
             }
@@ -731,73 +731,73 @@ public final class EventPage implements ResultListener
         RP.lastCol = RP.visibleCols - 1;
         switch(RP.kind)
         {
-        case 1: // '\001'
+        case 1:
           RP.imgX = 4;
           RP.imgY = RP.baseY + 3;
           switch(RP.boxAlignY)
           {
-          case 0: // '\0'
+          case 0:
             RP.imgYAdj = RP.rowY0;
             break;
-          case 1: // '\001'
+          case 1:
             RP.imgYAdj = RP.rowY1;
             break;
-          case 2: // '\002'
+          case 2:
             RP.imgYAdj = RP.rowY2;
             break;
           }
           break;
-        case 2: // '\002'
+        case 2:
           switch(RP.xAlign)
           {
-          case 0: // '\0'
+          case 0:
             RP.imgX = 0;
             break;
-          case 1: // '\001'
+          case 1:
             RP.imgX = (Display2.screenWidth - trueWidth) / 2;
             break;
-          case 2: // '\002'
+          case 2:
             RP.imgX = Display2.screenWidth - trueWidth;
             break;
           }
           RP.imgY = RP.baseY - trueHeight;
           switch(RP.boxAlignY)
           {
-          case 0: // '\0'
+          case 0:
             RP.imgYAdj = RP.imgY;
             break;
-          case 1: // '\001'
+          case 1:
             RP.imgYAdj = RP.imgY + (trueHeight - Display2.lineHeight) / 2;
             break;
-          case 2: // '\002'
+          case 2:
             RP.imgYAdj = RP.imgY + trueHeight - Display2.lineHeight;
             break;
           }
           break;
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
           switch(RP.xAlign)
           {
-          case 0: // '\0'
+          case 0:
             RP.imgX = 0;
             break;
-          case 1: // '\001'
+          case 1:
             RP.imgX = (Display2.screenWidth - trueWidth) / 2;
             break;
-          case 2: // '\002'
+          case 2:
             RP.imgX = Display2.screenWidth - trueWidth;
             break;
           }
           RP.imgY = (RP.baseY + RP.height) - trueHeight;
           switch(RP.boxAlignY)
           {
-          case 0: // '\0'
+          case 0:
             RP.imgYAdj = RP.imgY;
             break;
-          case 1: // '\001'
+          case 1:
             RP.imgYAdj = RP.imgY + (trueHeight - Display2.lineHeight) / 2;
             break;
-          case 2: // '\002'
+          case 2:
             if(RP.bottomAligned)
               RP.imgYAdj = (RP.baseY - 3) - Display2.lineHeight;
             else
@@ -1034,14 +1034,14 @@ public final class EventPage implements ResultListener
         TileMap.fadeOutMusic(stopCmd.flag, stopCmd.number);
         break;
 
-      case 6: // '\006'
+      case 6:
         ActionCommand switchCmd = (ActionCommand)command;
         int switchIndex = switchCmd.number;
         boolean bSwitch = switchCmd.flag;
         GameEngine.instance.gameState.flagsUnlocked[switchIndex] = bSwitch;
         break;
 
-      case 7: // '\007'
+      case 7:
         ActionCommand varCmd = (ActionCommand)command;
         int varId = varCmd.number;
         int varOp = varCmd.op;
@@ -1070,22 +1070,22 @@ public final class EventPage implements ResultListener
         // clamp below.
         switch(varOp)
         {
-        case 0: // '\0'
+        case 0:
           GameEngine.instance.gameState.counters[varId] = varVal;
           break;
-        case 1: // '\001'
+        case 1:
           GameEngine.instance.gameState.counters[varId] += varVal;
           break;
-        case 2: // '\002'
+        case 2:
           GameEngine.instance.gameState.counters[varId] -= varVal;
           break;
-        case 3: // '\003'
+        case 3:
           GameEngine.instance.gameState.counters[varId] *= varVal;
           break;
-        case 4: // '\004'
+        case 4:
           GameEngine.instance.gameState.counters[varId] /= varVal;
           break;
-        case 5: // '\005'
+        case 5:
           GameEngine.instance.gameState.counters[varId] %= varVal;
           break;
         }
@@ -1104,28 +1104,28 @@ public final class EventPage implements ResultListener
         // writes the byte back unchanged.
         switch(selfSwitchIndex)
         {
-        case 0: // '\0'
+        case 0:
           if(bFlag)
             eventFlags |= 1;
           else
             eventFlags &= ~1;
           break;
 
-        case 1: // '\001'
+        case 1:
           if(bFlag)
             eventFlags |= 2;
           else
             eventFlags &= ~2;
           break;
 
-        case 2: // '\002'
+        case 2:
           if(bFlag)
             eventFlags |= 4;
           else
             eventFlags &= ~4;
           break;
 
-        case 3: // '\003'
+        case 3:
           if(bFlag)
             eventFlags |= 8;
           else
@@ -1143,15 +1143,15 @@ public final class EventPage implements ResultListener
           originalDirection = this.owner.character.direction;
         break;
 
-      case 10: // '\n'
+      case 10:
         GameEngine.instance.quit();
         break;
 
-      case 11: // '\013'
+      case 11:
         ((ExecCommand)command).execute();
         break;
 
-      case 12: // '\f'
+      case 12:
         ActionCommand playSoundCmd = (ActionCommand)command;
         int loop = playSoundCmd.number;
         String file = playSoundCmd.text;
@@ -1160,22 +1160,22 @@ public final class EventPage implements ResultListener
         TileMap.playSound(file, loop);
         break;
 
-      case 13: // '\r'
+      case 13:
         ActionCommand stopSoundCmd = (ActionCommand)command;
         int loop2 = stopSoundCmd.number;
         
         TileMap.stopSound(loop2 * 1000);
         break;
 
-      case 14: // '\016'
+      case 14:
         ((InputCommand)command).execute();
         break;
 
-      case 15: // '\017'
+      case 15:
         ((ActionCommand)command).applyScreenEffect();
         break;
 
-      case 16: // '\020'
+      case 16:
         ActionCommand store = (ActionCommand)command;
         int amount = 0;
         boolean setMode = store.flag;
@@ -1186,10 +1186,10 @@ public final class EventPage implements ResultListener
         // other op passes 0.
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
           amount = value;
           break;
-        case 1: // '\001'
+        case 1:
           amount = GameEngine.instance.gameState.counters[value];
           break;
         }
@@ -1199,7 +1199,7 @@ public final class EventPage implements ResultListener
           RPGMIDlet.instance.store.resetValue(idx, amount);
         break;
 
-      case 17: // '\021'
+      case 17:
         ActionCommand store2 = (ActionCommand)command;
         int flagValue = 0;
         boolean setFlagMode = store2.flag;
@@ -1209,10 +1209,10 @@ public final class EventPage implements ResultListener
         // flag chooses setFlag or clearFlag.
         switch(idx2)
         {
-        case 0: // '\0'
+        case 0:
           flagValue = type2;
           break;
-        case 1: // '\001'
+        case 1:
           flagValue = GameEngine.instance.gameState.counters[type2];
           break;
         }
@@ -1222,7 +1222,7 @@ public final class EventPage implements ResultListener
           RPGMIDlet.instance.store.clearFlag(flagValue);
         break;
 
-      case 18: // '\022'
+      case 18:
         ActionCommand actorCmd = (ActionCommand)command;
         String fileName = actorCmd.text;
         int offX = actorCmd.number + Display2.offsetX;
@@ -1244,36 +1244,36 @@ public final class EventPage implements ResultListener
         GameEngine.instance.canvas.flushGraphics();
         break;
 
-      case 19: // '\023'
+      case 19:
         ((ActionCommand)command).applyTo(this.owner.character);
         // The facing 19 sets is kept at the end, as a script's is.
         originalDirection = this.owner.character.direction;
         break;
 
-      case 20: // '\024'
+      case 20:
         ((ChoiceMenu)command).runMenu(this);
         break;
 
-      case 21: // '\025'
+      case 21:
         ActionCommand toggleCmd = (ActionCommand)command;
         boolean hudFlag = toggleCmd.flag;
         GameEngine.instance.hudVisible = hudFlag;
         break;
 
-      case 22: // '\026'
+      case 22:
         ActionCommand vibCmd = (ActionCommand)command;
         int duration = vibCmd.number;
         Display.getDisplay(RPGMIDlet.instance).vibrate(duration);
         break;
 
-      case 23: // '\027'
+      case 23:
         ActionCommand animCmd = (ActionCommand)command;
         switch(animCmd.number)
         {
         default:
           break;
 
-        case 0: // '\0'
+        case 0:
           try
           {
             Image bgImg = Image.createImage("/images/system/openimage.png");
@@ -1317,7 +1317,7 @@ public final class EventPage implements ResultListener
           Display2.repaintCanvas(GameEngine.instance.canvas);
           break;
 
-        case 1: // '\001'
+        case 1:
           animCmd.playEnding();
           break;
         }
@@ -1325,57 +1325,57 @@ public final class EventPage implements ResultListener
         Display2.waitForKeyRelease(GameEngine.instance.canvas);
         break;
 
-      case 24: // '\030'
+      case 24:
         ((ActionCommand)command).showSprite();
         break;
 
-      case 25: // '\031'
+      case 25:
         ((ActionCommand)command).showOverlay();
         break;
 
-      case 26: // '\032'
+      case 26:
         ((ActionCommand)command).showTextLines();
         break;
 
-      case 27: // '\033'
+      case 27:
         ((ActionCommand)command).moveActorSprite();
         break;
 
-      case 28: // '\034'
+      case 28:
         ((ActionCommand)command).animateActorSprite();
         break;
 
-      case 29: // '\035'
+      case 29:
         GameEngine.instance.sprite = null;
         break;
 
-      case 30: // '\036'
+      case 30:
         GameEngine.instance.actorSprite = null;
         break;
 
-      case 31: // '\037'
+      case 31:
         ActionCommand flipCmd = (ActionCommand)command;
         int transform = flipCmd.number;
         if(GameEngine.instance.actorSprite != null)
           GameEngine.instance.actorSprite.setTransform(transform);
         break;
 
-      case 32: // ' '
+      case 32:
         GameEngine.instance.overlay = null;
         break;
 
-      case 33: // '!'
+      case 33:
         GameEngine.instance.textLines = null;
         GameEngine.instance.textPos = 0;
         GameEngine.instance.textLayer = null;
         GameEngine.instance.textShown = false;
         break;
 
-      case 34: // '"'
+      case 34:
         ActionCommand.reset();
         break;
 
-      case 35: // '#'
+      case 35:
         ActionCommand statusCmd = (ActionCommand)command;
         boolean sFlag = statusCmd.flag;
         int num = statusCmd.number;
@@ -1416,7 +1416,7 @@ public final class EventPage implements ResultListener
         }
         break;
 
-      case 36: // '$'
+      case 36:
         ActionCommand confirmCmd = (ActionCommand)command;
         BaseScreen.scrollText(TextTable.scrollLines());
         // With flag set, only the scroll text is shown.
@@ -1475,11 +1475,11 @@ public final class EventPage implements ResultListener
               // from toggling repeatedly.
               switch(GameEngine.instance.canvas.getKeyStates())
               {
-              case 2: // '\002'
+              case 2:
                 yesFlag = true;
                 break;
 
-              case 64: // '@'
+              case 64:
                 yesFlag = false;
                 break;
 
@@ -1510,23 +1510,23 @@ public final class EventPage implements ResultListener
         }
         break;
 
-      case 37: // '%'
+      case 37:
         // Ends this list without setting finished, so the page can run again on a later call. The
         // facing is still restored.
         break commandLoop;
 
-      case 38: // '&'
+      case 38:
         ConditionCheck checkCmd = (ConditionCheck)command;
         checkCmd.evaluate(this);
         break;
 
-      case 40: // '('
+      case 40:
         ActionCommand lockCmd = (ActionCommand)command;
         boolean inputFlag = lockCmd.flag;
         GameEngine.instance.lockInput = inputFlag;
         break;
 
-      case 41: // ')'
+      case 41:
         ActionCommand exitCmd = (ActionCommand)command;
         Display2.clearGraphics(GameEngine.instance.graphics, 0);
         String title = TextTable.confirmText();
@@ -1551,24 +1551,24 @@ public final class EventPage implements ResultListener
         this.finished = true;
         break commandLoop;
 
-      case 42: // '*'
+      case 42:
         ActionCommand batchCmd = (ActionCommand)command;
         boolean batchFlag = batchCmd.flag;
         GameEngine.instance.skip = batchFlag;
         break;
 
-      case 43: // '+'
+      case 43:
         BaseScreen.playWipeOut(5);
         BaseScreen.playWipeIn(5);
         break;
 
-      case 45: // '-'
+      case 45:
         ActionCommand timelineCmd = (ActionCommand)command;
         int timeline = timelineCmd.number;
         Display2.sleep(timeline);
         break;
 
-      case 46: // '.'
+      case 46:
         ActionCommand jumpCmd = (ActionCommand)command;
         int index = jumpCmd.number;
         EventPage finalPage = TileMap.loadEvent(index);
@@ -1577,25 +1577,25 @@ public final class EventPage implements ResultListener
         finalPage.fire();
         continue;
 
-      case 47: // '/'
+      case 47:
         ActionCommand finalCmd = (ActionCommand)command;
         String msg = finalCmd.text;
         ActionCommand.showText(null, msg);
         break;
 
-      case 48: // '0'
+      case 48:
         ((LoopCommand)command).execute();
         break;
 
-      case 49: // '1'
+      case 49:
         ((ScrollCommand)command).execute();
         break;
 
-      case 50: // '2'
+      case 50:
         System.gc();
         break;
 
-      case 51: // '3'
+      case 51:
         StageData data = (StageData)command;
         EventPage gamePage = this;
         StageData stage = data;
@@ -1619,7 +1619,7 @@ public final class EventPage implements ResultListener
           }
           switch(GameEngine.instance.canvas.getKeyStates())
           {
-          case 53: // '5'
+          case 53:
           case 256: 
             if(game.reader.stageType == 0)
             {
@@ -1691,16 +1691,16 @@ public final class EventPage implements ResultListener
     if(this.owner != null && this.owner.character != null && originalDirection != -1)
       switch(originalDirection)
       {
-      case 0: // '\0'
+      case 0:
         this.owner.character.faceUp();
         break;
-      case 3: // '\003'
+      case 3:
         this.owner.character.faceDown();
         break;
-      case 6: // '\006'
+      case 6:
         this.owner.character.faceLeft();
         break;
-      case 9: // '\t'
+      case 9:
         this.owner.character.faceRight();
         break;
       }
