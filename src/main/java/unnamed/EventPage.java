@@ -240,9 +240,9 @@ public final class EventPage implements ResultListener
           if(T.clearGrid)
             T.owner.character.map.blockFlags[T.owner.character.tileY][T.owner.character.tileX] = 0;
         }
-        ((Sprite) (page.owner.character)).setFrame(page.frame);
+        page.owner.character.setFrame(page.frame);
         // The same byte drives both the sprite frame and the facing direction.
-        page.owner.character.setDirection((int) page.frame);
+        page.owner.character.setDirection(page.frame);
       }
       this.owner.lastPage = index;
       // Trigger types, as the checks below define them: 1 needs the hero standing still on the
@@ -256,9 +256,9 @@ public final class EventPage implements ResultListener
           break;
 
         case 1:
-          if(((MapCharacter) (GameEngine.instance.hero)).moveRemaining == 0 && ((MapCharacter) (GameEngine.instance.hero)).tileX == this.owner.character.tileX && ((MapCharacter) (GameEngine.instance.hero)).tileY == this.owner.character.tileY)
+          if(GameEngine.instance.hero.moveRemaining == 0 && GameEngine.instance.hero.tileX == this.owner.character.tileX && GameEngine.instance.hero.tileY == this.owner.character.tileY)
           {
-            ((MapCharacter) (GameEngine.instance.hero)).setStandFrame();
+            GameEngine.instance.hero.setStandFrame();
             this.executeActions(this.actions);
           }
           break;
@@ -266,28 +266,28 @@ public final class EventPage implements ResultListener
         case 2:
           if(GameEngine.instance.hero.inputReady)
           {
-            ((MapCharacter) (GameEngine.instance.hero)).setStandFrame();
+            GameEngine.instance.hero.setStandFrame();
             // Hero direction codes follow the adjacency tests: 0 means the event is at y + 1, 3 at
             // y - 1, 6 at x - 1 and 9 at x + 1.
-            switch(((MapCharacter) (GameEngine.instance.hero)).direction)
+            switch(GameEngine.instance.hero.direction)
             {
             case 0:
-              if(((MapCharacter) (GameEngine.instance.hero)).tileY + 1 == this.owner.character.tileY && ((MapCharacter) (GameEngine.instance.hero)).tileX == this.owner.character.tileX)
+              if(GameEngine.instance.hero.tileY + 1 == this.owner.character.tileY && GameEngine.instance.hero.tileX == this.owner.character.tileX)
                 this.executeActions(this.actions);
               break;
 
             case 3:
-              if(((MapCharacter) (GameEngine.instance.hero)).tileY - 1 == this.owner.character.tileY && ((MapCharacter) (GameEngine.instance.hero)).tileX == this.owner.character.tileX)
+              if(GameEngine.instance.hero.tileY - 1 == this.owner.character.tileY && GameEngine.instance.hero.tileX == this.owner.character.tileX)
                 this.executeActions(this.actions);
               break;
 
             case 6:
-              if(((MapCharacter) (GameEngine.instance.hero)).tileX - 1 == this.owner.character.tileX && ((MapCharacter) (GameEngine.instance.hero)).tileY == this.owner.character.tileY)
+              if(GameEngine.instance.hero.tileX - 1 == this.owner.character.tileX && GameEngine.instance.hero.tileY == this.owner.character.tileY)
                 this.executeActions(this.actions);
               break;
 
             case 9:
-              if(((MapCharacter) (GameEngine.instance.hero)).tileX + 1 == this.owner.character.tileX && ((MapCharacter) (GameEngine.instance.hero)).tileY == this.owner.character.tileY)
+              if(GameEngine.instance.hero.tileX + 1 == this.owner.character.tileX && GameEngine.instance.hero.tileY == this.owner.character.tileY)
                 this.executeActions(this.actions);
               break;
             }
@@ -295,14 +295,14 @@ public final class EventPage implements ResultListener
           break;
 
         case 3:
-          ((MapCharacter) (GameEngine.instance.hero)).setStandFrame();
+          GameEngine.instance.hero.setStandFrame();
           this.executeActions(this.actions);
           break;
 
         case 4:
-          if(GameEngine.instance.hero.inputReady && ((MapCharacter) (GameEngine.instance.hero)).tileX == this.owner.character.tileX && ((MapCharacter) (GameEngine.instance.hero)).tileY == this.owner.character.tileY)
+          if(GameEngine.instance.hero.inputReady && GameEngine.instance.hero.tileX == this.owner.character.tileX && GameEngine.instance.hero.tileY == this.owner.character.tileY)
           {
-            ((MapCharacter) (GameEngine.instance.hero)).setStandFrame();
+            GameEngine.instance.hero.setStandFrame();
             this.executeActions(this.actions);
           }
           break;
@@ -412,13 +412,13 @@ public final class EventPage implements ResultListener
         // Turned while still on the old map, where his tile and its neighbours exist; on the new
         // one they may lie outside it. setTilePosition below ends any step this starts.
         GameEngine.instance.hero.turnRandomly();
-        ((MapCharacter) (GameEngine.instance.hero)).map = GameEngine.instance.tileMap;
-        ((MapCharacter) (GameEngine.instance.hero)).spawnIndex = GameEngine.instance.tileMap.mode;
-        ((MapCharacter) (GameEngine.instance.hero)).map.addObject(GameEngine.instance.hero);
+        GameEngine.instance.hero.map = GameEngine.instance.tileMap;
+        GameEngine.instance.hero.spawnIndex = GameEngine.instance.tileMap.mode;
+        GameEngine.instance.hero.map.addObject(GameEngine.instance.hero);
         // Self-switch bytes for the new map come from the saved game state, replacing whatever the
         // new TileMap holds.
         GameEngine.instance.tileMap.buffer = GameEngine.instance.gameState.getRecord(mapId);
-        ((MapCharacter) (GameEngine.instance.hero)).setTilePosition(startX, startY);
+        GameEngine.instance.hero.setTilePosition(startX, startY);
         // As on any arrival, the hero's tile is blocked to the new map's characters.
         GameEngine.instance.hero.markBlocked(startX, startY);
         // A negative startDir keeps the random facing from turnRandomly.
@@ -426,19 +426,19 @@ public final class EventPage implements ResultListener
           switch(startDir)
           {
           case 0:
-            ((MapCharacter) (GameEngine.instance.hero)).faceUp();
+            GameEngine.instance.hero.faceUp();
             break;
 
           case 1:
-            ((MapCharacter) (GameEngine.instance.hero)).faceDown();
+            GameEngine.instance.hero.faceDown();
             break;
 
           case 2:
-            ((MapCharacter) (GameEngine.instance.hero)).faceLeft();
+            GameEngine.instance.hero.faceLeft();
             break;
 
           case 3:
-            ((MapCharacter) (GameEngine.instance.hero)).faceRight();
+            GameEngine.instance.hero.faceRight();
             break;
           }
         try
@@ -493,7 +493,7 @@ public final class EventPage implements ResultListener
         // When talked to (trigger type 2), the event turns back toward the hero: a hero facing 0
         // is answered by faceDown, which sets direction 3, and so on.
         if(this.owner != null && this.owner.character != null && this.triggerType == 2)
-          switch(((MapCharacter) (GameEngine.instance.hero)).direction)
+          switch(GameEngine.instance.hero.direction)
           {
           case 0:
             this.owner.character.faceDown();
@@ -707,7 +707,7 @@ public final class EventPage implements ResultListener
         if(RP.showBox)
           if(RP.boxMode == 0)
           {
-            RP.boxWidth = RP.boxText.length() * Display2.charWidth + (((Layer)(GameEngine.instance.screenLayer)).getWidth() << 1);
+            RP.boxWidth = RP.boxText.length() * Display2.charWidth + (GameEngine.instance.screenLayer.getWidth() << 1);
             switch(RP.boxAlignX)
             {
             case 0:
@@ -720,7 +720,7 @@ public final class EventPage implements ResultListener
               RP.boxX = Display2.screenWidth - RP.boxWidth;
               break;
             }
-            RP.boxY = RP.baseY - ((Layer)(GameEngine.instance.screenLayer)).getHeight();
+            RP.boxY = RP.baseY - GameEngine.instance.screenLayer.getHeight();
           }
         // Text rows start 5 px below baseY, one lineHeight apart.
         RP.rowY0 = 0 * Display2.lineHeight + 5 + RP.baseY;
@@ -1237,7 +1237,7 @@ public final class EventPage implements ResultListener
           e.printStackTrace();
         }
         GameEngine.instance.actorSprite = new Sprite(actorImage, actorImage.getWidth(), actorImage.getHeight());
-        ((Layer)(GameEngine.instance.actorSprite)).setPosition(offX, offY);
+        GameEngine.instance.actorSprite.setPosition(offX, offY);
         // The reference pixel is at the image centre.
         GameEngine.instance.actorSprite.defineReferencePixel(actorImage.getWidth() / 2, actorImage.getHeight() / 2);
         GameEngine.instance.renderFrame();
@@ -1462,11 +1462,11 @@ public final class EventPage implements ResultListener
               GameEngine.instance.graphics.drawString(line2, yesX, noY, 0);
               if(yesFlag)
               {
-                ((Layer)(GameEngine.instance.cursorLayer)).setPosition(8 + Display2.offsetX, yesY);
+                GameEngine.instance.cursorLayer.setPosition(8 + Display2.offsetX, yesY);
                 GameEngine.instance.cursorLayer.paint(GameEngine.instance.graphics);
               } else
               {
-                ((Layer)(GameEngine.instance.cursorLayer)).setPosition(8 + Display2.offsetX, noY);
+                GameEngine.instance.cursorLayer.setPosition(8 + Display2.offsetX, noY);
                 GameEngine.instance.cursorLayer.paint(GameEngine.instance.graphics);
               }
               GameEngine.instance.canvas.flushGraphics();
@@ -1651,7 +1651,7 @@ public final class EventPage implements ResultListener
               {
                 // House success needs the pointer centre within 8 px of the gift centre, given the
                 // strict 9 px bounds.
-                if(((Layer)(game.pointSprite)).getX() + ((Layer)(game.pointSprite)).getWidth() / 2 > (((Layer)(game.giftSprite)).getX() + ((Layer)(game.giftSprite)).getWidth() / 2) - 9 && ((Layer)(game.pointSprite)).getX() + ((Layer)(game.pointSprite)).getWidth() / 2 < (((Layer)(game.giftSprite)).getX() + ((Layer)(game.giftSprite)).getWidth() / 2) + 9)
+                if(game.pointSprite.getX() + game.pointSprite.getWidth() / 2 > (game.giftSprite.getX() + game.giftSprite.getWidth() / 2) - 9 && game.pointSprite.getX() + game.pointSprite.getWidth() / 2 < (game.giftSprite.getX() + game.giftSprite.getWidth() / 2) + 9)
                   game.success = true;
                 else
                   game.success = false;
