@@ -185,64 +185,61 @@ public final class EventPage implements ResultListener
       // calling tryTrigger every frame does not restart the character's script or reset its frame.
       if (this.owner.lastPage != index)
       {
-        EventPage page = this;
-        this.owner.character.imageName = page.text;
+        this.owner.character.imageName = this.text;
         this.owner.character.loadImage(this.owner.character.imageName, 3, 4);
         // With empty text the movement and flag settings stay as the previous page set them; only
         // the frame and direction below are still applied.
-        if(!page.text.equals(""))
+        if(!this.text.equals(""))
         {
-          EventPage T = page;
-          this.owner.character.script = T.path;
           // Page fields feed differently named character fields: spriteMode goes to the default
           // speed, stopOnEnd to loopScript, keepFrame to passThrough, spriteState to
           // idleThreshold, flipX and flipY to the two animation flags, clearGrid to hasNoImage,
           // and hideFlag to dirty.
-          T.owner.character.setDefaultSpeed(T.spriteMode);
-          T.owner.character.loopScript = T.stopOnEnd;
-          T.owner.character.passThrough = T.keepFrame;
-          T.owner.character.idleThreshold = T.spriteState;
-          T.owner.character.aiMode = T.moveType;
-          T.owner.character.script = T.path;
-          T.owner.character.animateWhileMoving = T.flipX;
-          T.owner.character.animateWhenIdle = T.flipY;
-          T.owner.character.hasNoImage = T.clearGrid;
-          T.owner.character.scripted = T.lockFlag;
-          T.owner.character.dirty = T.hideFlag;
+          this.owner.character.setDefaultSpeed(this.spriteMode);
+          this.owner.character.loopScript = this.stopOnEnd;
+          this.owner.character.passThrough = this.keepFrame;
+          this.owner.character.idleThreshold = this.spriteState;
+          this.owner.character.aiMode = this.moveType;
+          this.owner.character.script = this.path;
+          this.owner.character.animateWhileMoving = this.flipX;
+          this.owner.character.animateWhenIdle = this.flipY;
+          this.owner.character.hasNoImage = this.clearGrid;
+          this.owner.character.scripted = this.lockFlag;
+          this.owner.character.dirty = this.hideFlag;
           // kindChange 0 keeps the current list. For spawnIndex 1 to 3 the character is taken out
           // of its old list before spawnIndex changes and addObject runs, so it is never held in
           // two lists. Other spawnIndex values are left alone.
-          if(T.kindChange != 0)
-            switch(T.owner.character.spawnIndex)
+          if(this.kindChange != 0)
+            switch(this.owner.character.spawnIndex)
             {
             default:
               break;
 
             case 1:
-              T.owner.character.map.typeOneObjects.removeElement(T.owner.character);
-              T.owner.character.spawnIndex = T.kindChange;
-              T.owner.character.map.addObject(T.owner.character);
+              this.owner.character.map.typeOneObjects.removeElement(this.owner.character);
+              this.owner.character.spawnIndex = this.kindChange;
+              this.owner.character.map.addObject(this.owner.character);
               break;
 
             case 2:
-              T.owner.character.map.typeTwoObjects.removeElement(T.owner.character);
-              T.owner.character.spawnIndex = T.kindChange;
-              T.owner.character.map.addObject(T.owner.character);
+              this.owner.character.map.typeTwoObjects.removeElement(this.owner.character);
+              this.owner.character.spawnIndex = this.kindChange;
+              this.owner.character.map.addObject(this.owner.character);
               break;
 
             case 3:
-              T.owner.character.map.typeThreeObjects.removeElement(T.owner.character);
-              T.owner.character.spawnIndex = T.kindChange;
-              T.owner.character.map.addObject(T.owner.character);
+              this.owner.character.map.typeThreeObjects.removeElement(this.owner.character);
+              this.owner.character.spawnIndex = this.kindChange;
+              this.owner.character.map.addObject(this.owner.character);
               break;
             }
           // Zeroes the block flags of the tile the character currently stands on.
-          if(T.clearGrid)
-            T.owner.character.map.blockFlags[T.owner.character.tileY][T.owner.character.tileX] = 0;
+          if(this.clearGrid)
+            this.owner.character.map.blockFlags[this.owner.character.tileY][this.owner.character.tileX] = 0;
         }
-        page.owner.character.setFrame(page.frame);
+        this.owner.character.setFrame(this.frame);
         // The same byte drives both the sprite frame and the facing direction.
-        page.owner.character.setDirection(page.frame);
+        this.owner.character.setDirection(this.frame);
       }
       this.owner.lastPage = index;
       // Trigger types, as the checks below define them: 1 needs the hero standing still on the
