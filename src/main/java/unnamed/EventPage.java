@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
@@ -514,7 +515,7 @@ public final class EventPage implements ResultListener
           Display2.waitForKeyRelease(GameEngine.instance.canvas);
         
         // Starts at 10000 ms so the first character is revealed without waiting.
-        int displayMS = 0x2710;
+        int displayMS = 10000;
         int charX = 0;
 
         long time = 0L;
@@ -826,7 +827,7 @@ public final class EventPage implements ResultListener
           {
             int waitCounter = 0;
             Display2.repaintCanvas(GameEngine.instance.canvas);
-            int imgPosY_dyn = imgPosY; // dynamic y position of the cursor
+            int cursorY = imgPosY;
 
             if (!GameEngine.instance.skip)
             {
@@ -834,15 +835,15 @@ public final class EventPage implements ResultListener
               while(GameEngine.instance.canvas.getKeyStates() == 0)
               {
                 if(++waitCounter > 10)
-                  imgPosY_dyn = imgPosY + 3;
+                  cursorY = imgPosY + 3;
                 if(waitCounter > 20)
                 {
                   waitCounter = 0;
-                  imgPosY_dyn = imgPosY;
+                  cursorY = imgPosY;
                 }
                 time = System.currentTimeMillis();
                 RP.drawChars(RP.displayText, GameEngine.instance.graphics, xStart, charX, pos, cols);
-                GameEngine.instance.graphics.drawImage(GameEngine.instance.cursorImage, imgPosX, imgPosY_dyn, 0);
+                GameEngine.instance.graphics.drawImage(GameEngine.instance.cursorImage, imgPosX, cursorY, 0);
                 GameEngine.instance.canvas.flushGraphics();
                 RectPainter.waitFrame(time);
                 RP.lastTick = System.currentTimeMillis();
@@ -854,10 +855,9 @@ public final class EventPage implements ResultListener
           {
             RectPainter.waitFrame(time);
           }
-          // Key state 256 is GameCanvas.FIRE_PRESSED, and it jumps pos to the end of the current
-          // page. Columns are counted, a '\n' advances to the next row boundary, and the count
-          // stops at cols * lines - 1 or at the end of the text.
-          if(!GameEngine.instance.skip && GameEngine.instance.canvas.getKeyStates() == 256)
+          // Fire jumps pos to the end of the current page. Columns are counted, a '\n' advances to
+          // the next row boundary, and the count stops at cols * lines - 1 or at the end of the text.
+          if(!GameEngine.instance.skip && GameEngine.instance.canvas.getKeyStates() == GameCanvas.FIRE_PRESSED)
           {
             int minPos = Math.min((cols * RP.lines) - 1, (RP.displayText.length() - 1) - charX);
             int column = 0;
@@ -1280,7 +1280,7 @@ public final class EventPage implements ResultListener
             Image frameImg = Image.createImage("/images/system/openframe.png");
             Sprite frame = new Sprite(frameImg, frameImg.getWidth(), frameImg.getHeight());
             // The text slides in from off the left edge one pixel per frame while the background
-            // slides left from x 176. The loop ends when the text reaches x 176 or fire (256) is
+            // slides left from x 176. The loop ends when the text reaches x 176 or fire is
             // pressed. At 50 ms per frame, text 60 px wide takes 236 frames, about 12 s.
             // LayerManager paints earlier-appended layers on top, so the text lies over the frame,
             // which lies over the background.
@@ -1300,7 +1300,7 @@ public final class EventPage implements ResultListener
               manager.paint(GameEngine.instance.graphics, Display2.offsetX, Display2.offsetY);
               Display2.paintOverlay(GameEngine.instance.graphics);
               GameEngine.instance.canvas.flushGraphics();
-              if(GameEngine.instance.canvas.getKeyStates() == 256)
+              if(GameEngine.instance.canvas.getKeyStates() == GameCanvas.FIRE_PRESSED)
                 break;
               Display2.sleep(50);
               bg.move(-1, 0);
@@ -1467,20 +1467,19 @@ public final class EventPage implements ResultListener
                 GameEngine.instance.cursorLayer.paint(GameEngine.instance.graphics);
               }
               GameEngine.instance.canvas.flushGraphics();
-              // Key states 2 and 64 are GameCanvas UP_PRESSED and DOWN_PRESSED, choosing yes or
-              // no, and 256 (FIRE_PRESSED) confirms. Polling every 200 ms keeps one held press
-              // from toggling repeatedly.
+              // Up and down choose yes or no, and fire confirms. Polling every 200 ms keeps one held
+              // press from toggling repeatedly.
               switch(GameEngine.instance.canvas.getKeyStates())
               {
-              case 2:
+              case GameCanvas.UP_PRESSED:
                 yesFlag = true;
                 break;
 
-              case 64:
+              case GameCanvas.DOWN_PRESSED:
                 yesFlag = false;
                 break;
 
-              case 256: 
+              case GameCanvas.FIRE_PRESSED:
                 Display2.repaintCanvas(GameEngine.instance.canvas);
                 if(yesFlag)
                 {
@@ -1617,7 +1616,7 @@ public final class EventPage implements ResultListener
           switch(GameEngine.instance.canvas.getKeyStates())
           {
           case 53:
-          case 256: 
+          case GameCanvas.FIRE_PRESSED:
             if(game.reader.stageType == 0)
             {
               if(game.state == 2)
