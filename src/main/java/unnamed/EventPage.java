@@ -948,9 +948,9 @@ public final class EventPage implements ResultListener
         break;
 
       case 2:
-        // Battles run only while GameData.bgmEnabled is true; otherwise the command is skipped
+        // Battles run only while GameData.battlesEnabled is true; otherwise the command is skipped
         // along with all of its outcome lists.
-        if(!GameData.bgmEnabled)
+        if(!GameData.battlesEnabled)
           continue;
         BattleCommand BC = (BattleCommand)command;
         EventPage battle = this;

@@ -9,7 +9,7 @@ public final class GameData {
    public static int version = 2;
    public static int maxScore = 500000;
 
-   static boolean bgmEnabled = true;
+   static boolean battlesEnabled = true;
 
    static String userName;
    static String tempFileName;
@@ -40,17 +40,17 @@ public final class GameData {
    java.util.Vector keys = new java.util.Vector();
    java.util.Vector values = new java.util.Vector();
 
-   /* Every ID for which getRecord returns a buffer */
-   public short[] skillIds =
+   /* Every map id for which getRecord returns a buffer: one self-switch byte per event of that map */
+   public short[] mapIds =
       { 2, 4, 5, 7, 8, 78, 10, 38, 39, 42, 40, 43, 69, 70, 71, 41, 44, 65,
         55, 60, 64, 66, 67, 68, 76, 72, 73, 12, 17, 14, 34, 35, 36, 37, 15,
         57, 58, 59, 27, 77, 45, 46, 47, 48, 49, 50, 51, 62, 63 };
 
-   /* ---- Record buffers, one per ID in skillIds ---- */
+   /* ---- Record buffers, one per ID in mapIds ---- */
    private byte[] recordBytes2   = new byte[1];
    /**
     * Each buffer's size is fixed here, and the 49 buffers hold 499 bytes together. Adding an ID
-    * takes a new buffer, an entry in skillIds and a case in getRecord, all three kept in step.
+    * takes a new buffer, an entry in mapIds and a case in getRecord, all three kept in step.
     */
    private byte[] recordBytes4   = new byte[7];
    private byte[] recordBytes5   = new byte[6];
@@ -123,11 +123,11 @@ public final class GameData {
 
    /**
     * Return the record buffer for the given ID,
-    * or {@code null} if the ID is not one of {@code skillIds}.
+    * or {@code null} if the ID is not one of {@code mapIds}.
     */
    public final byte[] getRecord(int id) {
       // Returns the buffer itself, not a copy, so a caller's writes change this object. The cases
-      // follow the order of skillIds.
+      // follow the order of mapIds.
       switch (id) {
          case 2:
             return this.recordBytes2;
