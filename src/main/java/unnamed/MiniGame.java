@@ -735,7 +735,7 @@ public final class MiniGame {
     			}else{
     					System.out.println("2");
 						animation = GameData.getEffectSpec(Integer.parseInt(reader.startImage)); //取得動畫
-						animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString()); //取得動畫的圖片
+						animImage = GameEngine.instance.loadImage(imagePath + animation.fileName); //取得動畫的圖片
 
 						animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
 						// Effects are placed on a 24-pixel cell grid around the character's bottom
@@ -786,7 +786,7 @@ public final class MiniGame {
 		    		// Unlike phase 0, the middle animation is not played here; the update methods
 		    		// advance it each call through frameTimer.
 		    		animation = GameData.getEffectSpec(Integer.parseInt(reader.midImage));
-					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
+					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName);
 					animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
 					animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
 							GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
@@ -827,7 +827,7 @@ public final class MiniGame {
 					GameEngine.instance.hero.setVisible(true);
     			}else{
 					animation = GameData.getEffectSpec(Integer.parseInt(reader.endImage));
-					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
+					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName);
 					animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
 					animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
 							GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
@@ -865,7 +865,7 @@ public final class MiniGame {
 					GameEngine.instance.hero.setVisible(true);
     			}else{
 					animation = GameData.getEffectSpec(Integer.parseInt(reader.extraImage));
-					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
+					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName);
 					animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
 					animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
 							GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
@@ -912,7 +912,7 @@ public final class MiniGame {
 					GameEngine.instance.hero.setVisible(true);
     			}else{
 						animation = GameData.getEffectSpec(Integer.parseInt(reader.finalImage));
-						animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
+						animImage = GameEngine.instance.loadImage(imagePath + animation.fileName);
 						animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
 						animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
 								GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
