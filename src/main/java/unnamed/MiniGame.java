@@ -684,10 +684,7 @@ public final class MiniGame {
     private void loadStepSprites(){
     	try{
             for (int i = 0; i < stepSprites.length; i++) {
-            	StringBuffer sb = new StringBuffer();
-                sb.append("/images/game2_step").append(i + 1).append(".png");
-                String imageFile = sb.toString();
-                tempImage = Image.createImage(imageFile);
+                tempImage = Image.createImage("/images/game2_step" + (i + 1) + ".png");
                 stepSprites[i] = new Sprite(tempImage, tempImage.getWidth() / 3, tempImage.getHeight());
                 stepSprites[i].setPosition(GameEngine.instance.hero.getX() + GameEngine.instance.offsetX
                         + (GameEngine.instance.hero.getWidth() - stepSprites[i].getWidth()) / 2,
