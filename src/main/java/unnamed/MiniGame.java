@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class MiniGame {
     private Graphics graphics;  //畫筆
-    private String fallbackLevel; // 小遊戲開始前人物的圖像
+    private String savedHeroImage; // 小遊戲開始前人物的圖像
     private String soundName; // 進入小遊戲前的背景音樂
 
 
@@ -96,7 +96,7 @@ public final class MiniGame {
 		soundName = TileMap.currentMusicPath;
 		// The music and character image are kept so that phase 6 and the image fallbacks can
 		// restore them.
-		fallbackLevel = GameEngine.instance.hero.imageName;
+		savedHeroImage = GameEngine.instance.hero.imageName;
 
 		//開場動畫
         try
@@ -718,7 +718,7 @@ public final class MiniGame {
     		case 0: //開場
     			if(reader.startImage.equals("") || reader.startImage.equals("0"))
     			{
-    				GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+    				GameEngine.instance.hero.loadImage(savedHeroImage, 3, 4);
 					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode; //設定人物重生點
 					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
@@ -768,7 +768,7 @@ public final class MiniGame {
 
 				if(reader.midImage.equals("") || reader.midImage.equals("0"))
 				{
-					GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+					GameEngine.instance.hero.loadImage(savedHeroImage, 3, 4);
 					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
 					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
@@ -811,7 +811,7 @@ public final class MiniGame {
     		case 4: //成功結束
     			if(reader.endImage.equals("") || reader.endImage.equals("0"))
     			{
-    				GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+    				GameEngine.instance.hero.loadImage(savedHeroImage, 3, 4);
 					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
 					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
@@ -849,7 +849,7 @@ public final class MiniGame {
     		case 5: //失敗結束
     			if(reader.extraImage.equals("") || reader.extraImage.equals("0"))
     			{
-    				GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+    				GameEngine.instance.hero.loadImage(savedHeroImage, 3, 4);
 					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
 					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
@@ -896,7 +896,7 @@ public final class MiniGame {
 
 				if(reader.finalImage.equals("") || reader.finalImage.equals("0"))
 				{
-					GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+					GameEngine.instance.hero.loadImage(savedHeroImage, 3, 4);
 					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
 					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
