@@ -65,7 +65,7 @@ public final class MiniGame {
     Sprite circleSprite; // 圈圈圖片
     Sprite buoySprite; // 球球圖片
     private Sprite[] stepSprites = new Sprite[5]; // 腳步
-    private Sprite step6Sprite; // 腳步踩到陷阱
+    private Sprite trapSprite; // 腳步踩到陷阱
     private Sprite barSprite; //棒棒
     Sprite pointSprite; //星星
     Sprite giftSprite; //禮物
@@ -436,14 +436,14 @@ public final class MiniGame {
     			animSprite.paint(graphics);
     		}
 
-			step6Sprite.paint(graphics);
+			trapSprite.paint(graphics);
 
 			if(counter++ > 2)
 			{
-				step6Sprite.nextFrame();
+				trapSprite.nextFrame();
 
 				counter = 0;
-				if(step6Sprite.getFrame() == step6Sprite.getFrameSequenceLength() - 1)
+				if(trapSprite.getFrame() == trapSprite.getFrameSequenceLength() - 1)
 				{
 					state = 3;
 				}
@@ -693,8 +693,8 @@ public final class MiniGame {
 
             //the unlucky
             tempImage = Image.createImage("/images/game2_step6.png");
-            step6Sprite = new Sprite(tempImage, tempImage.getWidth() / 5, tempImage.getHeight());
-            step6Sprite.setPosition(stepSprites[0].getX(), stepSprites[0].getY());
+            trapSprite = new Sprite(tempImage, tempImage.getWidth() / 5, tempImage.getHeight());
+            trapSprite.setPosition(stepSprites[0].getX(), stepSprites[0].getY());
 
             // Length must match stepSprites; the counts set how long each of the five steps is
             // shown.
