@@ -83,7 +83,7 @@ public final class MiniGame {
 
     //家家酒禮物的移動參數
     private int moveSpeed; // 禮物移動的速度
-    private int moveStep; // 禮物移動的單位格
+    private int nearSpeed; // 禮物移動的單位格
     private int nearRange; // 禮物加速的範圍
 
     boolean textDone;
@@ -181,7 +181,7 @@ public final class MiniGame {
         		countDownSprite.setFrame(1);
         		//禮物速度
         		moveSpeed = Math.abs(random.nextInt()) % 2 + 2;
-        		moveStep = Math.abs(random.nextInt()) % 5 + 1;
+        		nearSpeed = Math.abs(random.nextInt()) % 5 + 1;
         		nearRange = Math.abs(random.nextInt()) % 15 + 20;
             } catch (Exception e)
             {
@@ -569,13 +569,13 @@ public final class MiniGame {
 				}
     		}
 			// The gift moves right at moveSpeed until it passes the bar's right end. Inside
-			// nearRange of the star the speed becomes moveStep, which may be faster or slower than
+			// nearRange of the star the speed becomes nearSpeed, which may be faster or slower than
 			// before (1 to 5 against 2 or 3).
 			if(giftSprite.getX() < barSprite.getX() + barSprite.getWidth())
 			{
 				if(giftSprite.getX() > pointSprite.getX() - nearRange) //進入星星附近的範圍時，改變速度
 				{
-					moveSpeed = moveStep;
+					moveSpeed = nearSpeed;
 				}
 				giftSprite.move(moveSpeed, 0);
 			}
