@@ -985,9 +985,9 @@ public final class MiniGame {
 			int randomNumber = Math.abs(random.nextInt() % 100) + 1;
 			for(int i = 0; i < rewardIds.length; i++)
 			{
-				int tempPercentage = currentPercentage;
+				int rangeStart = currentPercentage;
 				currentPercentage = currentPercentage + rewardWeights[i];
-				if(randomNumber <= tempPercentage)
+				if(randomNumber <= rangeStart)
 					continue;
 				else
 					if(randomNumber <= currentPercentage)
