@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -16,7 +15,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class MiniGame {
     private Graphics graphics;  //畫筆
-    private String fallbackLevel; // 小遊戲開始前人物的圖像
+    private String savedHeroImage; // 小遊戲開始前人物的圖像
     private String soundName; // 進入小遊戲前的背景音樂
 
 
@@ -66,7 +65,7 @@ public final class MiniGame {
     Sprite circleSprite; // 圈圈圖片
     Sprite buoySprite; // 球球圖片
     private Sprite[] stepSprites = new Sprite[5]; // 腳步
-    private Sprite step6Sprite; // 腳步踩到陷阱
+    private Sprite trapSprite; // 腳步踩到陷阱
     private Sprite barSprite; //棒棒
     Sprite pointSprite; //星星
     Sprite giftSprite; //禮物
@@ -84,7 +83,7 @@ public final class MiniGame {
 
     //家家酒禮物的移動參數
     private int moveSpeed; // 禮物移動的速度
-    private int moveStep; // 禮物移動的單位格
+    private int nearSpeed; // 禮物移動的單位格
     private int nearRange; // 禮物加速的範圍
 
     boolean textDone;
@@ -97,7 +96,7 @@ public final class MiniGame {
 		soundName = TileMap.currentMusicPath;
 		// The music and character image are kept so that phase 6 and the image fallbacks can
 		// restore them.
-		fallbackLevel = GameEngine.instance.hero.imageName;
+		savedHeroImage = GameEngine.instance.hero.imageName;
 
 		//開場動畫
         try
@@ -182,7 +181,7 @@ public final class MiniGame {
         		countDownSprite.setFrame(1);
         		//禮物速度
         		moveSpeed = Math.abs(random.nextInt()) % 2 + 2;
-        		moveStep = Math.abs(random.nextInt()) % 5 + 1;
+        		nearSpeed = Math.abs(random.nextInt()) % 5 + 1;
         		nearRange = Math.abs(random.nextInt()) % 15 + 20;
             } catch (Exception e)
             {
@@ -437,14 +436,14 @@ public final class MiniGame {
     			animSprite.paint(graphics);
     		}
 
-			step6Sprite.paint(graphics);
+			trapSprite.paint(graphics);
 
 			if(counter++ > 2)
 			{
-				step6Sprite.nextFrame();
+				trapSprite.nextFrame();
 
 				counter = 0;
-				if(step6Sprite.getFrame() == step6Sprite.getFrameSequenceLength() - 1)
+				if(trapSprite.getFrame() == trapSprite.getFrameSequenceLength() - 1)
 				{
 					state = 3;
 				}
@@ -570,13 +569,13 @@ public final class MiniGame {
 				}
     		}
 			// The gift moves right at moveSpeed until it passes the bar's right end. Inside
-			// nearRange of the star the speed becomes moveStep, which may be faster or slower than
+			// nearRange of the star the speed becomes nearSpeed, which may be faster or slower than
 			// before (1 to 5 against 2 or 3).
 			if(giftSprite.getX() < barSprite.getX() + barSprite.getWidth())
 			{
 				if(giftSprite.getX() > pointSprite.getX() - nearRange) //進入星星附近的範圍時，改變速度
 				{
-					moveSpeed = moveStep;
+					moveSpeed = nearSpeed;
 				}
 				giftSprite.move(moveSpeed, 0);
 			}
@@ -685,10 +684,7 @@ public final class MiniGame {
     private void loadStepSprites(){
     	try{
             for (int i = 0; i < stepSprites.length; i++) {
-            	StringBuffer sb = new StringBuffer();
-                sb.append("/images/game2_step").append(i + 1).append(".png");
-                String imageFile = sb.toString();
-                tempImage = Image.createImage(imageFile);
+                tempImage = Image.createImage("/images/game2_step" + (i + 1) + ".png");
                 stepSprites[i] = new Sprite(tempImage, tempImage.getWidth() / 3, tempImage.getHeight());
                 stepSprites[i].setPosition(GameEngine.instance.hero.getX() + GameEngine.instance.offsetX
                         + (GameEngine.instance.hero.getWidth() - stepSprites[i].getWidth()) / 2,
@@ -697,8 +693,8 @@ public final class MiniGame {
 
             //the unlucky
             tempImage = Image.createImage("/images/game2_step6.png");
-            step6Sprite = new Sprite(tempImage, tempImage.getWidth() / 5, tempImage.getHeight());
-            step6Sprite.setPosition(stepSprites[0].getX(), stepSprites[0].getY());
+            trapSprite = new Sprite(tempImage, tempImage.getWidth() / 5, tempImage.getHeight());
+            trapSprite.setPosition(stepSprites[0].getX(), stepSprites[0].getY());
 
             // Length must match stepSprites; the counts set how long each of the five steps is
             // shown.
@@ -722,7 +718,7 @@ public final class MiniGame {
     		case 0: //開場
     			if(reader.startImage.equals("") || reader.startImage.equals("0"))
     			{
-    				GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+    				GameEngine.instance.hero.loadImage(savedHeroImage, 3, 4);
 					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode; //設定人物重生點
 					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
@@ -736,7 +732,7 @@ public final class MiniGame {
     			}else{
     					System.out.println("2");
 						animation = GameData.getEffectSpec(Integer.parseInt(reader.startImage)); //取得動畫
-						animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString()); //取得動畫的圖片
+						animImage = GameEngine.instance.loadImage(imagePath + animation.fileName); //取得動畫的圖片
 
 						animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
 						// Effects are placed on a 24-pixel cell grid around the character's bottom
@@ -772,7 +768,7 @@ public final class MiniGame {
 
 				if(reader.midImage.equals("") || reader.midImage.equals("0"))
 				{
-					GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+					GameEngine.instance.hero.loadImage(savedHeroImage, 3, 4);
 					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
 					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
@@ -787,7 +783,7 @@ public final class MiniGame {
 		    		// Unlike phase 0, the middle animation is not played here; the update methods
 		    		// advance it each call through frameTimer.
 		    		animation = GameData.getEffectSpec(Integer.parseInt(reader.midImage));
-					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
+					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName);
 					animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
 					animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
 							GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
@@ -815,7 +811,7 @@ public final class MiniGame {
     		case 4: //成功結束
     			if(reader.endImage.equals("") || reader.endImage.equals("0"))
     			{
-    				GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+    				GameEngine.instance.hero.loadImage(savedHeroImage, 3, 4);
 					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
 					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
@@ -828,7 +824,7 @@ public final class MiniGame {
 					GameEngine.instance.hero.setVisible(true);
     			}else{
 					animation = GameData.getEffectSpec(Integer.parseInt(reader.endImage));
-					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
+					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName);
 					animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
 					animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
 							GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
@@ -853,7 +849,7 @@ public final class MiniGame {
     		case 5: //失敗結束
     			if(reader.extraImage.equals("") || reader.extraImage.equals("0"))
     			{
-    				GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+    				GameEngine.instance.hero.loadImage(savedHeroImage, 3, 4);
 					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
 					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
@@ -866,7 +862,7 @@ public final class MiniGame {
 					GameEngine.instance.hero.setVisible(true);
     			}else{
 					animation = GameData.getEffectSpec(Integer.parseInt(reader.extraImage));
-					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
+					animImage = GameEngine.instance.loadImage(imagePath + animation.fileName);
 					animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
 					animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
 							GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
@@ -900,7 +896,7 @@ public final class MiniGame {
 
 				if(reader.finalImage.equals("") || reader.finalImage.equals("0"))
 				{
-					GameEngine.instance.hero.loadImage(fallbackLevel, 3, 4);
+					GameEngine.instance.hero.loadImage(savedHeroImage, 3, 4);
 					GameEngine.instance.hero.spawnIndex = GameEngine.instance.hero.map.mode;
 					GameEngine.instance.hero.setVisible(true);
 					if(animSprite != null)
@@ -913,7 +909,7 @@ public final class MiniGame {
 					GameEngine.instance.hero.setVisible(true);
     			}else{
 						animation = GameData.getEffectSpec(Integer.parseInt(reader.finalImage));
-						animImage = GameEngine.instance.loadImage(imagePath + animation.fileName.toString());
+						animImage = GameEngine.instance.loadImage(imagePath + animation.fileName);
 						animSprite = new Sprite(animImage, animImage.getWidth() / animation.frameCount, animImage.getHeight());
 						animSprite.setPosition(GameEngine.instance.hero.getX() + (GameEngine.instance.hero.getWidth() - 24) / 2 - animation.cellX * 24 + GameEngine.instance.offsetX,
 								GameEngine.instance.hero.getY() + GameEngine.instance.hero.getHeight() - 24 - animation.cellY * 24 + GameEngine.instance.offsetY);
@@ -989,9 +985,9 @@ public final class MiniGame {
 			int randomNumber = Math.abs(random.nextInt() % 100) + 1;
 			for(int i = 0; i < rewardIds.length; i++)
 			{
-				int tempPercentage = currentPercentage;
+				int rangeStart = currentPercentage;
 				currentPercentage = currentPercentage + rewardWeights[i];
-				if(randomNumber <= tempPercentage)
+				if(randomNumber <= rangeStart)
 					continue;
 				else
 					if(randomNumber <= currentPercentage)
