@@ -8,7 +8,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -261,7 +260,7 @@ public final class InfoMenuScreen extends MenuLayout
           } while ((remaining /= 10) != 0);
           // Starts far enough left that the last digit ends at rightX. With 7-pixel frames and
           // spacing -1, each digit takes 6 pixels, so 1234 starts 24 pixels left of rightX.
-          x -= digitCount * (((Layer) screen.numberSprite).getWidth() + spacing);
+          x -= digitCount * (screen.numberSprite.getWidth() + spacing);
           digitY -= 0;
           for (int pos = digitCount; pos > 0; pos--)
           {
@@ -279,14 +278,14 @@ public final class InfoMenuScreen extends MenuLayout
               digit = value / divisor % 10;
             }
             screen.numberSprite.setFrame(digit);
-            ((Layer) screen.numberSprite).setPosition(x + (digitCount - pos) * (((Layer) screen.numberSprite).getWidth() + spacing), 0 + digitY);
+            screen.numberSprite.setPosition(x + (digitCount - pos) * (screen.numberSprite.getWidth() + spacing), 0 + digitY);
             screen.numberSprite.paint(screen.graphics);
           }
           // Draws the translucent highlight behind the selected row, then the cursor at the same
           // top-left point.
           screen.graphics.drawRGB(screen.backBuffer, 0, screen.bufferWidth, screen.menuLayout[6], screen.menuLayout[7] + screen.selectedItem * screen.rowHeight, screen.bufferWidth, screen.bufferHeight, true);
 
-          ((Layer) screen.cursorSprite).setPosition(screen.menuLayout[6], screen.menuLayout[7] + screen.selectedItem * screen.rowHeight);
+          screen.cursorSprite.setPosition(screen.menuLayout[6], screen.menuLayout[7] + screen.selectedItem * screen.rowHeight);
           screen.cursorSprite.paint(screen.graphics);
 
           screen.graphics.setColor(Display2.textColor);
@@ -318,13 +317,13 @@ public final class InfoMenuScreen extends MenuLayout
           if (screen.scrollOffset > 0)
           {
             screen.arrowSprite.setFrame(0);
-            ((Layer) screen.arrowSprite).setPosition(screen.menuLayout[16], screen.menuLayout[17]);
+            screen.arrowSprite.setPosition(screen.menuLayout[16], screen.menuLayout[17]);
             screen.arrowSprite.paint(screen.graphics);
           }
           if (screen.scrollOffset < screen.maxScroll)
           {
             screen.arrowSprite.setFrame(1);
-            ((Layer) screen.arrowSprite).setPosition(screen.menuLayout[18], screen.menuLayout[19]);
+            screen.arrowSprite.setPosition(screen.menuLayout[18], screen.menuLayout[19]);
             screen.arrowSprite.paint(screen.graphics);
           }
         }
@@ -337,13 +336,13 @@ public final class InfoMenuScreen extends MenuLayout
           if (screen.scrollOffset > 0)
           {
             screen.arrowSprite.setFrame(0);
-            ((Layer) screen.arrowSprite).setPosition(screen.menuLayout[16], screen.menuLayout[17]);
+            screen.arrowSprite.setPosition(screen.menuLayout[16], screen.menuLayout[17]);
             screen.arrowSprite.paint(screen.graphics);
           }
           if (screen.scrollOffset < screen.maxScroll)
           {
             screen.arrowSprite.setFrame(1);
-            ((Layer) screen.arrowSprite).setPosition(screen.menuLayout[18], screen.menuLayout[19]);
+            screen.arrowSprite.setPosition(screen.menuLayout[18], screen.menuLayout[19]);
             screen.arrowSprite.paint(screen.graphics);
           }
         }
