@@ -78,7 +78,6 @@ public final class InfoMenuScreen extends MenuLayout
       this.creditLines = TextTable.getCreditLines();
       this.menuItems = TextTable.getMenuItems();
 
-      int arrowCount = 5;
       this.selectedItem = 0;
       System.gc();
       this.fadeStep = 5;
@@ -241,12 +240,9 @@ public final class InfoMenuScreen extends MenuLayout
           int topY = this.goldCoords[3];
           int spacing = screen.digitSpacings[0];
 
-          digit = 24;
           int x = rightX;
 
           int digitY = topY;
-          int padX = 0;
-          int padY = 0;
           int digitCount = 0;
           // The do-while counts at least one digit, so a gold of 0 draws "0". The sign is dropped
           // for negative values.
@@ -261,7 +257,6 @@ public final class InfoMenuScreen extends MenuLayout
           // Starts far enough left that the last digit ends at rightX. With 7-pixel frames and
           // spacing -1, each digit takes 6 pixels, so 1234 starts 24 pixels left of rightX.
           x -= digitCount * (screen.numberSprite.getWidth() + spacing);
-          digitY -= 0;
           for (int pos = digitCount; pos > 0; pos--)
           {
             if (pos == 1)
@@ -278,7 +273,7 @@ public final class InfoMenuScreen extends MenuLayout
               digit = value / divisor % 10;
             }
             screen.numberSprite.setFrame(digit);
-            screen.numberSprite.setPosition(x + (digitCount - pos) * (screen.numberSprite.getWidth() + spacing), 0 + digitY);
+            screen.numberSprite.setPosition(x + (digitCount - pos) * (screen.numberSprite.getWidth() + spacing), digitY);
             screen.numberSprite.paint(screen.graphics);
           }
           // Draws the translucent highlight behind the selected row, then the cursor at the same
@@ -372,7 +367,6 @@ public final class InfoMenuScreen extends MenuLayout
         exception.printStackTrace();
       }
     }
-    return;
   }
 
   /**
