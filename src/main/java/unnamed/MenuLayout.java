@@ -101,10 +101,6 @@ public class MenuLayout
 
   public MenuLayout()
   {
-    int[] reserved = new int[2];
-    reserved[0] = 11;
-    reserved[1] = 12;
-
     // InfoMenuScreen reads these pairs: 0-1 menu text, 2-3 the ON/OFF label, 6-7 the cursor and
     // highlight top, 10-11 help text, 12-13 about text, 14-15 credits, 16-17 the arrow for text
     // above, 18-19 the arrow for text below, 20-21 the volume bar.
