@@ -309,8 +309,7 @@ public final class TradeScreen {
       this.graphics.setColor(16777215);
       this.graphics.drawString(this.title, this.titleX, this.titleY, 0);
       this.moneyBg.paint(this.graphics);
-      Bag bag;
-      this.drawNumber((bag = RPGMIDlet.instance.bag).gold, this.goldX, this.goldY);
+      this.drawNumber(RPGMIDlet.instance.bag.gold, this.goldX, this.goldY);
    }
 
    /**
@@ -512,13 +511,12 @@ public final class TradeScreen {
          Display2.sleep(100);
       }
 
-      int total;
       if(confirmed != 0) {
          if(this.selectedItem != null) {
             // Affordability is checked for the full quantity, but only the count addItem actually
             // accepts is charged. Price 10, multiplier 2 and quantity 5 need 100. If only 3 fit,
             // 60 is spent and failSellChars is shown.
-            if((total = this.selectedItem.price * this.quantity * this.multiplier) <= RPGMIDlet.instance.bag.gold) {
+            if(this.selectedItem.price * this.quantity * this.multiplier <= RPGMIDlet.instance.bag.gold) {
                int added = RPGMIDlet.instance.bag.addItem(this.selectedItem, this.quantity);
                int cost = this.selectedItem.price * this.multiplier * added;
                if(added < this.quantity) {
@@ -536,7 +534,7 @@ public final class TradeScreen {
                this.drawWrappedText(this.failBuyChars, this.charsPerLine);
             }
          } else if(this.selectedGoods != null) {
-            if((total = this.selectedGoods.price * this.quantity * this.multiplier) <= RPGMIDlet.instance.bag.gold) {
+            if(this.selectedGoods.price * this.quantity * this.multiplier <= RPGMIDlet.instance.bag.gold) {
                int added = RPGMIDlet.instance.bag.addGoods(this.selectedGoods, this.quantity);
                int cost = this.selectedGoods.price * this.multiplier * added;
                if(added < this.quantity) {
@@ -690,10 +688,9 @@ public final class TradeScreen {
             this.drawWrappedText(this.emptyMessage.toCharArray(), this.charsPerLine);
             this.canvas.flushGraphics();
 
-            GameEngine engine;
             // With nothing to sell, this draw call blocks and polls every 500 ms until any key is
             // down, then ends the run loop.
-            while((engine = GameEngine.instance).canvas.getKeyStates() == 0) {
+            while(GameEngine.instance.canvas.getKeyStates() == 0) {
                Display2.sleep(500);
             }
 
