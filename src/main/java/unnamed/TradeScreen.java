@@ -193,10 +193,9 @@ public final class TradeScreen {
          case 1:
             TradeScreen screen = this;
             int keys;
-            // The GameCanvas key bits are UP_PRESSED 2, DOWN_PRESSED 64, LEFT_PRESSED 4,
-            // RIGHT_PRESSED 32 and FIRE_PRESSED 256. Only exact single-key states match, so two
-            // keys held together do nothing. Fire with quantity 0 does nothing. A press acts once.
-            if((keys = Display2.pressedKeys(this.canvas)) == 2) {
+            // Only exact single-key states match, so two keys held together do nothing. Fire with
+            // quantity 0 does nothing. A press acts once.
+            if((keys = Display2.pressedKeys(this.canvas)) == GameCanvas.UP_PRESSED) {
                --screen.cursorIndex;
                if(screen.cursorIndex < 0) {
                   screen.cursorIndex = 0;
@@ -210,7 +209,7 @@ public final class TradeScreen {
                // Changing rows resets quantity and restarts the description marquee.
                screen.quantity = 0;
                screen.scrollX = screen.scrollStartX;
-            } else if(keys == 64) {
+            } else if(keys == GameCanvas.DOWN_PRESSED) {
                ++screen.cursorIndex;
                if(screen.cursorIndex > screen.entries.size() - 1) {
                   screen.cursorIndex = screen.entries.size() - 1;
@@ -223,17 +222,17 @@ public final class TradeScreen {
 
                screen.quantity = 0;
                screen.scrollX = screen.scrollStartX;
-            } else if(keys == 4) {
+            } else if(keys == GameCanvas.LEFT_PRESSED) {
                --screen.quantity;
                if(screen.quantity < 0) {
                   screen.quantity = 0;
                }
-            } else if(keys == 32) {
+            } else if(keys == GameCanvas.RIGHT_PRESSED) {
                ++screen.quantity;
                if(screen.quantity > 9) {
                   screen.quantity = 9;
                }
-            } else if(keys != 256 && keys != -6) {
+            } else if(keys != GameCanvas.FIRE_PRESSED && keys != -6) {
                if(keys == -7 || keys == 42) {
                   screen.running = false;
                }
@@ -245,7 +244,7 @@ public final class TradeScreen {
             break;
          case 2:
             screen = this;
-            if((keys = Display2.pressedKeys(this.canvas)) == 2) {
+            if((keys = Display2.pressedKeys(this.canvas)) == GameCanvas.UP_PRESSED) {
                --screen.cursorIndex;
                if(screen.cursorIndex < 0) {
                   screen.cursorIndex = 0;
@@ -257,7 +256,7 @@ public final class TradeScreen {
 
                screen.quantity = 0;
                screen.scrollX = screen.scrollStartX;
-            } else if(keys == 64) {
+            } else if(keys == GameCanvas.DOWN_PRESSED) {
                ++screen.cursorIndex;
                if(screen.cursorIndex > screen.entries.size() - 1) {
                   screen.cursorIndex = screen.entries.size() - 1;
@@ -269,12 +268,12 @@ public final class TradeScreen {
 
                screen.quantity = 0;
                screen.scrollX = screen.scrollStartX;
-            } else if(keys == 4) {
+            } else if(keys == GameCanvas.LEFT_PRESSED) {
                --screen.quantity;
                if(screen.quantity < 0) {
                   screen.quantity = 0;
                }
-            } else if(keys == 32) {
+            } else if(keys == GameCanvas.RIGHT_PRESSED) {
                ++screen.quantity;
                if(screen.quantity > 9) {
                   screen.quantity = 9;
@@ -285,7 +284,7 @@ public final class TradeScreen {
                if(screen.quantityRange[0] != 0 && screen.quantity > screen.quantityRange[1]) {
                   screen.quantity = screen.quantityRange[1];
                }
-            } else if(keys != 256 && keys != -6) {
+            } else if(keys != GameCanvas.FIRE_PRESSED && keys != -6) {
                if(keys == -7 || keys == 42) {
                   screen.running = false;
                }
@@ -481,7 +480,7 @@ public final class TradeScreen {
 
       // Loops until fire is pressed. LEFT_PRESSED selects yes and RIGHT_PRESSED selects no; the
       // choice starts at no.
-      while(keys != 256) {
+      while(keys != GameCanvas.FIRE_PRESSED) {
          keys = this.canvas.getKeyStates();
          this.drawBuyList(false);
          this.graphics.setColor(this.normalColor);
@@ -489,10 +488,10 @@ public final class TradeScreen {
          this.graphics.drawString(this.yesLabel, this.yesX, this.optionY, 0);
          this.graphics.drawString(this.noLabel, this.noX, this.optionY, 0);
          switch(keys) {
-         case 4:
+         case GameCanvas.LEFT_PRESSED:
             confirmed = 1;
             break;
-         case 32:
+         case GameCanvas.RIGHT_PRESSED:
             confirmed = 0;
          }
 
@@ -710,7 +709,7 @@ public final class TradeScreen {
       int keys = this.canvas.getKeyStates();
       int confirmed = 0;
 
-      while(keys != 256) {
+      while(keys != GameCanvas.FIRE_PRESSED) {
          keys = this.canvas.getKeyStates();
          this.drawSellList(false);
          this.graphics.setColor(this.normalColor);
@@ -718,10 +717,10 @@ public final class TradeScreen {
          this.graphics.drawString(this.yesLabel, this.yesX, this.optionY, 0);
          this.graphics.drawString(this.noLabel, this.noX, this.optionY, 0);
          switch(keys) {
-         case 4:
+         case GameCanvas.LEFT_PRESSED:
             confirmed = 1;
             break;
-         case 32:
+         case GameCanvas.RIGHT_PRESSED:
             confirmed = 0;
          }
 
