@@ -107,10 +107,9 @@ public final class InfoMenuScreen extends MenuLayout
         // up, so the first press reacts at once.
         if (++screen.keyRepeatCount > 3)
         {
-          // Compared with ==, so only a single held key matches. 2, 64, 4, 32 and 256 are the
-          // GameCanvas UP, DOWN, LEFT, RIGHT and FIRE bits, and any combination of keys matches
-          // none of them.
-          if (keyStates == 2) {
+          // Compared with ==, so only a single held key matches, and any combination of keys
+          // matches none of them.
+          if (keyStates == GameCanvas.UP_PRESSED) {
             switch (screen.pageState)
             {
               case 0:
@@ -126,7 +125,7 @@ public final class InfoMenuScreen extends MenuLayout
                 }
                 break;
             }
-          } else if (keyStates == 64) {
+          } else if (keyStates == GameCanvas.DOWN_PRESSED) {
             switch (screen.pageState)
             {
               case 0:
@@ -141,7 +140,7 @@ public final class InfoMenuScreen extends MenuLayout
                 }
                 break;
             }
-          } else if (keyStates == 4) {
+          } else if (keyStates == GameCanvas.LEFT_PRESSED) {
             switch (screen.pageState)
             {
               case 0:
@@ -157,7 +156,7 @@ public final class InfoMenuScreen extends MenuLayout
                 }
                 break;
             }
-          } else if (keyStates == 32) {
+          } else if (keyStates == GameCanvas.RIGHT_PRESSED) {
             switch (screen.pageState)
             {
               case 0:
@@ -170,7 +169,7 @@ public final class InfoMenuScreen extends MenuLayout
                 }
                 break;
             }
-          } else if ((keyStates == 256) || (keyStates == -6)) {
+          } else if ((keyStates == GameCanvas.FIRE_PRESSED) || (keyStates == -6)) {
             switch (screen.pageState)
             {
               case 0:
