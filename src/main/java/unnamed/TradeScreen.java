@@ -135,7 +135,7 @@ public final class TradeScreen {
       image = GameEngine.instance.loadImage("/images/system/arrow.png");
       this.pageArrows = new Sprite(image, image.getWidth() / 2, image.getHeight());
       this.selectArrow = new Sprite(image, image.getWidth() / 2, image.getHeight());
-      this.selectArrow.setTransform(5);
+      this.selectArrow.setTransform(Sprite.TRANS_ROT90);
       this.tradeItems = RPGMIDlet.instance.items.selected;
       this.shopItems = new ShopItem[3];
 
