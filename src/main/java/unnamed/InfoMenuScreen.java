@@ -8,7 +8,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -79,7 +78,6 @@ public final class InfoMenuScreen extends MenuLayout
       this.creditLines = TextTable.getCreditLines();
       this.menuItems = TextTable.getMenuItems();
 
-      int arrowCount = 5;
       this.selectedItem = 0;
       System.gc();
       this.fadeStep = 5;
@@ -109,10 +107,9 @@ public final class InfoMenuScreen extends MenuLayout
         // up, so the first press reacts at once.
         if (++screen.keyRepeatCount > 3)
         {
-          // Compared with ==, so only a single held key matches. 2, 64, 4, 32 and 256 are the
-          // GameCanvas UP, DOWN, LEFT, RIGHT and FIRE bits, and any combination of keys matches
-          // none of them.
-          if (keyStates == 2) {
+          // Compared with ==, so only a single held key matches, and any combination of keys
+          // matches none of them.
+          if (keyStates == GameCanvas.UP_PRESSED) {
             switch (screen.pageState)
             {
               case 0:
@@ -128,7 +125,7 @@ public final class InfoMenuScreen extends MenuLayout
                 }
                 break;
             }
-          } else if (keyStates == 64) {
+          } else if (keyStates == GameCanvas.DOWN_PRESSED) {
             switch (screen.pageState)
             {
               case 0:
@@ -143,7 +140,7 @@ public final class InfoMenuScreen extends MenuLayout
                 }
                 break;
             }
-          } else if (keyStates == 4) {
+          } else if (keyStates == GameCanvas.LEFT_PRESSED) {
             switch (screen.pageState)
             {
               case 0:
@@ -159,7 +156,7 @@ public final class InfoMenuScreen extends MenuLayout
                 }
                 break;
             }
-          } else if (keyStates == 32) {
+          } else if (keyStates == GameCanvas.RIGHT_PRESSED) {
             switch (screen.pageState)
             {
               case 0:
@@ -172,7 +169,7 @@ public final class InfoMenuScreen extends MenuLayout
                 }
                 break;
             }
-          } else if ((keyStates == 256) || (keyStates == -6)) {
+          } else if ((keyStates == GameCanvas.FIRE_PRESSED) || (keyStates == -6)) {
             switch (screen.pageState)
             {
               case 0:
@@ -242,12 +239,9 @@ public final class InfoMenuScreen extends MenuLayout
           int topY = this.goldCoords[3];
           int spacing = screen.digitSpacings[0];
 
-          digit = 24;
           int x = rightX;
 
           int digitY = topY;
-          int padX = 0;
-          int padY = 0;
           int digitCount = 0;
           // The do-while counts at least one digit, so a gold of 0 draws "0". The sign is dropped
           // for negative values.
@@ -261,8 +255,7 @@ public final class InfoMenuScreen extends MenuLayout
           } while ((remaining /= 10) != 0);
           // Starts far enough left that the last digit ends at rightX. With 7-pixel frames and
           // spacing -1, each digit takes 6 pixels, so 1234 starts 24 pixels left of rightX.
-          x -= digitCount * (((Layer) screen.numberSprite).getWidth() + spacing);
-          digitY -= 0;
+          x -= digitCount * (screen.numberSprite.getWidth() + spacing);
           for (int pos = digitCount; pos > 0; pos--)
           {
             if (pos == 1)
@@ -279,14 +272,14 @@ public final class InfoMenuScreen extends MenuLayout
               digit = value / divisor % 10;
             }
             screen.numberSprite.setFrame(digit);
-            ((Layer) screen.numberSprite).setPosition(x + (digitCount - pos) * (((Layer) screen.numberSprite).getWidth() + spacing), 0 + digitY);
+            screen.numberSprite.setPosition(x + (digitCount - pos) * (screen.numberSprite.getWidth() + spacing), digitY);
             screen.numberSprite.paint(screen.graphics);
           }
           // Draws the translucent highlight behind the selected row, then the cursor at the same
           // top-left point.
           screen.graphics.drawRGB(screen.backBuffer, 0, screen.bufferWidth, screen.menuLayout[6], screen.menuLayout[7] + screen.selectedItem * screen.rowHeight, screen.bufferWidth, screen.bufferHeight, true);
 
-          ((Layer) screen.cursorSprite).setPosition(screen.menuLayout[6], screen.menuLayout[7] + screen.selectedItem * screen.rowHeight);
+          screen.cursorSprite.setPosition(screen.menuLayout[6], screen.menuLayout[7] + screen.selectedItem * screen.rowHeight);
           screen.cursorSprite.paint(screen.graphics);
 
           screen.graphics.setColor(Display2.textColor);
@@ -318,13 +311,13 @@ public final class InfoMenuScreen extends MenuLayout
           if (screen.scrollOffset > 0)
           {
             screen.arrowSprite.setFrame(0);
-            ((Layer) screen.arrowSprite).setPosition(screen.menuLayout[16], screen.menuLayout[17]);
+            screen.arrowSprite.setPosition(screen.menuLayout[16], screen.menuLayout[17]);
             screen.arrowSprite.paint(screen.graphics);
           }
           if (screen.scrollOffset < screen.maxScroll)
           {
             screen.arrowSprite.setFrame(1);
-            ((Layer) screen.arrowSprite).setPosition(screen.menuLayout[18], screen.menuLayout[19]);
+            screen.arrowSprite.setPosition(screen.menuLayout[18], screen.menuLayout[19]);
             screen.arrowSprite.paint(screen.graphics);
           }
         }
@@ -337,13 +330,13 @@ public final class InfoMenuScreen extends MenuLayout
           if (screen.scrollOffset > 0)
           {
             screen.arrowSprite.setFrame(0);
-            ((Layer) screen.arrowSprite).setPosition(screen.menuLayout[16], screen.menuLayout[17]);
+            screen.arrowSprite.setPosition(screen.menuLayout[16], screen.menuLayout[17]);
             screen.arrowSprite.paint(screen.graphics);
           }
           if (screen.scrollOffset < screen.maxScroll)
           {
             screen.arrowSprite.setFrame(1);
-            ((Layer) screen.arrowSprite).setPosition(screen.menuLayout[18], screen.menuLayout[19]);
+            screen.arrowSprite.setPosition(screen.menuLayout[18], screen.menuLayout[19]);
             screen.arrowSprite.paint(screen.graphics);
           }
         }
@@ -373,7 +366,6 @@ public final class InfoMenuScreen extends MenuLayout
         exception.printStackTrace();
       }
     }
-    return;
   }
 
   /**

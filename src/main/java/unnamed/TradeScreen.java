@@ -135,7 +135,7 @@ public final class TradeScreen {
       image = GameEngine.instance.loadImage("/images/system/arrow.png");
       this.pageArrows = new Sprite(image, image.getWidth() / 2, image.getHeight());
       this.selectArrow = new Sprite(image, image.getWidth() / 2, image.getHeight());
-      this.selectArrow.setTransform(5);
+      this.selectArrow.setTransform(Sprite.TRANS_ROT90);
       this.tradeItems = RPGMIDlet.instance.items.selected;
       this.shopItems = new ShopItem[3];
 
@@ -193,10 +193,9 @@ public final class TradeScreen {
          case 1:
             TradeScreen screen = this;
             int keys;
-            // The GameCanvas key bits are UP_PRESSED 2, DOWN_PRESSED 64, LEFT_PRESSED 4,
-            // RIGHT_PRESSED 32 and FIRE_PRESSED 256. Only exact single-key states match, so two
-            // keys held together do nothing. Fire with quantity 0 does nothing. A press acts once.
-            if((keys = Display2.pressedKeys(this.canvas)) == 2) {
+            // Only exact single-key states match, so two keys held together do nothing. Fire with
+            // quantity 0 does nothing. A press acts once.
+            if((keys = Display2.pressedKeys(this.canvas)) == GameCanvas.UP_PRESSED) {
                --screen.cursorIndex;
                if(screen.cursorIndex < 0) {
                   screen.cursorIndex = 0;
@@ -210,7 +209,7 @@ public final class TradeScreen {
                // Changing rows resets quantity and restarts the description marquee.
                screen.quantity = 0;
                screen.scrollX = screen.scrollStartX;
-            } else if(keys == 64) {
+            } else if(keys == GameCanvas.DOWN_PRESSED) {
                ++screen.cursorIndex;
                if(screen.cursorIndex > screen.entries.size() - 1) {
                   screen.cursorIndex = screen.entries.size() - 1;
@@ -223,17 +222,17 @@ public final class TradeScreen {
 
                screen.quantity = 0;
                screen.scrollX = screen.scrollStartX;
-            } else if(keys == 4) {
+            } else if(keys == GameCanvas.LEFT_PRESSED) {
                --screen.quantity;
                if(screen.quantity < 0) {
                   screen.quantity = 0;
                }
-            } else if(keys == 32) {
+            } else if(keys == GameCanvas.RIGHT_PRESSED) {
                ++screen.quantity;
                if(screen.quantity > 9) {
                   screen.quantity = 9;
                }
-            } else if(keys != 256 && keys != -6) {
+            } else if(keys != GameCanvas.FIRE_PRESSED && keys != -6) {
                if(keys == -7 || keys == 42) {
                   screen.running = false;
                }
@@ -245,7 +244,7 @@ public final class TradeScreen {
             break;
          case 2:
             screen = this;
-            if((keys = Display2.pressedKeys(this.canvas)) == 2) {
+            if((keys = Display2.pressedKeys(this.canvas)) == GameCanvas.UP_PRESSED) {
                --screen.cursorIndex;
                if(screen.cursorIndex < 0) {
                   screen.cursorIndex = 0;
@@ -257,7 +256,7 @@ public final class TradeScreen {
 
                screen.quantity = 0;
                screen.scrollX = screen.scrollStartX;
-            } else if(keys == 64) {
+            } else if(keys == GameCanvas.DOWN_PRESSED) {
                ++screen.cursorIndex;
                if(screen.cursorIndex > screen.entries.size() - 1) {
                   screen.cursorIndex = screen.entries.size() - 1;
@@ -269,12 +268,12 @@ public final class TradeScreen {
 
                screen.quantity = 0;
                screen.scrollX = screen.scrollStartX;
-            } else if(keys == 4) {
+            } else if(keys == GameCanvas.LEFT_PRESSED) {
                --screen.quantity;
                if(screen.quantity < 0) {
                   screen.quantity = 0;
                }
-            } else if(keys == 32) {
+            } else if(keys == GameCanvas.RIGHT_PRESSED) {
                ++screen.quantity;
                if(screen.quantity > 9) {
                   screen.quantity = 9;
@@ -285,7 +284,7 @@ public final class TradeScreen {
                if(screen.quantityRange[0] != 0 && screen.quantity > screen.quantityRange[1]) {
                   screen.quantity = screen.quantityRange[1];
                }
-            } else if(keys != 256 && keys != -6) {
+            } else if(keys != GameCanvas.FIRE_PRESSED && keys != -6) {
                if(keys == -7 || keys == 42) {
                   screen.running = false;
                }
@@ -309,8 +308,7 @@ public final class TradeScreen {
       this.graphics.setColor(16777215);
       this.graphics.drawString(this.title, this.titleX, this.titleY, 0);
       this.moneyBg.paint(this.graphics);
-      Bag bag;
-      this.drawNumber((bag = RPGMIDlet.instance.bag).gold, this.goldX, this.goldY);
+      this.drawNumber(RPGMIDlet.instance.bag.gold, this.goldX, this.goldY);
    }
 
    /**
@@ -482,7 +480,7 @@ public final class TradeScreen {
 
       // Loops until fire is pressed. LEFT_PRESSED selects yes and RIGHT_PRESSED selects no; the
       // choice starts at no.
-      while(keys != 256) {
+      while(keys != GameCanvas.FIRE_PRESSED) {
          keys = this.canvas.getKeyStates();
          this.drawBuyList(false);
          this.graphics.setColor(this.normalColor);
@@ -490,10 +488,10 @@ public final class TradeScreen {
          this.graphics.drawString(this.yesLabel, this.yesX, this.optionY, 0);
          this.graphics.drawString(this.noLabel, this.noX, this.optionY, 0);
          switch(keys) {
-         case 4:
+         case GameCanvas.LEFT_PRESSED:
             confirmed = 1;
             break;
-         case 32:
+         case GameCanvas.RIGHT_PRESSED:
             confirmed = 0;
          }
 
@@ -512,13 +510,12 @@ public final class TradeScreen {
          Display2.sleep(100);
       }
 
-      int total;
       if(confirmed != 0) {
          if(this.selectedItem != null) {
             // Affordability is checked for the full quantity, but only the count addItem actually
             // accepts is charged. Price 10, multiplier 2 and quantity 5 need 100. If only 3 fit,
             // 60 is spent and failSellChars is shown.
-            if((total = this.selectedItem.price * this.quantity * this.multiplier) <= RPGMIDlet.instance.bag.gold) {
+            if(this.selectedItem.price * this.quantity * this.multiplier <= RPGMIDlet.instance.bag.gold) {
                int added = RPGMIDlet.instance.bag.addItem(this.selectedItem, this.quantity);
                int cost = this.selectedItem.price * this.multiplier * added;
                if(added < this.quantity) {
@@ -536,7 +533,7 @@ public final class TradeScreen {
                this.drawWrappedText(this.failBuyChars, this.charsPerLine);
             }
          } else if(this.selectedGoods != null) {
-            if((total = this.selectedGoods.price * this.quantity * this.multiplier) <= RPGMIDlet.instance.bag.gold) {
+            if(this.selectedGoods.price * this.quantity * this.multiplier <= RPGMIDlet.instance.bag.gold) {
                int added = RPGMIDlet.instance.bag.addGoods(this.selectedGoods, this.quantity);
                int cost = this.selectedGoods.price * this.multiplier * added;
                if(added < this.quantity) {
@@ -690,10 +687,9 @@ public final class TradeScreen {
             this.drawWrappedText(this.emptyMessage.toCharArray(), this.charsPerLine);
             this.canvas.flushGraphics();
 
-            GameEngine engine;
             // With nothing to sell, this draw call blocks and polls every 500 ms until any key is
             // down, then ends the run loop.
-            while((engine = GameEngine.instance).canvas.getKeyStates() == 0) {
+            while(GameEngine.instance.canvas.getKeyStates() == 0) {
                Display2.sleep(500);
             }
 
@@ -713,7 +709,7 @@ public final class TradeScreen {
       int keys = this.canvas.getKeyStates();
       int confirmed = 0;
 
-      while(keys != 256) {
+      while(keys != GameCanvas.FIRE_PRESSED) {
          keys = this.canvas.getKeyStates();
          this.drawSellList(false);
          this.graphics.setColor(this.normalColor);
@@ -721,10 +717,10 @@ public final class TradeScreen {
          this.graphics.drawString(this.yesLabel, this.yesX, this.optionY, 0);
          this.graphics.drawString(this.noLabel, this.noX, this.optionY, 0);
          switch(keys) {
-         case 4:
+         case GameCanvas.LEFT_PRESSED:
             confirmed = 1;
             break;
-         case 32:
+         case GameCanvas.RIGHT_PRESSED:
             confirmed = 0;
          }
 
