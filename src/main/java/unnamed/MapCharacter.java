@@ -313,13 +313,13 @@ public class MapCharacter extends Sprite
 						break;
 					case 6:
 						// step away from the hero
-						if (((MapCharacter)GameEngine.instance.hero).tileY < this.tileY && this.moveDown(this.passThrough)) {
+						if (GameEngine.instance.hero.tileY < this.tileY && this.moveDown(this.passThrough)) {
 							this.stepDown();
-						} else if (((MapCharacter)GameEngine.instance.hero).tileY >= this.tileY && this.moveUp(this.passThrough)) {
+						} else if (GameEngine.instance.hero.tileY >= this.tileY && this.moveUp(this.passThrough)) {
 							this.stepUp();
-						} else if (((MapCharacter)GameEngine.instance.hero).tileX < this.tileX && this.moveRight(this.passThrough)) {
+						} else if (GameEngine.instance.hero.tileX < this.tileX && this.moveRight(this.passThrough)) {
 							this.stepRight();
-						} else if (((MapCharacter)GameEngine.instance.hero).tileX >= this.tileX && this.moveLeft(this.passThrough)) {
+						} else if (GameEngine.instance.hero.tileX >= this.tileX && this.moveLeft(this.passThrough)) {
 							this.stepLeft();
 						}
 						break;
@@ -431,13 +431,13 @@ public class MapCharacter extends Sprite
 	 * Tries vertical first. A blocked vertical move falls through to horizontal.
 	 */
 	private void chaseHero() {
-		if (((MapCharacter)GameEngine.instance.hero).tileY < this.tileY && this.moveUp(this.passThrough)) {
+		if (GameEngine.instance.hero.tileY < this.tileY && this.moveUp(this.passThrough)) {
 			this.stepUp();
-		} else if (((MapCharacter)GameEngine.instance.hero).tileY > this.tileY && this.moveDown(this.passThrough)) {
+		} else if (GameEngine.instance.hero.tileY > this.tileY && this.moveDown(this.passThrough)) {
 			this.stepDown();
-		} else if (((MapCharacter)GameEngine.instance.hero).tileX < this.tileX && this.moveLeft(this.passThrough)) {
+		} else if (GameEngine.instance.hero.tileX < this.tileX && this.moveLeft(this.passThrough)) {
 			this.stepLeft();
-		} else if (((MapCharacter)GameEngine.instance.hero).tileX > this.tileX && this.moveRight(this.passThrough)) {
+		} else if (GameEngine.instance.hero.tileX > this.tileX && this.moveRight(this.passThrough)) {
 			this.stepRight();
 		}
 
