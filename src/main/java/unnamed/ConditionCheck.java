@@ -1,6 +1,5 @@
 package unnamed;
 
-import current.Bag;
 import current.RPGMIDlet;
 import current.ShopItem;
 
@@ -64,8 +63,7 @@ public final class ConditionCheck extends BaseScreen {
 				passed = 0;
 				break conditionLoop;
 			case 5: {
-				final Bag bag = RPGMIDlet.instance.bag;
-				if (bag.gold < condition[1]) {
+				if (RPGMIDlet.instance.bag.gold < condition[1]) {
 					passed = 0;
 					break conditionLoop;
 				}

@@ -99,9 +99,8 @@ public class MapCharacter extends Sprite
 				GameEngine.instance.tileMap.blockFlags[this.tileY][this.tileX] = 0;
 			}
 		} else {
-			final String prefix = "/images/";
 			this.hasNoImage = false;
-			this.currentImage = GameEngine.instance.loadImage((new StringBuffer(prefix)).append(name).toString());
+			this.currentImage = GameEngine.instance.loadImage("/images/" + name);
 			if (GameEngine.instance.tileMap != null) {
 				this.markBlocked(this.tileX, this.tileY);
 			}

@@ -98,8 +98,7 @@ public final class ProgressCondition
     Object item = null;
     for (int i = 0; i < conditions.size(); i++)
     {
-      ProgressCondition condition;
-      if ((condition = (ProgressCondition)conditions.elementAt(i)).enabled) {
+      if (((ProgressCondition)conditions.elementAt(i)).enabled) {
         return true;
       }
     }
