@@ -24,8 +24,6 @@ public abstract class BaseScreen {
       GameEngine.instance.graphics.setColor(16777215);
       
       for (int j = 0; j < lineCount; j++) {
-        int rowIndex = j;
-        int lastIndex = lineCount - 1;
         GameEngine.instance.graphics.drawString(lines[j], Display2.marginX + baseX, Display2.marginY + lineHeight * j + scrollY, 0);
       }
       // Black bands over both margins hide lines entering and leaving.

@@ -15,12 +15,9 @@ public interface Layout {
 	int baseRow = 0 + offsetY;
 	
 	/**
-	 * Only row3 is returned, as x,y pairs.
+	 * Returns x,y pairs.
 	 */
 	static int[] createLayout() {
-		int[] row1 = new int[] {16, 163 + offsetY, 2, 164 + offsetY, 15, 163 + offsetY, 160, 185 + offsetY,87, 168 + offsetY};		
-		int[] row2 = new int[] {82, 162 + offsetY, 82, 187 + offsetY};
-		int[] row3 = new int[] {0, 0 + offsetY, Display2.screenWidth / 2, (2 + offsetY), 12, (2 + offsetY), Display2.screenWidth - 16, (8 + offsetY)};
-		return row3;
+		return new int[] {0, 0 + offsetY, Display2.screenWidth / 2, (2 + offsetY), 12, (2 + offsetY), Display2.screenWidth - 16, (8 + offsetY)};
 	}
 }

@@ -53,7 +53,6 @@ public final class ProgressCondition
     if (!this.enabled) {
       return false;
     }
-    int i = 0;
     boolean stageMet = false;
     boolean enemyMet = false;
     boolean slotMet = false;
@@ -95,7 +94,6 @@ public final class ProgressCondition
     if (conditions == null) {
       return false;
     }
-    Object item = null;
     for (int i = 0; i < conditions.size(); i++)
     {
       if (((ProgressCondition)conditions.elementAt(i)).enabled) {
