@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 public final class ChoiceMenu extends BaseScreen {
   private int count;
   private int initialIndex;
@@ -88,22 +90,20 @@ public final class ChoiceMenu extends BaseScreen {
           GameEngine.instance.graphics.drawString(labels[indexMap[i]], textX, baseY + i * Display2.lineHeight, 0);
         }
       }
-      // These are the GameCanvas UP_PRESSED and DOWN_PRESSED bits; the whole state is compared, so
-      // two keys held together move nothing.
+      // The whole state is compared, so two keys held together move nothing.
       switch (k) {
-        case 2:
+        case GameCanvas.UP_PRESSED:
           selected--;
           if (selected < 0) {
             selected = shown - 1;
           }
           break;
-        case 64:
+        case GameCanvas.DOWN_PRESSED:
           // Needs at least one visible entry.
           selected = (selected + 1) % shown;
           break;
       }
-      // 256 confirms the current selection
-      if (k == 256) {
+      if (k == GameCanvas.FIRE_PRESSED) {
         break;
       }
       Display2.sleep(100);
