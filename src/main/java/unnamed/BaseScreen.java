@@ -21,7 +21,7 @@ public abstract class BaseScreen {
     int scrollY = 200;
     while (scrollY > limit) {
       Display2.clearGraphics(GameEngine.instance.graphics, 0);
-      GameEngine.instance.graphics.setColor(16777215);
+      GameEngine.instance.graphics.setColor(0xFFFFFF);
       
       for (int j = 0; j < lineCount; j++) {
         GameEngine.instance.graphics.drawString(lines[j], Display2.marginX + baseX, Display2.marginY + lineHeight * j + scrollY, 0);

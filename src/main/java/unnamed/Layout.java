@@ -8,7 +8,7 @@ public interface Layout {
 	 * first initialised.
 	 */
 	int offsetY = Display2.topOffset;
-	java.util.Random random = new Random(System.currentTimeMillis());
+	Random random = new Random(System.currentTimeMillis());
 	int[] hitOffsets = new int[] {-36, 17, -18, 17, -54, 17, -36, 34, -36, 0};
 	int[] stepOffsets = new int[] {18, 8, 1, 0, -3};
 	int[] layout = createLayout();

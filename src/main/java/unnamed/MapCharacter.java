@@ -609,8 +609,8 @@ public class MapCharacter extends Sprite
 			while(this.hopStep < 10.0D) {
 				this.hopStep += 1.0D;
 				final double t = this.hopStep / 10.0D;
-				this.pixelX = (int)((1.0D - t) * (1.0D - t) * (double)startX + t * t * (double)endX + t * (1.0D - t) * (double)controlX);
-				this.pixelY = (int)((1.0D - t) * (1.0D - t) * (double)startY + t * t * (double)endY + t * (1.0D - t) * (double)controlY);
+				this.pixelX = (int)((1.0D - t) * (1.0D - t) * startX + t * t * endX + t * (1.0D - t) * controlX);
+				this.pixelY = (int)((1.0D - t) * (1.0D - t) * startY + t * t * endY + t * (1.0D - t) * controlY);
 				this.setPosition(this.pixelX, this.pixelY);
 				if (followCamera) {
 					GameEngine.instance.scrollCamera();
@@ -621,7 +621,6 @@ public class MapCharacter extends Sprite
 				try {
 					Thread.sleep(50L);
 				} catch (Exception e) {
-					;
 				}
 			}
 

@@ -21,7 +21,7 @@ public final class ShakeEffect {
 	
 	public final void apply(final Graphics graphics) {
 		// Resets translation every call so offsets never accumulate.
-		graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
+		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 		switch(this.mode) {
 		case 1:
 			if (this.tick % 2 == 0) {
