@@ -73,14 +73,14 @@ public final class ChoiceMenu extends BaseScreen {
     }
     int baseY = y + 7;
     int textX = 4 + GameEngine.instance.cursorLayer.getWidth();
-    int k;
+    int pressed;
     // The press that closed what came before must not answer this choice.
     Display2.waitForKeyRelease(GameEngine.instance.canvas);
     while (true) {
       GameEngine.instance.renderFrame();
       RectPainter.drawPanel(0, y, Display2.screenWidth, bandHeight, GameEngine.instance.screenLayer);
       GameEngine.instance.graphics.setColor(Display2.highlightColor);
-      k = Display2.pressedKeys(GameEngine.instance.canvas);
+      pressed = Display2.pressedKeys(GameEngine.instance.canvas);
       for (int i = 0; i < shown; i++) {
         if (labels[indexMap[i]].equals("") == false) {
           if (selected == i) {
@@ -91,7 +91,7 @@ public final class ChoiceMenu extends BaseScreen {
         }
       }
       // The whole state is compared, so two keys held together move nothing.
-      switch (k) {
+      switch (pressed) {
         case GameCanvas.UP_PRESSED:
           selected--;
           if (selected < 0) {
@@ -103,7 +103,7 @@ public final class ChoiceMenu extends BaseScreen {
           selected = (selected + 1) % shown;
           break;
       }
-      if (k == GameCanvas.FIRE_PRESSED) {
+      if (pressed == GameCanvas.FIRE_PRESSED) {
         break;
       }
       Display2.sleep(100);

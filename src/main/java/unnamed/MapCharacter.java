@@ -56,7 +56,7 @@ public class MapCharacter extends Sprite
 	Vector script;
 	boolean loopScript;
 	boolean passThrough;
-	boolean swapping = false;
+	boolean backingAway = false;
 	static Image blankImage;
 	boolean dirty;
 	// Set on the hero for the frame in which fire was pressed, so that events can be acted on.
@@ -346,7 +346,7 @@ public class MapCharacter extends Sprite
 						// Backs away from its facing. scripted stays set until the step methods
 						// clear it on arrival, so the character keeps its facing for the whole
 						// tile.
-						this.swapping = true;
+						this.backingAway = true;
 						this.scripted = true;
 						switch(this.direction) {
 						case 0:
@@ -500,8 +500,8 @@ public class MapCharacter extends Sprite
 			if (this.moveRemaining <= 0) {
 				this.map.blockFlags[this.tileY][this.tileX] = 0;
 				this.tileY = this.targetY;
-				if (this.swapping) {
-					this.swapping = false;
+				if (this.backingAway) {
+					this.backingAway = false;
 					this.scripted = false;
 				}
 
@@ -526,8 +526,8 @@ public class MapCharacter extends Sprite
 			if (this.moveRemaining <= 0) {
 				this.map.blockFlags[this.tileY][this.tileX] = 0;
 				this.tileY = this.targetY;
-				if (this.swapping) {
-					this.swapping = false;
+				if (this.backingAway) {
+					this.backingAway = false;
 					this.scripted = false;
 				}
 
@@ -552,8 +552,8 @@ public class MapCharacter extends Sprite
 			if (this.moveRemaining <= 0) {
 				this.map.blockFlags[this.tileY][this.tileX] = 0;
 				this.tileX = this.targetX;
-				if (this.swapping) {
-					this.swapping = false;
+				if (this.backingAway) {
+					this.backingAway = false;
 					this.scripted = false;
 				}
 
@@ -578,8 +578,8 @@ public class MapCharacter extends Sprite
 			if (this.moveRemaining <= 0) {
 				this.map.blockFlags[this.tileY][this.tileX] = 0;
 				this.tileX = this.targetX;
-				if (this.swapping) {
-					this.swapping = false;
+				if (this.backingAway) {
+					this.backingAway = false;
 					this.scripted = false;
 				}
 
