@@ -25,7 +25,7 @@ public final class ConditionCheck extends BaseScreen {
 	 * condition[3]).
 	 */
 	public final void evaluate(final EventPage page) {
-		int passed = 1;
+		boolean passed = true;
 		final int count = this.conditions.size();
 		conditionLoop:
 		for (int index = 0; index < count; index++) {
@@ -41,7 +41,7 @@ public final class ConditionCheck extends BaseScreen {
 						break checkCondition;
 					}
 				}
-				passed = 0;
+				passed = false;
 				break conditionLoop;
 			}
 			case 1:
@@ -51,7 +51,7 @@ public final class ConditionCheck extends BaseScreen {
 						break checkCondition;
 					}
 				}
-				passed = 0;
+				passed = false;
 				break conditionLoop;
 			case 2:
 				for (int j = 0; j < RPGMIDlet.instance.items.selected.size(); j++) {
@@ -60,11 +60,11 @@ public final class ConditionCheck extends BaseScreen {
 						break checkCondition;
 					}
 				}
-				passed = 0;
+				passed = false;
 				break conditionLoop;
 			case 5: {
 				if (RPGMIDlet.instance.bag.gold < condition[1]) {
-					passed = 0;
+					passed = false;
 					break conditionLoop;
 				}
 				break;
@@ -72,7 +72,7 @@ public final class ConditionCheck extends BaseScreen {
 			case 7:
 				for (int j = 1; j < condition.length; j++) {
 					if (!GameEngine.instance.gameState.flagsUnlocked[condition[j]]) {
-						passed = 0;
+						passed = false;
 						break conditionLoop;
 					}
 				}
@@ -81,14 +81,14 @@ public final class ConditionCheck extends BaseScreen {
 				if (GameEngine.instance.gameState.counters[condition[1]] >= condition[2] && GameEngine.instance.gameState.counters[condition[1]] < condition[3]) {
 					break;
 				}
-				passed = 0;
+				passed = false;
 				break conditionLoop;
 			default:
 				break;
 			}
 		}
 
-		if (passed != 0) {
+		if (passed) {
 			page.executeActions(this.thenActions);
 		} else {
 			page.executeActions(this.elseActions);
