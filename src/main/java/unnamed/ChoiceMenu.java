@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 public final class ChoiceMenu extends BaseScreen {
   private int count;
   private int initialIndex;
@@ -71,14 +73,14 @@ public final class ChoiceMenu extends BaseScreen {
     }
     int baseY = y + 7;
     int textX = 4 + GameEngine.instance.cursorLayer.getWidth();
-    int k;
+    int pressed;
     // The press that closed what came before must not answer this choice.
     Display2.waitForKeyRelease(GameEngine.instance.canvas);
     while (true) {
       GameEngine.instance.renderFrame();
       RectPainter.drawPanel(0, y, Display2.screenWidth, bandHeight, GameEngine.instance.screenLayer);
       GameEngine.instance.graphics.setColor(Display2.highlightColor);
-      k = Display2.pressedKeys(GameEngine.instance.canvas);
+      pressed = Display2.pressedKeys(GameEngine.instance.canvas);
       for (int i = 0; i < shown; i++) {
         if (labels[indexMap[i]].equals("") == false) {
           if (selected == i) {
@@ -88,22 +90,20 @@ public final class ChoiceMenu extends BaseScreen {
           GameEngine.instance.graphics.drawString(labels[indexMap[i]], textX, baseY + i * Display2.lineHeight, 0);
         }
       }
-      // These are the GameCanvas UP_PRESSED and DOWN_PRESSED bits; the whole state is compared, so
-      // two keys held together move nothing.
-      switch (k) {
-        case 2:
+      // The whole state is compared, so two keys held together move nothing.
+      switch (pressed) {
+        case GameCanvas.UP_PRESSED:
           selected--;
           if (selected < 0) {
             selected = shown - 1;
           }
           break;
-        case 64:
+        case GameCanvas.DOWN_PRESSED:
           // Needs at least one visible entry.
           selected = (selected + 1) % shown;
           break;
       }
-      // 256 confirms the current selection
-      if (k == 256) {
+      if (pressed == GameCanvas.FIRE_PRESSED) {
         break;
       }
       Display2.sleep(100);

@@ -56,7 +56,7 @@ public class MapCharacter extends Sprite
 	Vector script;
 	boolean loopScript;
 	boolean passThrough;
-	boolean swapping = false;
+	boolean backingAway = false;
 	static Image blankImage;
 	boolean dirty;
 	// Set on the hero for the frame in which fire was pressed, so that events can be acted on.
@@ -99,9 +99,8 @@ public class MapCharacter extends Sprite
 				GameEngine.instance.tileMap.blockFlags[this.tileY][this.tileX] = 0;
 			}
 		} else {
-			final String prefix = "/images/";
 			this.hasNoImage = false;
-			this.currentImage = GameEngine.instance.loadImage((new StringBuffer(prefix)).append(name).toString());
+			this.currentImage = GameEngine.instance.loadImage("/images/" + name);
 			if (GameEngine.instance.tileMap != null) {
 				this.markBlocked(this.tileX, this.tileY);
 			}
@@ -313,13 +312,13 @@ public class MapCharacter extends Sprite
 						break;
 					case 6:
 						// step away from the hero
-						if (((MapCharacter)GameEngine.instance.hero).tileY < this.tileY && this.moveDown(this.passThrough)) {
+						if (GameEngine.instance.hero.tileY < this.tileY && this.moveDown(this.passThrough)) {
 							this.stepDown();
-						} else if (((MapCharacter)GameEngine.instance.hero).tileY >= this.tileY && this.moveUp(this.passThrough)) {
+						} else if (GameEngine.instance.hero.tileY >= this.tileY && this.moveUp(this.passThrough)) {
 							this.stepUp();
-						} else if (((MapCharacter)GameEngine.instance.hero).tileX < this.tileX && this.moveRight(this.passThrough)) {
+						} else if (GameEngine.instance.hero.tileX < this.tileX && this.moveRight(this.passThrough)) {
 							this.stepRight();
-						} else if (((MapCharacter)GameEngine.instance.hero).tileX >= this.tileX && this.moveLeft(this.passThrough)) {
+						} else if (GameEngine.instance.hero.tileX >= this.tileX && this.moveLeft(this.passThrough)) {
 							this.stepLeft();
 						}
 						break;
@@ -347,7 +346,7 @@ public class MapCharacter extends Sprite
 						// Backs away from its facing. scripted stays set until the step methods
 						// clear it on arrival, so the character keeps its facing for the whole
 						// tile.
-						this.swapping = true;
+						this.backingAway = true;
 						this.scripted = true;
 						switch(this.direction) {
 						case 0:
@@ -431,13 +430,13 @@ public class MapCharacter extends Sprite
 	 * Tries vertical first. A blocked vertical move falls through to horizontal.
 	 */
 	private void chaseHero() {
-		if (((MapCharacter)GameEngine.instance.hero).tileY < this.tileY && this.moveUp(this.passThrough)) {
+		if (GameEngine.instance.hero.tileY < this.tileY && this.moveUp(this.passThrough)) {
 			this.stepUp();
-		} else if (((MapCharacter)GameEngine.instance.hero).tileY > this.tileY && this.moveDown(this.passThrough)) {
+		} else if (GameEngine.instance.hero.tileY > this.tileY && this.moveDown(this.passThrough)) {
 			this.stepDown();
-		} else if (((MapCharacter)GameEngine.instance.hero).tileX < this.tileX && this.moveLeft(this.passThrough)) {
+		} else if (GameEngine.instance.hero.tileX < this.tileX && this.moveLeft(this.passThrough)) {
 			this.stepLeft();
-		} else if (((MapCharacter)GameEngine.instance.hero).tileX > this.tileX && this.moveRight(this.passThrough)) {
+		} else if (GameEngine.instance.hero.tileX > this.tileX && this.moveRight(this.passThrough)) {
 			this.stepRight();
 		}
 
@@ -501,8 +500,8 @@ public class MapCharacter extends Sprite
 			if (this.moveRemaining <= 0) {
 				this.map.blockFlags[this.tileY][this.tileX] = 0;
 				this.tileY = this.targetY;
-				if (this.swapping) {
-					this.swapping = false;
+				if (this.backingAway) {
+					this.backingAway = false;
 					this.scripted = false;
 				}
 
@@ -527,8 +526,8 @@ public class MapCharacter extends Sprite
 			if (this.moveRemaining <= 0) {
 				this.map.blockFlags[this.tileY][this.tileX] = 0;
 				this.tileY = this.targetY;
-				if (this.swapping) {
-					this.swapping = false;
+				if (this.backingAway) {
+					this.backingAway = false;
 					this.scripted = false;
 				}
 
@@ -553,8 +552,8 @@ public class MapCharacter extends Sprite
 			if (this.moveRemaining <= 0) {
 				this.map.blockFlags[this.tileY][this.tileX] = 0;
 				this.tileX = this.targetX;
-				if (this.swapping) {
-					this.swapping = false;
+				if (this.backingAway) {
+					this.backingAway = false;
 					this.scripted = false;
 				}
 
@@ -579,8 +578,8 @@ public class MapCharacter extends Sprite
 			if (this.moveRemaining <= 0) {
 				this.map.blockFlags[this.tileY][this.tileX] = 0;
 				this.tileX = this.targetX;
-				if (this.swapping) {
-					this.swapping = false;
+				if (this.backingAway) {
+					this.backingAway = false;
 					this.scripted = false;
 				}
 
@@ -610,8 +609,8 @@ public class MapCharacter extends Sprite
 			while(this.hopStep < 10.0D) {
 				this.hopStep += 1.0D;
 				final double t = this.hopStep / 10.0D;
-				this.pixelX = (int)((1.0D - t) * (1.0D - t) * (double)startX + t * t * (double)endX + t * (1.0D - t) * (double)controlX);
-				this.pixelY = (int)((1.0D - t) * (1.0D - t) * (double)startY + t * t * (double)endY + t * (1.0D - t) * (double)controlY);
+				this.pixelX = (int)((1.0D - t) * (1.0D - t) * startX + t * t * endX + t * (1.0D - t) * controlX);
+				this.pixelY = (int)((1.0D - t) * (1.0D - t) * startY + t * t * endY + t * (1.0D - t) * controlY);
 				this.setPosition(this.pixelX, this.pixelY);
 				if (followCamera) {
 					GameEngine.instance.scrollCamera();
@@ -622,7 +621,6 @@ public class MapCharacter extends Sprite
 				try {
 					Thread.sleep(50L);
 				} catch (Exception e) {
-					;
 				}
 			}
 
