@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Every command that opcode -6 builds with a type other than 0, 1 and 14; its spacing is that
+ * Every command that opcode -6 builds with a type other than 0, 1 and 14; its commandType is that
  * type. One record serves all of them, in this order: text (UTF), flag (boolean), number, op,
  * source, minValue, maxValue (int each). EventPage reads the fields each type needs; the methods
  * here read these (x and y are from the game area's top-left, as command 18 places the actor):
@@ -39,7 +39,7 @@ public final class ActionCommand extends BaseScreen {
   int maxValue;
 
   public ActionCommand(DataInputStream stream, byte type) throws IOException {
-    spacing = type;
+    commandType = type;
     this.text = stream.readUTF();
     this.flag = stream.readBoolean();
     this.number = stream.readInt();

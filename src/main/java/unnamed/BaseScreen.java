@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseScreen {
-  byte spacing;
+  byte commandType;
   static StringBuffer buffer = new StringBuffer();
   
   /**

@@ -13,7 +13,7 @@ public final class BattleCommand extends BaseScreen {
   Vector loseActions;
 
   public BattleCommand(int[] params, Vector winActions, Vector drawActions, Vector loseActions) {
-    spacing = 2;
+    commandType = 2;
     this.params = params;
     this.winActions = winActions;
     this.drawActions = drawActions;

@@ -27,7 +27,7 @@ public final class ChoiceMenu extends BaseScreen {
     this.count = count;
     this.initialIndex = initialIndex;
     
-    spacing = 20;
+    commandType = 20;
   }
   
   final void runMenu(ResultListener listener) {

@@ -11,7 +11,7 @@ public final class ConditionCheck extends BaseScreen {
 	private Vector elseActions;
 	
 	public ConditionCheck(final Vector conditions, final Vector thenActions, final Vector elseActions) {
-		super.spacing = 38;
+		commandType = 38;
 		this.conditions = conditions;
 		this.thenActions = thenActions;
 		this.elseActions = elseActions;

@@ -340,7 +340,7 @@ public final class EventPage implements ResultListener
   }
 
   /**
-   * Runs commands in order, dispatching on command.spacing, and a null list does nothing. Once
+   * Runs commands in order, dispatching on command.commandType, and a null list does nothing. Once
    * finished is set, this page runs no further command on any later call, since nothing here
    * clears it. While the static stopped flag is set, every command of every page is skipped.
    */
@@ -364,7 +364,7 @@ public final class EventPage implements ResultListener
       if(EventPage.stopped)
         continue;
       commandSwitch:
-      switch(command.spacing)
+      switch(command.commandType)
       {
       case 0:
         SceneChange changeScene = (SceneChange)command;

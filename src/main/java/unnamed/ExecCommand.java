@@ -13,7 +13,7 @@ public final class ExecCommand extends BaseScreen {
   int value;
 
   public ExecCommand(int id, int value) {
-    spacing = 11;
+    commandType = 11;
     this.id = id;
     this.value = value;
   }

@@ -17,7 +17,7 @@ public final class InputCommand extends BaseScreen {
   int max;
 
   public InputCommand(DataInputStream stream) throws IOException {
-    spacing = 14;
+    commandType = 14;
     this.variable = stream.readInt();
     this.max = stream.readInt();
   }

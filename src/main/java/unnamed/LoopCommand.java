@@ -6,7 +6,7 @@ public final class LoopCommand extends BaseScreen {
   int times;
 
   public LoopCommand(int eventIndex, int times) {
-    spacing = 48;
+    commandType = 48;
     this.eventIndex = eventIndex;
     this.times = times;
   }

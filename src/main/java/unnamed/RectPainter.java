@@ -61,7 +61,7 @@ public final class RectPainter extends BaseScreen {
   long lastTick;
 
   private RectPainter() {
-    spacing = 1;
+    commandType = 1;
   }
 
   // Field order: kind, sourceType (byte), imageName (UTF), scaled, hasSecond (boolean),

@@ -18,7 +18,7 @@ public final class SceneChange extends BaseScreen {
   boolean typeText;
 
   public SceneChange(DataInputStream stream) throws IOException {
-    spacing = 0;
+    commandType = 0;
     this.mapId = stream.readInt();
     this.startX = stream.readByte();
     this.startY = stream.readByte();

@@ -18,7 +18,7 @@ public final class ScriptCall extends BaseScreen {
   int target;
 
   public ScriptCall(Vector route, DataInputStream stream) throws IOException {
-    spacing = 9;
+    commandType = 9;
     this.route = route;
     this.target = stream.readInt();
   }

@@ -15,7 +15,7 @@ public final class ScrollCommand extends BaseScreen {
 
   // direction, distance, speed (one byte each)
   public ScrollCommand(DataInputStream stream) throws IOException {
-    spacing = 49;
+    commandType = 49;
     this.direction = stream.readByte();
     this.distance = stream.readByte();
     this.speed = stream.readByte();

@@ -21,7 +21,7 @@ public final class ShopCommand extends BaseScreen {
   int mode;
 
   public ShopCommand(Vector items, String title, String buyLabel, String sellLabel, String yesText, String noText, String emptyText, int money, int mode) {
-    spacing = 3;
+    commandType = 3;
     this.items = items;
     this.title = title;
     this.buyLabel = buyLabel;

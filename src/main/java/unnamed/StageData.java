@@ -10,7 +10,7 @@ public final class StageData extends BaseScreen {
 	private int index;
 	
 	public StageData(final DataInputStream stream, final Vector[] eventLists, final Vector[] triggerLists) {
-		super.spacing = 51;
+		commandType = 51;
 		this.data = new DataReader(stream);
 
 		try {
