@@ -195,7 +195,7 @@ public final class EventPage implements ResultListener
           // Page fields feed differently named character fields: spriteMode goes to the default
           // speed, stopOnEnd to loopScript, keepFrame to passThrough, spriteState to
           // idleThreshold, flipX and flipY to the two animation flags, clearGrid to hasNoImage,
-          // and hideFlag to dirty.
+          // and hideFlag to hidden.
           this.owner.character.setDefaultSpeed(this.spriteMode);
           this.owner.character.loopScript = this.stopOnEnd;
           this.owner.character.passThrough = this.keepFrame;
@@ -206,7 +206,7 @@ public final class EventPage implements ResultListener
           this.owner.character.animateWhenIdle = this.flipY;
           this.owner.character.hasNoImage = this.clearGrid;
           this.owner.character.scripted = this.lockFlag;
-          this.owner.character.dirty = this.hideFlag;
+          this.owner.character.hidden = this.hideFlag;
           // kindChange 0 keeps the current list. For spawnIndex 1 to 3 the character is taken out
           // of its old list before spawnIndex changes and addObject runs, so it is never held in
           // two lists. Other spawnIndex values are left alone.

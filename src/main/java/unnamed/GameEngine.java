@@ -320,8 +320,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
     TileMap.sortByY(characters);
     for (int i = characters.size() - 1; i >= 0; i--) {
       MapCharacter character = (MapCharacter) characters.elementAt(i);
-      // dirty holds the page's hide flag: the character stays on the map but is not drawn.
-      if (!character.dirty) {
+      // A hidden character (the page's hide flag) stays on the map but is not drawn.
+      if (!character.hidden) {
         this.layers.append(character);
       }
     }

@@ -58,7 +58,7 @@ public class MapCharacter extends Sprite
 	boolean passThrough;
 	boolean backingAway = false;
 	static Image blankImage;
-	boolean dirty;
+	boolean hidden;
 	// Set on the hero for the frame in which fire was pressed, so that events can be acted on.
 	boolean inputReady;
    	
