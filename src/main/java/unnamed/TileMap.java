@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -435,7 +434,7 @@ public class TileMap {
 			swapped = false;
 
 			for (int i = 0; i < list.size() - pass - 1; ++i) {
-				Layer first = (MapCharacter) list
+				MapCharacter first = (MapCharacter) list
 						.elementAt(i);
 				MapCharacter second;
 				if ((second = (MapCharacter) list
@@ -597,8 +596,7 @@ public class TileMap {
 					int id = stream.readInt();
 					Vector first;
 					Vector second;
-					boolean hasBranches;
-					if (hasBranches = stream.readBoolean()) {
+					if (stream.readBoolean()) {
 						first = null;
 						second = null;
 						Vector third = null;
@@ -949,8 +947,7 @@ public class TileMap {
 					int id = stream.readInt();
 					Vector first;
 					Vector second;
-					boolean hasBranches;
-					if (hasBranches = stream.readBoolean()) {
+					if (stream.readBoolean()) {
 						first = null;
 						second = null;
 						Vector third = null;
