@@ -44,6 +44,18 @@ public final class Display2 {
     heldKeys = 0;
   }
 
+  /**
+   * Waits until no key but an arrow is held, at the close of a text: the fire press that closed it
+   * neither talks to an event nor reaches the next command, while an arrow still held walks the
+   * hero on, so a step-on page does not show its text again on the same tile.
+   */
+  static void waitForKeyReleaseButArrows(GameCanvas canvas) {
+    while ((canvas.getKeyStates() & ~(GameCanvas.UP_PRESSED | GameCanvas.DOWN_PRESSED | GameCanvas.LEFT_PRESSED | GameCanvas.RIGHT_PRESSED)) != 0) {
+      sleep(20);
+    }
+    heldKeys = 0;
+  }
+
   // The key states at the last pressedKeys read; waitForKeyRelease leaves them at none, so the
   // first press on the screen that follows acts.
   static int heldKeys;

@@ -935,9 +935,8 @@ public final class EventPage implements ResultListener
             }
             RP.lastTick = System.currentTimeMillis();
           }
-          // The closing press is used up here, so that it neither reaches the next command nor
-          // talks to an event back on the map.
-          Display2.waitForKeyRelease(GameEngine.instance.canvas);
+          // The closing press is used up here, but for an arrow, which walks the hero on.
+          Display2.waitForKeyReleaseButArrows(GameEngine.instance.canvas);
         }
         // Portrait images and sheets are dropped once the message closes, so they do not stay in
         // memory.

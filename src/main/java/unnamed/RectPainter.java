@@ -201,9 +201,9 @@ public final class RectPainter extends BaseScreen {
       Display2.sleep(33);
     }
     // Let go as a message does: the emulator reports the closing press at the next read too, and
-    // the map would take it for a talk.
+    // the map would take it for a talk. An arrow still held walks the hero on.
     if (!engine.skip) {
-      Display2.waitForKeyRelease(engine.canvas);
+      Display2.waitForKeyReleaseButArrows(engine.canvas);
     }
     Display2.repaintCanvas(engine.canvas);
   }

@@ -152,6 +152,35 @@ public class MessageTest {
     Thread thread = new Thread() {
       public void run() {
         page.executeActions(page.actions);
+  @Test
+  public void aStepOnTextClosedWithAHeldArrowLetsTheHeroWalkOff() throws Exception {
+    final GameEngine engine = Emulator.start();
+    MapWriter w = new MapWriter("M", 8, 8, 2, 3, new int[0], new int[0], "");
+    w.event(0, 3, 3, "").page(1, -1, -1, null, 0);
+    message(w, 0, 0, "", false, "Hi", new int[0], 0, 2, false, 42, -1, "", 0, 0, 2);
+    Emulator.enter(72, w.endEvent());
+    Thread loop = new Thread() {
+      public void run() {
+        while (engine.hero.tileX < 4) {
+          engine.frame(engine.getKeyStates());
+          Display2.sleep(33);
+        }
+      }
+    };
+    loop.setDaemon(true);
+    // Right walks the hero onto the event; the text waits for it to be let go, then for a key.
+    Emulator.hold(GameCanvas.RIGHT_PRESSED);
+    loop.start();
+    Thread.sleep(500);
+    assertEquals(3, engine.hero.tileX);
+    Emulator.hold(0);
+    Thread.sleep(500);
+    Emulator.hold(GameCanvas.RIGHT_PRESSED);
+    loop.join(2000);
+    Emulator.hold(0);
+    assertEquals(4, engine.hero.tileX);
+  }
+
       }
     };
     thread.setDaemon(true);
