@@ -101,9 +101,9 @@ public final class InfoMenuScreen extends MenuLayout
       {
         InfoMenuScreen screen = this;
 
-        int keyStates = this.canvas.getKeyStates();
-        // Keys are read every pass but acted on only after more than three passes since the last
-        // handled key, so a held key repeats about every fourth pass. Idle passes keep counting
+        int keyStates = Display2.pressedKeys(this.canvas);
+        // pressedKeys reports a press once, however long it is held, and it is acted on only after
+        // more than three passes since the last handled key. Idle passes keep counting
         // up, so the first press reacts at once.
         if (++screen.keyRepeatCount > 3)
         {

@@ -68,7 +68,10 @@ public class MusicTest {
     return one;
   }
 
-  /** Holds each scripted key for four passes, so the screen acts on it once; then back, back. */
+  /**
+   * Taps each scripted key as a player does: released for four passes, then held for six, longer
+   * than the screen's four-pass wait between keys. Then back, tapped until the screen closes.
+   */
   static final class Keys extends GameCanvas {
     private final int[] script;
     private int calls;
@@ -79,7 +82,10 @@ public class MusicTest {
     }
 
     public int getKeyStates() {
-      int i = this.calls++ / 4;
+      int i = this.calls / 10;
+      if (this.calls++ % 10 < 4) {
+        return 0;
+      }
       return i < this.script.length ? this.script[i] : -7;
     }
   }
@@ -107,6 +113,8 @@ public class MusicTest {
   @Test
   public void optionsScreenKeys() throws Exception {
     enterMusicMap();
+    // One tap moves one row.
+    assertEquals(1, value(options(new int[] {DOWN}), "selectedItem"));
     // Each step is one more than the last in its direction; the volume holds to 0..100.
     Settings.setVolume(null, 60);
     options(new int[] {DOWN, LEFT, LEFT, LEFT, RIGHT, RIGHT});
