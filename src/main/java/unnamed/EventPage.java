@@ -597,6 +597,7 @@ public final class EventPage implements ResultListener
         {
           // replace each #n# marker with the value of variable n and shift the ranges behind it
           RectPainter RP2 = RP;
+          RP2.restoreRanges();
           StringBuffer dst = new StringBuffer("");
           int copyFrom = 0;
           // Worked example: rawText "ab#3#c" with variables[3] = 42 gives displayText "ab42c". The

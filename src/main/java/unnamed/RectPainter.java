@@ -28,6 +28,9 @@ public final class RectPainter extends BaseScreen {
   boolean wrap;
   String rawText;
   int[][] ranges;
+  // The ranges as read. EventPage's marker loop shifts ranges in place, so each showing starts it
+  // from a fresh copy of these (restoreRanges).
+  private int[][] readRanges;
   byte xAlign;
   byte yAlign;
   boolean bottomAligned;
@@ -86,6 +89,7 @@ public final class RectPainter extends BaseScreen {
         this.ranges[i][j] = stream.readInt();
       }
     }
+    this.readRanges = this.ranges;
     this.xAlign = stream.readByte();
     this.yAlign = stream.readByte();
     this.bottomAligned = stream.readBoolean();
@@ -206,6 +210,13 @@ public final class RectPainter extends BaseScreen {
       Display2.waitForKeyReleaseButArrows(engine.canvas);
     }
     Display2.repaintCanvas(engine.canvas);
+  }
+
+  final void restoreRanges() {
+    this.ranges = new int[this.readRanges.length][3];
+    for (int i = 0; i < this.ranges.length; i++) {
+      System.arraycopy(this.readRanges[i], 0, this.ranges[i], 0, 3);
+    }
   }
 
   /** The one window drawing: the skin frame tiled over the rectangle, in a 1 px light border. */

@@ -84,7 +84,15 @@ public class MessageTest {
     MapWriter w = map();
     // green over "$#3#" (holds the marker), red over "gold" (behind it)
     message(w, 1, 0, "system/title_cursor.png", false, "$#3# gold is yours, friend.\nNext", new int[] {0x00FF00, 0, 4, 0xFF0000, 5, 9}, 0, 2, false, 42, 0, "Bob", 1, 0, 2);
-    RectPainter m = (RectPainter) run(w).actions.elementAt(0);
+    EventPage page = run(w);
+    RectPainter m = (RectPainter) page.actions.elementAt(0);
+    // A second showing shifts the ranges as read, for the value it shows.
+    GameEngine.instance.gameState.counters[3] = 5;
+    page.executeActions(page.actions);
+    assertArrayEquals(new int[] {0x00FF00, 0, 2}, m.ranges[0]);
+    assertArrayEquals(new int[] {0xFF0000, 3, 7}, m.ranges[1]);
+    GameEngine.instance.gameState.counters[3] = 1234;
+    page.executeActions(page.actions);
     assertEquals("$1234 gold is yours, friend.\nNext", m.displayText);
     assertArrayEquals(new int[] {0x00FF00, 0, 5}, m.ranges[0]);
     assertArrayEquals(new int[] {0xFF0000, 6, 10}, m.ranges[1]);
@@ -145,14 +153,6 @@ public class MessageTest {
   }
 
   @Test
-  public void command47ShowsItsTextUntilAFreshKey() throws Exception {
-    Emulator.start();
-    final EventPage page = page(map().action(47, "Hello", false, 0, 0, 0, 0, 0));
-    Emulator.hold(GameCanvas.FIRE_PRESSED);
-    Thread thread = new Thread() {
-      public void run() {
-        page.executeActions(page.actions);
-  @Test
   public void aStepOnTextClosedWithAHeldArrowLetsTheHeroWalkOff() throws Exception {
     final GameEngine engine = Emulator.start();
     MapWriter w = new MapWriter("M", 8, 8, 2, 3, new int[0], new int[0], "");
@@ -181,6 +181,14 @@ public class MessageTest {
     assertEquals(4, engine.hero.tileX);
   }
 
+  @Test
+  public void command47ShowsItsTextUntilAFreshKey() throws Exception {
+    Emulator.start();
+    final EventPage page = page(map().action(47, "Hello", false, 0, 0, 0, 0, 0));
+    Emulator.hold(GameCanvas.FIRE_PRESSED);
+    Thread thread = new Thread() {
+      public void run() {
+        page.executeActions(page.actions);
       }
     };
     thread.setDaemon(true);
